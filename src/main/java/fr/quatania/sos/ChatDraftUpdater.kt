@@ -1,0 +1,14 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes every edit straight into chatDraft; an empty string clears the draft.
+ */
+private class ChatDraftUpdater(
+    private val chatDraft: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        chatDraft.value = value
+    }
+}

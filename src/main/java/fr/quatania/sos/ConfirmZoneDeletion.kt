@@ -1,0 +1,15 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+internal class ConfirmZoneDeletion(private val onDelete: (String) -> Unit, private val zone: fr.quatania.sos.network.SafeZone, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>) : () -> Unit {
+    /**
+     * The pending deletion is cleared before calling onDelete, so the confirmation closes even if
+     * onDelete throws.
+     */
+    override fun invoke() {
+        pendingDeletion.value = null
+        // Only the zone id is passed, captured when this action was built.
+        onDelete(zone.id)
+    }
+}

@@ -1,0 +1,10 @@
+package fr.quatania.sos
+
+private class EscortCheckInDeclineAction(
+    private val onResponse: (Boolean) -> Unit
+) : () -> Unit {
+    /**
+     * Reports a declined check-in as false.
+     */
+    override fun invoke() = onResponse(false)
+}

@@ -1,0 +1,21 @@
+package fr.quatania.sos
+
+/**
+ * Destination is optional and defaults to null, so SOS and destinationless sessions need no value.
+ */
+data class HistorySessionRef(
+    val id: String,
+    val kind: HistorySessionKind,
+    val stage: HistorySessionStage,
+    val destination: String? = null,
+) {
+    companion object {
+        // A "VIGILANCE" destination type (any case) marks a vigilance session; anything else is an escort.
+        fun escort(id: String, destinationType: String?, stage: HistorySessionStage, destination: String?): HistorySessionRef =
+            HistorySessionRef(id, if (destinationType.equals("VIGILANCE", ignoreCase = true)) HistorySessionKind.VIGILANCE else HistorySessionKind.ESCORT, stage, destination)
+        /**
+         * SOS references never carry a destination; it stays null.
+         */
+        fun sos(id: String, stage: HistorySessionStage): HistorySessionRef = HistorySessionRef(id, HistorySessionKind.SOS, stage)
+    }
+}

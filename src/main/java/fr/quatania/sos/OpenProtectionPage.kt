@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+private class OpenProtectionPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+    override fun invoke() {
+        // Opens the protection page, which holds the device and audio settings.
+        onOpen(SettingsPage.PROTECTION)
+    }
+}

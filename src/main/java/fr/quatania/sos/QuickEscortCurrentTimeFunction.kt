@@ -1,0 +1,9 @@
+package fr.quatania.sos
+
+/**
+ * Wall-clock source in milliseconds; it is not monotonic, so it can jump with system clock
+ * changes.
+ */
+private object QuickEscortCurrentTimeFunction : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,11 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+private class QuickEscortMapToggleLambda(
+    private val destinationMapExpanded: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        destinationMapExpanded.value = !destinationMapExpanded.value
+    }
+}

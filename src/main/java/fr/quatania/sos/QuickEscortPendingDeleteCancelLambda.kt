@@ -1,0 +1,14 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+private class QuickEscortPendingDeleteCancelLambda(
+    private val pendingDelete: MutableState<EscortFavoriteAddress?>
+) : () -> Unit {
+    /**
+     * Dismisses the delete dialog without deleting anything.
+     */
+    override fun invoke() {
+        pendingDelete.value = null
+    }
+}

@@ -1,0 +1,14 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+private class QuickEscortRouteDestinationsLambda(
+    private val route: MutableState<QuickEscortRoute>
+) : () -> Unit {
+    /**
+     * Only switches the visible route; the other screen state is left unchanged.
+     */
+    override fun invoke() {
+        route.value = QuickEscortRoute.DESTINATIONS
+    }
+}

@@ -1,0 +1,15 @@
+package fr.quatania.sos
+
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.liveRegion
+
+/**
+ * A polite live region makes screen readers announce status changes without interrupting current
+ * speech.
+ */
+private class QuickEscortStartingStatusSemanticsLambda : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(it: SemanticsPropertyReceiver) {
+        it.liveRegion = LiveRegionMode.Polite
+    }
+}

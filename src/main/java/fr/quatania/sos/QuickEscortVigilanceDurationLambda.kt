@@ -1,0 +1,22 @@
+package fr.quatania.sos
+
+/** Durée de vigilance : [minutes] est 1 440 pour « jusqu'à arrêt manuel ». */
+private class QuickEscortVigilanceDurationLambda(
+    private val onStart: (EscortDraft) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(minutes: Int) {
+        // Destination fields are zeroed because a vigilance escort has no target; only the 1440
+        // sentinel gets the manual-stop label, so every other value shows as "N min".
+        onStart(
+            EscortDraft(
+                type = "VIGILANCE",
+                label = if (minutes == 1440) "Vigilance jusqu'à arrêt manuel" else "Vigilance $minutes min",
+                destinationAddress = null,
+                destinationLatitude = 0.0,
+                destinationLongitude = 0.0,
+                etaMinutes = 0,
+                durationMinutes = minutes
+            )
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+internal class QuickFavoriteStartAction(
+    private val favorite: EscortFavoriteAddress,
+    private val onStart: (EscortDraft) -> Unit,
+    private val pendingFavoriteId: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        // Marks this favorite as pending before starting, which disables every other row's start.
+        pendingFavoriteId.value = favorite.id
+        onStart(
+            EscortDraft(
+                destinationType = quickInferDestinationType(favorite.label),
+                contactName = favorite.label,
+                destinationAddress = favorite.address.ifBlank { null },
+                destinationLatitude = favorite.latitude,
+                destinationLongitude = favorite.longitude,
+                durationMinutes = 10
+            )
+        )
+    }
+}

@@ -1,0 +1,114 @@
+package fr.quatania.sos
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Renders one row per safe zone inside a column; state holders are shared with the caller, so menu
+ * actions only set state and never act directly.
+ */
+internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.sos.network.SafeZone>, private val syncing: Boolean, private val preview: MutableState<fr.quatania.sos.network.SafeZone?>, private val editedZone: MutableState<fr.quatania.sos.network.SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>) : @Composable
+ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+                    // An empty list renders nothing, not even a divider.
+                    safeZones.forEachIndexed { index, zone ->
+                        if (index > 0) {
+                            // Dividers go only between rows, so n zones give n-1 dividers.
+                            androidx.compose.material3.HorizontalDivider(color = panelBorder)
+                        }
+                        // A zone type with no matching option falls back to the last option, so an
+                        // unknown type still gets an icon and label.
+                        val option = SafeZoneTypeOptions.firstOrNull { it.type == zone.zoneType }
+                            ?: SafeZoneTypeOptions.last()
+                        // A blank stored label shows the type's label instead, and the menu's
+                        // content description uses the same text.
+                        val zoneLabel = zone.label.ifBlank { option.label }
+                        Row(
+                            modifier = androidx.compose.ui.Modifier
+                                .fillMaxWidth()
+                                .padding(start = 12.dp, top = 8.dp, bottom = 8.dp),
+                            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
+                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                        ) {
+                            ReperesIcon(option.icon)
+                            // Weight 1 lets the text column take the remaining width so the menu
+                            // stays at the row's end.
+                            Column(
+                                modifier = androidx.compose.ui.Modifier
+                                    .weight(1f)
+                                    .padding(horizontal = 10.dp),
+                                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+                                horizontalAlignment = androidx.compose.ui.Alignment.Start
+                            ) {
+                                Text(
+                                    text = zoneLabel,
+                                    color = appInk,
+                                    fontSize = 16.sp,
+                                    fontWeight = FontWeight.Bold
+                                )
+                                // A null address shows a generic text; long addresses are cut to
+                                // two lines.
+                                Text(
+                                    text = zone.address ?: "Position enregistrée",
+                                    color = textSoft,
+                                    fontSize = 13.sp,
+                                    maxLines = 2,
+                                    overflow = TextOverflow.Ellipsis
+                                )
+                                Text(
+                                    text = "Rayon ${zone.radiusMeters} m",
+                                    color = reperesLight,
+                                    fontSize = 12.sp
+                                )
+                            }
+                            // Edit and delete are disabled while syncing; preview stays available.
+                            ReperesMenu(
+                                contentDescription = "Options de $zoneLabel",
+                                content = {
+                                    DropdownMenuItem(
+                                        text = { Text("Aperçu") },
+                                        leadingIcon = { Icon(Icons.Filled.Visibility, contentDescription = null) },
+                                        onClick = {
+                                            preview.value = zone
+                                        }
+                                    )
+                                    DropdownMenuItem(
+                                        text = { Text("Modifier") },
+                                        leadingIcon = { Icon(Icons.Filled.Edit, contentDescription = null) },
+                                        enabled = !syncing,
+                                        onClick = {
+                                            editedZone.value = zone
+                                            showEditor.value = true
+                                        }
+                                    )
+                                    DropdownMenuItem(
+                                        text = { Text("Supprimer") },
+                                        leadingIcon = { Icon(Icons.Filled.Delete, contentDescription = null) },
+                                        enabled = !syncing,
+                                        onClick = {
+                                            pendingDeletion.value = zone
+                                        }
+                                    )
+                                }
+                            )
+                        }
+                    }
+    }
+}

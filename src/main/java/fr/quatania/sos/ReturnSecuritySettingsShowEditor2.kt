@@ -1,0 +1,12 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as the first variant: it only sets the editor flag to true.
+ */
+internal class ReturnSecuritySettingsShowEditor2(private val showEditor: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showEditor.value = true
+    }
+}

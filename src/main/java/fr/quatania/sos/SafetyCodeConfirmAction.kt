@@ -1,0 +1,9 @@
+package fr.quatania.sos
+
+/** Action de confirmation du code de sécurité. */
+private class SafetyCodeConfirmAction(private val activity: MainActivity) : (String) -> Boolean {
+    /**
+     * The Boolean result comes directly from confirmSafetyCode.
+     */
+    override fun invoke(safetyCode: String): Boolean = activity.confirmSafetyCode(safetyCode)
+}

@@ -1,0 +1,15 @@
+package fr.quatania.sos
+
+import androidx.compose.foundation.pager.PagerState
+
+private class ScrollToPageAction(
+    private val pagerState: PagerState,
+    private val target: Int
+) {
+    /**
+     * Jumps straight to the target page with no animation; suspends, so call from a coroutine.
+     */
+    suspend fun scroll() {
+        pagerState.scrollToPage(target)
+    }
+}

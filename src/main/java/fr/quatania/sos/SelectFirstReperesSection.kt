@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Index 0 selects the first section; the returned lambda sets it on each call.
+ */
+private fun SelectFirstReperesSection(selectedSection: MutableIntState): () -> Unit = { selectedSection.intValue = 0 }

@@ -1,0 +1,20 @@
+package fr.quatania.sos
+
+import fr.quatania.sos.location.CriticalLocationFix
+import fr.quatania.sos.sia.MobileSiaConfig
+import fr.quatania.sos.sia.MobileSiaSendResult
+import fr.quatania.sos.sia.MobileSiaSender
+
+/**
+ * A null fix still sends the heartbeat, just with null latitude and longitude.
+ */
+private suspend fun sendEscortHeartbeatSia(
+  config: MobileSiaConfig,
+  count: Int,
+  fix: CriticalLocationFix?
+): MobileSiaSendResult = MobileSiaSender.sendEscortHeartbeat(
+  config = config,
+  count = count,
+  latitude = fix?.latitude,
+  longitude = fix?.longitude
+)

@@ -1,0 +1,12 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+private class ShowHelpCancellationPadAlt(
+    private val showHelpCancellationPad: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Sets the same flag as ShowHelpCancellationPad, so both open the same pad.
+        showHelpCancellationPad.value = true
+    }
+}

@@ -1,0 +1,10 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.MutableState
+
+private class ShowSafetyCodePad(private val showSafetyCodePad: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Shows the code pad; this callback never hides it again.
+        showSafetyCodePad.value = true
+    }
+}

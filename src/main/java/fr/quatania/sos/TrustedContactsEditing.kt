@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.mutableIntStateOf
+
+/**
+ * Each call returns a new int state starting at -2; nothing is shared between callers.
+ */
+private val TrustedContactsEditing = { mutableIntStateOf(-2) }

@@ -1,0 +1,8 @@
+package fr.quatania.sos
+
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call yields a new nullable string state, starting as null until a value is set.
+ */
+private val TrustedContactsPendingCall = { mutableStateOf<String?>(null) }

@@ -1,0 +1,11 @@
+package fr.quatania.sos.navigation
+
+/** Ignore la valeur reçue. */
+private object NavigationMapCardLongIgnoreFirst : (Long) -> Unit {
+    /**
+     * Accepts any value and does nothing, for callers that require a Long callback.
+     */
+    override fun invoke(@Suppress("UNUSED_PARAMETER") value: Long) {
+        return
+    }
+}
