@@ -8,13 +8,13 @@ import fr.quatania.sos.sia.MobileSiaSender
 /**
  * A null fix still sends the heartbeat, just with null latitude and longitude.
  */
-private suspend fun sendEscortHeartbeatSia(
+internal suspend fun sendEscortHeartbeatSia(
   config: MobileSiaConfig,
   count: Int,
   fix: CriticalLocationFix?
 ): MobileSiaSendResult = MobileSiaSender.sendEscortHeartbeat(
   config = config,
-  count = count,
+  sequence = count,
   latitude = fix?.latitude,
   longitude = fix?.longitude
 )

@@ -9,13 +9,13 @@ import fr.quatania.sos.sia.MobileSiaSender
  * A null fix sends the timeout without coordinates rather than skipping it; latitude and longitude
  * are both null together.
  */
-private suspend fun sendEscortTimeoutSia(
+internal suspend fun sendEscortTimeoutSia(
   config: MobileSiaConfig,
   count: Int,
   fix: CriticalLocationFix?
 ): MobileSiaSendResult = MobileSiaSender.sendEscortTimeout(
   config = config,
-  count = count,
+  sequence = count,
   latitude = fix?.latitude,
   longitude = fix?.longitude
 )

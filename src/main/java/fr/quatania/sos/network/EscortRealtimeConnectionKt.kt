@@ -13,7 +13,7 @@ fun JSONObject.toEscortHeartbeatResult(
     status: String = "ok",
 ) = EscortHeartbeatResult(
     status = status,
-    escortStatus = optString("status", "ACTIVE"),
+    sessionStatus = optString("status", "ACTIVE"),
     remainingSeconds = optInt("remaining_seconds", 0),
     events = events,
     transportMode = optString("transport_mode", "AUTO_UNKNOWN"),
@@ -28,5 +28,5 @@ fun JSONObject.toEscortHeartbeatResult(
 /**
  * JSON null, a missing key and a blank string all map to null instead of an empty string.
  */
-private fun JSONObject.optNullableString(name: String) =
+internal fun JSONObject.optNullableString(name: String) =
     if (isNull(name)) null else optString(name).takeIf(String::isNotBlank)

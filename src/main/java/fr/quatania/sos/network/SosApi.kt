@@ -2,6 +2,7 @@ package fr.quatania.sos.network
 
 import android.os.SystemClock
 import fr.quatania.sos.navigation.EscortNavigationData
+import fr.quatania.sos.navigation.NavPoint
 import fr.quatania.sos.sia.MobileSiaConfig
 import fr.quatania.sos.sia.MobileSiaSendResult
 import java.net.InetAddress
@@ -22,9 +23,9 @@ import org.json.JSONObject
 /**
  * Client REST de l'API mobile.
  */
-class SosApi(private val baseUrl: String) {
-    private val json = "application/json; charset=utf-8".toMediaType()
-    private val client: OkHttpClient =
+class SosApi(internal val baseUrl: String) {
+    internal val json = "application/json; charset=utf-8".toMediaType()
+    internal val client: OkHttpClient =
         OkHttpClient.Builder()
             .dns(object : Dns {
                 override fun lookup(hostname: String): List<InetAddress> = Dns.SYSTEM.lookup(hostname)
@@ -59,13 +60,8 @@ class SosApi(private val baseUrl: String) {
                 .put("platform", "android")
             val response = call("/api/mobile/activate", body.toString().toRequestBody(json))
             ActivationResult(
-                device_id = response.optString("mobile_device_id", ""),
-                device_name = response
-                    .optJSONObject("device_profile")
-                    ?.optString("name", phoneName)
-                    ?.takeIf { it.isNotBlank() } ?: phoneName,
-                mqtt_topic = response.optString("mqtt_topic", ""),
-                one_way = response.optBoolean("one_way", true),
+                deviceId = response.optString("mobile_device_id", ""),
+                token = response.optString("token", ""),
             )
         }
     }
@@ -93,10 +89,9 @@ class SosApi(private val baseUrl: String) {
                 }
             val response = call("/api/mobile/alarm/trigger", body.toString().toRequestBody(json), token)
             SosResult(
-                event_id = response.optString("event_id", ""),
+                eventId = response.optString("event_id", ""),
+                dashboardUrl = response.optString("stream_url", ""),
                 status = response.optString("status", "DECLENCHEE"),
-                live_tracking = response.optBoolean("live_tracking", false),
-                stream_url = response.optString("stream_url", ""),
             )
         }
     }
@@ -120,10 +115,9 @@ class SosApi(private val baseUrl: String) {
                 }
             val response = call("/api/mobile/help/request", body.toString().toRequestBody(json), token)
             SosResult(
-                event_id = response.optString("event_id", ""),
+                eventId = response.optString("event_id", ""),
+                dashboardUrl = response.optString("stream_url", ""),
                 status = response.optString("status", "AIDE_DEMANDEE"),
-                live_tracking = response.optBoolean("live_tracking", false),
-                stream_url = response.optString("stream_url", ""),
             )
         }
     }
@@ -132,9 +126,9 @@ class SosApi(private val baseUrl: String) {
         return withContext(Dispatchers.IO) {
             val response = get("/api/mobile/help/$eventId", token)
             HelpRequestStatus(
-                event_id = response.getString("event_id"),
+                eventId = response.getString("event_id"),
                 status = response.getString("status"),
-                live_enabled = response.optBoolean("live_enabled", false),
+                liveEnabled = response.optBoolean("live_enabled", false),
             )
         }
     }
@@ -223,10 +217,10 @@ class SosApi(private val baseUrl: String) {
         return withContext(Dispatchers.IO) {
             val response = get("/api/mobile/device/config", token)
             DeviceConfig(
-                beacon_enabled = response.optBoolean("beacon_enabled", true),
-                external_button_mode = response.optString("external_button_mode", "shelly"),
-                mobile_app_mode = response.optString("mobile_app_mode", "full"),
-                mobile_sia = MobileSiaConfig.fromJson(response.optJSONObject("mobile_sia")),
+                beaconEnabled = response.optBoolean("beacon_enabled", true),
+                externalButtonMode = response.optString("external_button_mode", "shelly"),
+                mobileAppMode = response.optString("mobile_app_mode", "full"),
+                mobileSia = MobileSiaConfig.fromJson(response.optJSONObject("mobile_sia")),
             )
         }
     }
@@ -238,13 +232,13 @@ class SosApi(private val baseUrl: String) {
             (0 until items.length()).mapNotNull { index ->
                 val item = items.optJSONObject(index) ?: return@mapNotNull null
                 MobileNotification(
-                    id = item.getString(""),
+                    id = item.getString("id"),
                     title = item.optString("title", "Notification"),
                     message = item.optString("message"),
                     level = item.optString("level", "INFO"),
-                    created_by = item.optNullableString("created_by"),
-                    created_at = item.optString("created_at"),
-                    read_at = item.optNullableString("read_at"),
+                    createdBy = item.optNullableString("created_by"),
+                    createdAt = item.optString("created_at"),
+                    readAt = item.optNullableString("read_at"),
                 )
             }
         }
@@ -302,23 +296,9 @@ class SosApi(private val baseUrl: String) {
                 body.toString().toRequestBody(json),
                 token,
             )
-            val rawValidity = response.optJSONObject("validity")
-            val fallbackValid = (rawValidity?.length() ?: 0) == 0
-            val validity = GpsValidity(
-                gps_valid = rawValidity?.optBoolean("gps_valid", fallbackValid) ?: fallbackValid,
-                static_drift_valid = rawValidity?.optBoolean("static_drift_valid", fallbackValid) ?: fallbackValid,
-                freshness_valid = rawValidity?.optBoolean("freshness_valid", fallbackValid) ?: fallbackValid,
-                rejection_reason = when {
-                    rawValidity?.isNull("rejection_reason") == true -> null
-                    rawValidity?.has("rejection_reason") == true ->
-                        rawValidity.optString("rejection_reason").ifBlank { null }
-                    else -> null
-                },
-            )
             GpsUpdateResult(
-                gps_live_position = response.optInt("gps_live_position", -1),
-                validity = validity,
-                latency_ms = response.optInt("latency_ms", -1),
+                eventId = response.optString("event_id", eventId),
+                status = response.optString("status", "ok"),
             )
         }
     }
@@ -380,35 +360,13 @@ class SosApi(private val baseUrl: String) {
             } ?: JSONArray()
             val routePoints = (0 until routePointsJson.length()).mapNotNull { index ->
                 val item = routePointsJson.optJSONObject(index) ?: return@mapNotNull null
-                RouteSnapshotPoint(item.optDouble("lat"), item.optDouble("lng"))
+                NavPoint(item.optDouble("lat"), item.optDouble("lng"))
             }
-            val destinationJson = response.optJSONObject("destination")
-            val route = RouteSnapshot(
-                distance_meters = routeJson?.optInt("distance_meters", 0) ?: 0,
-                duration_seconds = routeJson?.optInt("duration_seconds", 0) ?: 0,
-                geometry_wkt = routeJson?.optString("geometry_wkt", "") ?: "",
-                points = routePoints,
-                depart_at = response.optString("route_depart_at", routeJson?.optString("depart_at", "").orEmpty()),
-                arrival_at = response.optString("route_arrival_at", routeJson?.optString("arrival_at", "").orEmpty()),
-                departure_address = response.optString(
-                    "route_departure_address",
-                    routeJson?.optString("departure_address", "").orEmpty(),
-                ),
-            )
-            val safeZonesJson = response.optJSONArray("safe_zones") ?: JSONArray()
             EscortNavigationData(
-                event_id = response.optString("event_id", eventId),
-                escort_session_id = response.optString("escort_session_id", ""),
-                destination = RouteDestination(
-                    label = destinationJson?.optString("label", "") ?: "",
-                    lat = destinationJson?.optDouble("lat") ?: Double.NaN,
-                    lng = destinationJson?.optDouble("lng") ?: Double.NaN,
-                    arrival_at = response.optString("route_arrival_at", routeJson?.optString("arrival_at", "").orEmpty()),
-                ),
-                route = route,
-                safe_zones = (0 until safeZonesJson.length()).mapNotNull { index ->
-                    safeZonesJson.optJSONObject(index)?.let { parseSafeZone(it) }
-                },
+                eventId = response.optString("event_id", eventId),
+                route = routePoints,
+                zones = emptyList(),
+                routeProfile = null,
             )
         }
     }
@@ -428,8 +386,8 @@ class SosApi(private val baseUrl: String) {
             } else {
                 response.getJSONObject("protection").let {
                     PendingSafetyConfirmation(
-                        event_id = it.getString("event_id"),
-                        event_type = it.getString("event_type"),
+                        eventId = it.getString("event_id"),
+                        eventType = it.getString("event_type"),
                     )
                 }
             }
@@ -529,11 +487,9 @@ class SosApi(private val baseUrl: String) {
             (0 until items.length()).mapNotNull { index ->
                 val item = items.optJSONObject(index) ?: return@mapNotNull null
                 AddressSuggestion(
-                    id = item.optString("id", ""),
                     label = item.optString("label", ""),
-                    address = item.optString("address", ""),
-                    lat = item.optDouble("lat"),
-                    lng = item.optDouble("lng"),
+                    latitude = item.optDouble("lat"),
+                    longitude = item.optDouble("lng"),
                 )
             }
         }
@@ -636,9 +592,9 @@ class SosApi(private val baseUrl: String) {
                 )
             }
             WebRtcConfig(
-                event_id = response.getString("event_id"),
-                mobile_ws_url = mobileWebSocketUrl(eventId, token),
-                ice_servers = servers,
+                eventId = response.getString("event_id"),
+                websocketUrl = mobileWebSocketUrl(eventId, token),
+                iceServers = servers,
             )
         }
     }
@@ -647,10 +603,10 @@ class SosApi(private val baseUrl: String) {
         return withContext(Dispatchers.IO) {
             val response = get("/api/mobile/events/$eventId/status", token)
             MobileEventStatus(
-                event_id = response.getString("event_id"),
+                eventId = response.getString("event_id"),
                 status = response.optString("status", "UNKNOWN"),
-                mobile_status = response.optNullableString("mobile_status"),
-                live_enabled = response.optBoolean("live_enabled", false),
+                mobileStatus = response.optNullableString("mobile_status"),
+                liveEnabled = response.optBoolean("live_enabled", false),
             )
         }
     }
@@ -666,9 +622,9 @@ class SosApi(private val baseUrl: String) {
             val body = JSONObject()
                 .put("kind", kind)
                 .put("reason", reason)
-                .put("success", result.success)
+                .put("success", result.acknowledged)
                 .put("status", result.status)
-                .put("message", result.message)
+                .put("message", result.error)
             call(
                 "/api/mobile/events/$eventId/mobile-sia-attempt",
                 body.toString().toRequestBody(json),
@@ -677,19 +633,38 @@ class SosApi(private val baseUrl: String) {
         }
     }
 
+    /** Records an event raised on the phone, such as a local escort arrival; true once the centre has it. */
+    suspend fun sendClientEvent(
+        mobileToken: String,
+        eventType: String,
+        title: String,
+        message: String,
+        alertType: String,
+        escortSessionId: String? = null,
+    ): Boolean {
+        val body = JSONObject()
+            .put("event_type", eventType)
+            .put("title", title)
+            .put("message", message)
+            .put("alert_type", alertType)
+            .put("escort_session_id", escortSessionId)
+        return runCatching { call("/api/mobile/client-events", body.toString().toRequestBody(json), mobileToken) }.isSuccess
+    }
+
     fun mobileWebSocketUrl(eventId: String, token: String): String =
         baseUrl.trimEnd('/')
-            .replaceFirst("https://", "")
-            .replaceFirst("http://", "") +
+            .replaceFirst("https://", "wss://")
+            .replaceFirst("http://", "ws://") +
             "/ws/mobile/events/$eventId?token=${URLEncoder.encode(token, StandardCharsets.UTF_8.name())}"
 
-    private fun call(
+    // The request blocks, so it runs on the IO dispatcher whatever the caller's.
+    internal suspend fun call(
         path: String,
         body: RequestBody,
         bearerToken: String? = null,
         method: String = "POST",
         timeoutMillis: Long? = null,
-    ): JSONObject {
+    ): JSONObject = withContext(Dispatchers.IO) {
         val requestBuilder = Request.Builder().url(baseUrl.trimEnd('/') + path).method(method, body)
         bearerToken?.let { requestBuilder.header("Authorization", "Bearer $it") }
         val call = client.newCall(requestBuilder.build())
@@ -699,11 +674,11 @@ class SosApi(private val baseUrl: String) {
             if (!response.isSuccessful) {
                 throw IllegalStateException("HTTP ${response.code}: $text")
             }
-            return JSONObject(text)
+            JSONObject(text)
         }
     }
 
-    private fun get(path: String, bearerToken: String? = null): JSONObject {
+    internal suspend fun get(path: String, bearerToken: String? = null): JSONObject = withContext(Dispatchers.IO) {
         val requestBuilder = Request.Builder().url(baseUrl.trimEnd('/') + path).get()
         bearerToken?.let { requestBuilder.header("Authorization", "Bearer $it") }
         client.newCall(requestBuilder.build()).execute().use { response ->
@@ -711,7 +686,7 @@ class SosApi(private val baseUrl: String) {
             if (!response.isSuccessful) {
                 throw IllegalStateException("HTTP ${response.code}: $text")
             }
-            return JSONObject(text)
+            JSONObject(text)
         }
     }
 
@@ -734,64 +709,58 @@ class SosApi(private val baseUrl: String) {
         return listOf(value.toString())
     }
 
-    private fun parseEscort(response: JSONObject): EscortResult {
+    internal fun parseEscort(response: JSONObject): EscortResult {
         return EscortResult(
-            escort_session_id = response.getString("escort_session_id"),
-            event_id = response.getString("event_id"),
+            escortSessionId = response.getString("escort_session_id"),
+            eventId = response.getString("event_id"),
             status = response.getString("status"),
-            destination_type = response.optString("destination_type", "CUSTOM"),
-            destination_label = response.getString("destination_label"),
-            destination_address = response.optNullableString("destination_address"),
-            destination_lat = response.optDouble("destination_lat"),
-            destination_lng = response.optDouble("destination_lng"),
-            distance_meters = response.optInt("distance_meters", 0),
-            estimated_duration_minutes = response.optInt("estimated_duration_minutes", 0),
-            safety_margin_minutes = response.optInt("safety_margin_minutes", 10),
-            estimated_arrival_at = response.getString("estimated_arrival_at"),
-            safety_deadline_at = response.getString("safety_deadline_at"),
-            started_at = response.optString("started_at"),
-            remaining_seconds = response.optInt("remaining_seconds", 0),
-            transport_mode = response.optString("transport_mode", "AUTO_UNKNOWN"),
-            risk_score = response.optInt("risk_score", 0),
-            risk_level = response.optString("risk_level", "NORMAL"),
-            check_in_required = response.optBoolean("check_in_required", false),
-            center_closed_pending_safety = response.optBoolean("center_closed_pending_safety", false),
-            check_in_requested_at = response.optNullableString("check_in_requested_at"),
-            check_in_responded_at = response.optNullableString("check_in_responded_at"),
+            destinationType = response.optString("destination_type", "CUSTOM"),
+            destinationLabel = response.getString("destination_label"),
+            destinationAddress = response.optNullableString("destination_address"),
+            destinationLat = response.optDouble("destination_lat"),
+            destinationLng = response.optDouble("destination_lng"),
+            distanceMeters = response.optInt("distance_meters", 0),
+            estimatedDurationMinutes = response.optInt("estimated_duration_minutes", 0),
+            safetyMarginMinutes = response.optInt("safety_margin_minutes", 10),
+            estimatedArrivalAt = response.getString("estimated_arrival_at"),
+            safetyDeadlineAt = response.getString("safety_deadline_at"),
+            startedAt = response.optString("started_at"),
+            remainingSeconds = response.optInt("remaining_seconds", 0),
+            transportMode = response.optString("transport_mode", "AUTO_UNKNOWN"),
+            riskScore = response.optInt("risk_score", 0),
+            riskLevel = response.optString("risk_level", "NORMAL"),
+            checkInRequired = response.optBoolean("check_in_required", false),
+            centerClosedPendingSafety = response.optBoolean("center_closed_pending_safety", false),
+            checkInRequestedAt = response.optNullableString("check_in_requested_at"),
+            checkInRespondedAt = response.optNullableString("check_in_responded_at"),
         )
     }
 
     private fun parseEscortHeartbeat(response: JSONObject): EscortHeartbeatResult {
         return EscortHeartbeatResult(
             status = response.optString("status", ""),
-            event_id = response.optNullableString("event_id"),
-            escort_session_id = response.optNullableString("escort_session_id"),
-            elapsed_seconds = response.optInt("elapsed_seconds", -1),
-            remaining_seconds = response.optInt("remaining_seconds", -1),
-            estimated_arrival_at = response.optNullableString("estimated_arrival_at"),
-            safety_deadline_at = response.optNullableString("safety_deadline_at"),
-            stop_detected = response.optBoolean("stop_detected", false),
-            check_in_required = response.optBoolean("check_in_required", false),
-            center_online = response.optBoolean("center_online", true),
-            center_closed_pending_safety = response.optBoolean("center_closed_pending_safety", false),
-            transport_mode = response.optString("transport_mode", ""),
-            risk_score = response.optInt("risk_score", -1),
-            risk_level = response.optString("risk_level", ""),
+            sessionStatus = response.optString("status", ""),
+            escortSessionId = response.optNullableString("escort_session_id"),
+            remainingSeconds = response.optInt("remaining_seconds", -1),
+            checkInRequired = response.optBoolean("check_in_required", false),
+            transportMode = response.optString("transport_mode", ""),
+            riskScore = response.optInt("risk_score", -1),
+            riskLevel = response.optString("risk_level", ""),
         )
     }
 
-    private fun parseSafeZone(item: JSONObject): SafeZone {
+    internal fun parseSafeZone(item: JSONObject): SafeZone {
         return SafeZone(
-            id = item.getString(""),
-            zone_type = item.optString("zone_type", "OTHER"),
+            id = item.getString("id"),
+            zoneType = item.optString("zone_type", "OTHER"),
             label = item.optString("label", "Safe Zone"),
             address = item.optNullableString("address"),
-            lat = item.optDouble("lat"),
-            lng = item.optDouble("lng"),
-            radius_meters = item.optInt("radius_meters", 100),
+            latitude = item.optDouble("lat"),
+            longitude = item.optDouble("lng"),
+            radiusMeters = item.optInt("radius_meters", 100),
             source = item.optString("source", "USER"),
-            system_managed = item.optBoolean("system_managed", false),
-            can_delete = item.optBoolean("can_delete", !item.optBoolean("system_managed", false)),
+            systemManaged = item.optBoolean("system_managed", false),
+            canDelete = item.optBoolean("can_delete", !item.optBoolean("system_managed", false)),
         )
     }
 

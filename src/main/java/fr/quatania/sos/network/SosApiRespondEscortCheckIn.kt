@@ -28,5 +28,5 @@ internal suspend fun SosApi.respondEscortCheckIn(
             }
         }
         // Status defaults to "ok" when the server omits it.
-        return toEscortHeartbeatResult(escort, events, response.optString("status", "ok"))
+        return escort.toEscortHeartbeatResult(events, response.optString("status", "ok"))
     }

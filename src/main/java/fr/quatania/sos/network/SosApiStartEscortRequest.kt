@@ -7,19 +7,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Builds the escort start payload and posts it with the bearer token. The parsed server reply is
  * returned as an EscortResult.
  */
-internal fun SosApi.startEscortRequest(
+internal suspend fun SosApi.startEscortRequest(
     deviceId: String,
-    destinationType: String,
-    destinationLabel: String,
-    destinationAddress: String,
+    destinationType: String?,
+    destinationLabel: String?,
+    destinationAddress: String?,
     destinationLat: Double,
     destinationLng: Double,
     startLat: Double,
     startLng: Double,
     accuracy: Float?,
-    gpsReliability: String,
+    gpsReliability: String?,
     battery: Int?,
-    networkType: String,
+    networkType: String?,
     localHour: Int,
     estimatedDurationMinutes: Int?,
     safetyMarginMinutes: Int,
@@ -50,7 +50,7 @@ internal fun SosApi.startEscortRequest(
     val response = call(
         path = "/api/mobile/escort/start",
         body = payload.toRequestBody(json),
-        token = token,
+        bearerToken = token,
     )
     return parseEscort(response)
 }

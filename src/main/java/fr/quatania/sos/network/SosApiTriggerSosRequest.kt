@@ -7,10 +7,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Posts an SOS event. The reply must contain event_id, dashboard_url and status, or getString
  * throws.
  */
-internal fun SosApi.triggerSosRequest(
+internal suspend fun SosApi.triggerSosRequest(
     deviceId: String,
     accuracy: Float?,
-    gpsReliability: String,
+    gpsReliability: String?,
     battery: Int?,
     source: String?,
     latitude: Double?,

@@ -5,7 +5,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * The contacts string is sent as a single field value, so it is not parsed here.
  */
-internal fun SosApi.updateEmergencyContactsRequest(
+internal suspend fun SosApi.updateEmergencyContactsRequest(
     deviceId: String,
     contacts: String,
     token: String,

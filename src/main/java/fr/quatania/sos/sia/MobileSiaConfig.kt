@@ -1,5 +1,6 @@
 package fr.quatania.sos.sia
 
+import fr.quatania.sos.network.optNullableString
 import org.json.JSONObject
 
 data class MobileSiaConfig(

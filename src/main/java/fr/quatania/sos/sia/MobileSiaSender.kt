@@ -95,15 +95,15 @@ object MobileSiaSender {
                         "ACK" -> return@withContext MobileSiaSendResult(
                             status = "ACK",
                             attempts = usedAttempts,
-                            lastResponse = response,
-                            lastError = null,
+                            ackPayload = response,
+                            error = null,
                             endpoint = endpoint.name,
-                            host = endpoint.host,
-                            port = endpoint.port,
+                            receiverIp = endpoint.host,
+                            receiverPort = endpoint.port,
                             account = config.account,
                             frame = frame.frame,
                             hasOsmUrl = frame.hasOsmUrl,
-                            attemptDetails = attemptDetails,
+                            details = attemptDetails,
                         )
                         // A rejected frame is not retried on the same receiver; move on to the next one.
                         "NAK", "DUH" -> break
@@ -120,15 +120,15 @@ object MobileSiaSender {
         MobileSiaSendResult(
             status = "FAILED",
             attempts = usedAttempts,
-            lastResponse = null,
-            lastError = lastError,
+            ackPayload = null,
+            error = lastError,
             endpoint = attemptDetails.lastOrNull()?.endpoint,
-            host = endpoints.lastOrNull()?.host,
-            port = endpoints.lastOrNull()?.port,
+            receiverIp = endpoints.lastOrNull()?.host,
+            receiverPort = endpoints.lastOrNull()?.port,
             account = config.account,
             frame = frame.frame,
             hasOsmUrl = frame.hasOsmUrl,
-            attemptDetails = attemptDetails,
+            details = attemptDetails,
         )
     }
 
