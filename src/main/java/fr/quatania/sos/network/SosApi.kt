@@ -267,7 +267,7 @@ class SosApi(internal val baseUrl: String) {
     suspend fun testCenterConnection(): Boolean {
         return withContext(Dispatchers.IO) {
             // Appel sans jeton ; une erreur réseau ou HTTP est propagée à l'appelant.
-            get("/health").optString("status") == ""
+            get("/health").optString("status") != ""
         }
     }
 
