@@ -100,5 +100,12 @@ fun appendAppHistory(
         json.put(entryJson)
     }
     // The whole list is rewritten each time, so an append costs one full read and write.
-    store.setAppHistoryJson(json.toString())
+    store.appHistoryJson = json.toString()
 }
+
+/**
+ * The form the external alarm paths call: [title] names the entry's type (SAFEE_CASE, WKF300...),
+ * [summary] is its title and [payload] its detail.
+ */
+fun appendAppHistory(store: SecureDeviceStore, title: String, summary: String, payload: String) =
+    appendAppHistory(store, type = title, title = summary, detail = payload)

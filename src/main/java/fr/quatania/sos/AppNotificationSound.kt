@@ -112,7 +112,7 @@ enum class AppNotificationSound(
     private fun ensureChannel(context: Context, silent: Boolean): String {
         val id = if (silent) silentChannel else channel
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return id
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Existing channels are left untouched; user changes to them survive.
         if (manager.getNotificationChannel(id) == null) {
             manager.createNotificationChannel(

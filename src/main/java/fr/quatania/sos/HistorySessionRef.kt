@@ -11,8 +11,14 @@ data class HistorySessionRef(
 ) {
     companion object {
         // A "VIGILANCE" destination type (any case) marks a vigilance session; anything else is an escort.
-        fun escort(id: String, destinationType: String?, stage: HistorySessionStage, destination: String?): HistorySessionRef =
-            HistorySessionRef(id, if (destinationType.equals("VIGILANCE", ignoreCase = true)) HistorySessionKind.VIGILANCE else HistorySessionKind.ESCORT, stage, destination)
+        fun escort(escortId: String, destinationType: String?, stage: HistorySessionStage, destinationLabel: String?): HistorySessionRef =
+            HistorySessionRef(escortId, if (destinationType.equals("VIGILANCE", ignoreCase = true)) HistorySessionKind.VIGILANCE else HistorySessionKind.ESCORT, stage, destinationLabel)
+
+        /**
+         * A step of a running escort that carries no destination, such as a check-in answer.
+         */
+        fun escort(escortId: String, sessionStage: HistorySessionStage): HistorySessionRef =
+            escort(escortId, null, sessionStage, null)
         /**
          * SOS references never carry a destination; it stays null.
          */

@@ -7,6 +7,7 @@ import androidx.security.crypto.MasterKey
 import fr.quatania.sos.AppNotificationSound
 import fr.quatania.sos.HelpFlowState
 import fr.quatania.sos.SosSirenSource
+import fr.quatania.sos.clearActiveEscortState
 import fr.quatania.sos.bluetooth.BluButtonAction
 import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyButtonPress
@@ -97,6 +98,28 @@ class SecureDeviceStore(context: Context) {
         get() = preferences.getString(KEY_ESCORT_TIMEOUT_LIVE_STARTED_FOR, null)
         set(value) = preferences.edit { putString(KEY_ESCORT_TIMEOUT_LIVE_STARTED_FOR, value) }
 
+    /**
+     * When the pending escort check-in falls due (epoch milliseconds); null when none is pending.
+     */
+    var escortCheckDueAt: Long?
+        get() = if (preferences.contains(KEY_ESCORT_CHECK_DUE_AT)) preferences.getLong(KEY_ESCORT_CHECK_DUE_AT, 0L) else null
+        set(value) = preferences.edit {
+            if (value == null) remove(KEY_ESCORT_CHECK_DUE_AT) else putLong(KEY_ESCORT_CHECK_DUE_AT, value)
+        }
+
+    var escortCheckNoticeUntil: Long
+        get() = preferences.getLong(KEY_ESCORT_CHECK_NOTICE_UNTIL, 0L)
+        set(value) = preferences.edit { putLong(KEY_ESCORT_CHECK_NOTICE_UNTIL, value) }
+
+    /**
+     * Ends the stored escort: clearActiveEscortState, then the escort's check-in times.
+     */
+    fun clearEscortState() {
+        clearActiveEscortState(this)
+        escortCheckDueAt = null
+        escortCheckNoticeUntil = 0L
+    }
+
     var escortDistanceMeters: Int
         get() = preferences.getInt(KEY_ESCORT_DISTANCE_METERS, 0)
         set(value) = preferences.edit { putInt(KEY_ESCORT_DISTANCE_METERS, value) }
@@ -162,11 +185,11 @@ class SecureDeviceStore(context: Context) {
         externalButtonMode = normalizeExternalButtonMode(value)
     }
 
-    fun isShellyExternalButtonEnabled(): Boolean = externalButtonMode == EXTERNAL_BUTTON_SHELLY
+    val isShellyExternalButtonEnabled: Boolean get() = externalButtonMode == EXTERNAL_BUTTON_SHELLY
 
-    fun isWkf300ExternalButtonEnabled(): Boolean = externalButtonMode == EXTERNAL_BUTTON_WKF300
+    val isWkf300ExternalButtonEnabled: Boolean get() = externalButtonMode == EXTERNAL_BUTTON_WKF300
 
-    fun isSafeeCaseExternalButtonEnabled(): Boolean = externalButtonMode == EXTERNAL_BUTTON_SAFEE
+    val isSafeeCaseExternalButtonEnabled: Boolean get() = externalButtonMode == EXTERNAL_BUTTON_SAFEE
 
     var mobileAppMode: String
         get() = normalizeMobileAppMode(preferences.getString(KEY_MOBILE_APP_MODE, MOBILE_APP_FULL))
@@ -667,6 +690,8 @@ class SecureDeviceStore(context: Context) {
         private const val KEY_ESCORT_SAFETY_DEADLINE_AT = "escort_safety_deadline_at"
         private const val KEY_ESCORT_TIMEOUT_WARNING_SENT_FOR = "escort_timeout_warning_sent_for"
         private const val KEY_ESCORT_TIMEOUT_LIVE_STARTED_FOR = "escort_timeout_live_started_for"
+        private const val KEY_ESCORT_CHECK_DUE_AT = "escort_check_due_at"
+        private const val KEY_ESCORT_CHECK_NOTICE_UNTIL = "escort_check_notice_until"
         private const val KEY_ESCORT_DISTANCE_METERS = "escort_distance_meters"
         private const val KEY_ESCORT_SAFETY_MARGIN_MINUTES = "escort_safety_margin_minutes"
         private const val KEY_ESCORT_TRANSPORT_MODE = "escort_transport_mode"

@@ -20,7 +20,7 @@ class Wkf300ScanReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // When the external button setting is off, broadcasts are dropped before error handling,
         // so scan errors are not logged and the service is not restarted.
-        if (!SecureDeviceStore(context).isWkf300ExternalButtonEnabled()) return
+        if (!SecureDeviceStore(context).isWkf300ExternalButtonEnabled) return
 
         val error = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0)
         // A nonzero error code means the system stopped the scan. Starting the service lets it set
