@@ -609,10 +609,9 @@ class SecureDeviceStore(context: Context) {
         return current
     }
 
-    fun isActivated(): Boolean {
+    val isActivated: Boolean
         // All three values must be non-blank; a stored empty string counts as not activated.
-        return !deviceId.isNullOrBlank() && !mobileToken.isNullOrBlank() && !apiBaseUrl.isNullOrBlank()
-    }
+        get() = !deviceId.isNullOrBlank() && !mobileToken.isNullOrBlank() && !apiBaseUrl.isNullOrBlank()
 
     /**
      * Removes activation, active event and help flow state, the mobile SIA state and sequence, and

@@ -48,8 +48,15 @@ class CriticalLocationManagerTest {
     }
 
     @Test
-    fun highAccuracySearchReturnsTheBestSimulatedFix() {
+    fun lastKnownThenHighAccuracySearchReturnTheBestSimulatedFix() {
+        simulate(48.8490, 60f)
+        val lastKnown = CoroutineScope(Dispatchers.Unconfined).async { manager.loadRecentLastKnown() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(lastKnown.isCompleted)
+        assertEquals(48.8490, runBlocking { lastKnown.await() }!!.latitude, 1e-9)
+
         val search = CoroutineScope(Dispatchers.Unconfined).async { manager.collectHighAccuracyFix() }
+        advance(1_000L)
         simulate(48.8500, 40f)
         advance(1_200L)
         simulate(48.8501, 15f)
