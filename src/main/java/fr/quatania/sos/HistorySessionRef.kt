@@ -19,6 +19,7 @@ data class HistorySessionRef(
          */
         fun escort(escortId: String, sessionStage: HistorySessionStage): HistorySessionRef =
             escort(escortId, null, sessionStage, null)
+
         /**
          * SOS references never carry a destination; it stays null.
          */

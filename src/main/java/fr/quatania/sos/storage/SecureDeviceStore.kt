@@ -7,11 +7,11 @@ import androidx.security.crypto.MasterKey
 import fr.quatania.sos.AppNotificationSound
 import fr.quatania.sos.HelpFlowState
 import fr.quatania.sos.SosSirenSource
-import fr.quatania.sos.clearActiveEscortState
 import fr.quatania.sos.bluetooth.BluButtonAction
 import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyButtonPress
 import fr.quatania.sos.bluetooth.defaultBluButtonActionConfig
+import fr.quatania.sos.clearActiveEscortState
 
 class SecureDeviceStore(context: Context) {
     private val masterKey = MasterKey.Builder(context)
