@@ -24,7 +24,7 @@ object EscortCompletionNotifier {
         title: String = "Escorte terminée",
     ) {
         val store = SecureDeviceStore(context)
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val openIntent = Intent(context, MainActivity::class.java).apply {
             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking another.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -38,7 +38,7 @@ object EscortCompletionNotifier {
         )
         nm.notify(
             NOTIFICATION_ID,
-            AppNotificationSound.builder(AppNotificationSound.ESCORT_END, context, store)
+            AppNotificationSound.ESCORT_END.builder(context, store)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(Notification.BigTextStyle().bigText(message))

@@ -6,5 +6,5 @@ import fr.quatania.sos.network.WebRtcConfig
 /**
  * Exceptions from the fetch propagate to the caller, unlike the diagnostic report.
  */
-private suspend fun fetchLiveWebRtcConfig(apiBaseUrl: String, token: String, eventId: String): WebRtcConfig =
+internal suspend fun fetchLiveWebRtcConfig(apiBaseUrl: String, token: String, eventId: String): WebRtcConfig =
             SosApi(apiBaseUrl).fetchWebRtcConfig(token, eventId)

@@ -27,7 +27,7 @@ object MobileInteractionBus {
             // Replays the open signal before the buffered messages, so the chat is opened before
             // its history is delivered.
             if (value != null && chatOpened) {
-                value.invoke(MobileChatUpdate(openChat = true))
+                value.invoke(MobileChatUpdate(open = true))
             }
             if (value != null) {
                 // Every buffered message is replayed, not just the last one; the list is only
@@ -136,7 +136,7 @@ object MobileInteractionBus {
 
     fun openChat() {
         chatOpened = true
-        chatListener?.invoke(MobileChatUpdate(openChat = true))
+        chatListener?.invoke(MobileChatUpdate(open = true))
     }
 
     fun publishChatMessage(message: MobileChatMessage) {
@@ -148,7 +148,7 @@ object MobileInteractionBus {
         if (pendingChatMessages.none { it.id == message.id }) {
             pendingChatMessages.add(message)
         }
-        chatListener?.invoke(MobileChatUpdate(openChat = true))
+        chatListener?.invoke(MobileChatUpdate(open = true))
         chatListener?.invoke(MobileChatUpdate(message = message))
     }
 
@@ -210,6 +210,15 @@ object MobileInteractionBus {
     fun publishEscortRisk(update: EscortRiskUpdate) {
         pendingEscortRisk = update
         escortRiskListener?.invoke(update)
+    }
+
+    /**
+     * A check-in answered from the notification closes the prompt on screen; the service's
+     * notification already shows [message].
+     */
+    fun publishEscortCheckAcknowledged(needsHelp: Boolean, message: String) {
+        val pending = pendingEscortRisk ?: return
+        if (pending.checkInRequired) publishEscortRisk(pending.copy(checkInRequired = false))
     }
 
     /**

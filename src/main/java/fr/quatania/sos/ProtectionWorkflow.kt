@@ -3,6 +3,8 @@ package fr.quatania.sos
 import fr.quatania.sos.network.EscortResult
 import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.network.SosResult
+import fr.quatania.sos.network.startEscortRequest
+import fr.quatania.sos.network.triggerSosRequest
 import fr.quatania.sos.storage.SecureDeviceStore
 import java.time.Instant
 
@@ -22,15 +24,15 @@ class ProtectionWorkflow(
         // Cleared before the request, so it stays cleared even when the call throws.
         store.pendingSafetyConfirmationType = null
         // Missing URL, token or device id throws IllegalArgumentException, and no request is sent.
-        val result = SosApi(requireNotNull(store.apiBaseUrl)).triggerSos(
-            requireNotNull(store.mobileToken),
-            requireNotNull(store.deviceId),
-            latitude,
-            longitude,
-            accuracy,
-            gpsReliability,
-            battery,
-            source,
+        val result = SosApi(requireNotNull(store.apiBaseUrl)).triggerSosRequest(
+            deviceId = requireNotNull(store.deviceId),
+            accuracy = accuracy,
+            gpsReliability = gpsReliability,
+            battery = battery,
+            source = source,
+            latitude = latitude,
+            longitude = longitude,
+            token = requireNotNull(store.mobileToken),
         )
         // Recorded only after the server answers; a failed call leaves the previous event id in
         // place.
@@ -67,8 +69,7 @@ class ProtectionWorkflow(
         require(store.isActivated) { "Telephone non active" }
         // Cleared up front, as in triggerSos, even when the request later fails.
         store.pendingSafetyConfirmationType = null
-        val result = SosApi(requireNotNull(store.apiBaseUrl)).startEscort(
-            requireNotNull(store.mobileToken),
+        val result = SosApi(requireNotNull(store.apiBaseUrl)).startEscortRequest(
             requireNotNull(store.deviceId),
             destinationType,
             destinationLabel,
@@ -84,6 +85,7 @@ class ProtectionWorkflow(
             localHour,
             estimatedDurationMinutes,
             safetyMarginMinutes,
+            requireNotNull(store.mobileToken),
         )
         store.activeEscortId = result.escortSessionId
         store.activeEventId = result.eventId

@@ -3,7 +3,7 @@ package fr.quatania.sos
 import fr.quatania.sos.network.EscortHeartbeatResult
 import fr.quatania.sos.network.SosApi
 
-private suspend fun SosForegroundService.reconnectEscortIfActive(escortId: String, api: SosApi, token: String) {
+internal suspend fun SosForegroundService.reconnectEscortIfActive(escortId: String, api: SosApi, token: String) {
     // A network failure becomes null and is treated like no active escort.
     val active = runCatching { api.fetchActiveEscort(token) }.getOrNull()
     // The escort may have stopped or changed during the fetch, so polling state and both ids are
@@ -16,7 +16,7 @@ private suspend fun SosForegroundService.reconnectEscortIfActive(escortId: Strin
     applyEscortRisk(
       result = EscortHeartbeatResult(
         status = "ok",
-        escortSessionStatus = active.status,
+        sessionStatus = active.status,
         escortSessionId = escortId,
         transportMode = active.transportMode,
         riskScore = active.riskScore,

@@ -82,7 +82,7 @@ class SosDeterrenceAudio(context: Context) {
         captureOutputSnapshot()
 
         runCatching {
-            val notificationManager = appContext.getSystemService(NotificationManager::class.java)
+            val notificationManager = appContext.getSystemService(NotificationManager::class.java)!!
             // Changing the interruption filter needs notification policy access, so without it Do
             // Not Disturb is left as it is.
             if (notificationManager.isNotificationPolicyAccessGranted) {
@@ -117,7 +117,7 @@ class SosDeterrenceAudio(context: Context) {
         // Null when policy access is missing or the read fails, so restoreOutput will not touch
         // the filter.
         val currentInterruptionFilter = runCatching {
-            val notificationManager = appContext.getSystemService(NotificationManager::class.java)
+            val notificationManager = appContext.getSystemService(NotificationManager::class.java)!!
             if (notificationManager.isNotificationPolicyAccessGranted) {
                 notificationManager.currentInterruptionFilter
             } else {
@@ -168,7 +168,7 @@ class SosDeterrenceAudio(context: Context) {
 
         snapshot.interruptionFilter?.let { interruptionFilter ->
             runCatching {
-                val notificationManager = appContext.getSystemService(NotificationManager::class.java)
+                val notificationManager = appContext.getSystemService(NotificationManager::class.java)!!
                 if (notificationManager.isNotificationPolicyAccessGranted) {
                     notificationManager.setInterruptionFilter(interruptionFilter)
                 }

@@ -110,7 +110,7 @@ internal object SosServiceRestarter {
         val wkf = store.isWkf300ExternalButtonEnabled && hasWkf300Monitor(context)
         val safee = store.isSafeeCaseExternalButtonEnabled && hasSafeeCaseMonitor(context)
         if (!shelly && !wkf && !safee) return
-        context.getSystemService(AlarmManager::class.java)
+        context.getSystemService(AlarmManager::class.java)!!
             .setAndAllowWhileIdle(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + delayMs,
@@ -130,7 +130,7 @@ internal object SosServiceRestarter {
         // reason.
         val active = store.activeEventId != null || store.activeEscortId != null
         val delayMs = if (active) ACTIVE_WATCHDOG_DELAY_MS else IDLE_WATCHDOG_DELAY_MS
-        val alarmManager = context.getSystemService(AlarmManager::class.java)
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         val triggerAt = SystemClock.elapsedRealtime() + delayMs
         val pending = restartPendingIntent(context, "watchdog")
         if (active) {
@@ -154,7 +154,7 @@ internal object SosServiceRestarter {
      * have to equal the scheduled reason.
      */
     fun cancel(context: Context) {
-        context.getSystemService(AlarmManager::class.java)
+        context.getSystemService(AlarmManager::class.java)!!
             .cancel(restartPendingIntent(context, "cancelled"))
     }
 

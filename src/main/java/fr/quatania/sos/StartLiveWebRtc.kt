@@ -9,7 +9,7 @@ internal suspend fun SosForegroundService.startLiveWebRtc(baseUrl: String, token
         // Config fetch is capped at 8 seconds; a timeout lands in the catch below and schedules a
         // retry.
         val config = withTimeout(8_000) {
-            liveConfigRequest(baseUrl, token, eventId)
+            fetchLiveWebRtcConfig(baseUrl, token, eventId)
         }
         Log.i("SosWebRtc", "Config WebRTC recue event=$eventId")
         val session = MobileWebRtcSession(

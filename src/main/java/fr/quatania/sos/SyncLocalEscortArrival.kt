@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.completeEscort
 
 internal suspend fun SosForegroundService.syncLocalEscortArrival(
     baseUrl: String,
@@ -9,12 +10,7 @@ internal suspend fun SosForegroundService.syncLocalEscortArrival(
 ) {
     // Network or server errors are swallowed; only the in-progress flag is reset.
     runCatching {
-        SosApi(baseUrl).completeEscort(
-            token = token,
-            sessionId = sessionId,
-            delayed = false,
-            delayReason = "Arrivee detectee localement en mode secours",
-        )
+        SosApi(baseUrl).completeEscort(false, "Arrivee detectee localement en mode secours", sessionId, token)
     }.onSuccess { response ->
         appendAppHistory(
             store,
