@@ -22,7 +22,7 @@ class ShellyBluBackgroundScanner(
     private val onError: (String) -> Unit
 ) {
     private val bluetoothManager by lazy {
-        context.getSystemService(BluetoothManager::class.java)
+        context.getSystemService(BluetoothManager::class.java)!!
     }
     private var scanning = false
 

@@ -78,7 +78,7 @@ class ShellyBluScanReceiver : BroadcastReceiver() {
                     name = name,
                     rssi = result.rssi,
                     serviceData = serviceData,
-                    receivedAt = advertisement.detectedAt
+                    detectedAt = advertisement.detectedAt
                 )
                 // notifyOnce returning true marks a press not seen before; the log is limited to
                 // those.

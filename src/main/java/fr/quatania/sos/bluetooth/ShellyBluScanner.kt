@@ -27,7 +27,7 @@ class ShellyBluScanner(
     private val scanMode: Int = ScanSettings.SCAN_MODE_LOW_LATENCY
 ) {
     private val bluetoothManager: BluetoothManager by lazy {
-        context.getSystemService(BluetoothManager::class.java)
+        context.getSystemService(BluetoothManager::class.java)!!
     }
 
     private var scanning = false
@@ -129,9 +129,9 @@ class ShellyBluScanner(
         // logged and dropped.
         val payload = record.getServiceData(BTHOME_SERVICE_UUID) ?: return
         val advertisement = ShellyBluAdvertisementParser.parse(
-            deviceAddress = result.device.address,
-            deviceName = runCatching { result.device.name }.getOrNull() ?: record.deviceName,
-            rssiDbm = result.rssi,
+            address = result.device.address,
+            name = runCatching { result.device.name }.getOrNull() ?: record.deviceName,
+            rssi = result.rssi,
             serviceData = payload
         ) ?: return
         onAdvertisement(advertisement)
@@ -198,7 +198,7 @@ class ShellyBluScanner(
         }
 
     private fun isLocationEnabled(): Boolean {
-        val locationManager = context.getSystemService(LocationManager::class.java)
+        val locationManager = context.getSystemService(LocationManager::class.java)!!
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             locationManager.isLocationEnabled
         } else {

@@ -33,7 +33,7 @@ object ShellyCompanionDevice {
     }
 
     private fun isAssociatedApi31(context: Context, address: String?): Boolean {
-        val manager = context.getSystemService(CompanionDeviceManager::class.java)
+        val manager = context.getSystemService(CompanionDeviceManager::class.java)!!
         return runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 associations carry a MAC address object; the match is
@@ -63,7 +63,7 @@ object ShellyCompanionDevice {
 
     private fun startObservingApi31(context: Context, address: String): Boolean =
         runCatching {
-            val manager = context.getSystemService(CompanionDeviceManager::class.java)
+            val manager = context.getSystemService(CompanionDeviceManager::class.java)!!
             manager.startObservingDevicePresence(address)
             Log.i(LOG_TAG, "Observation compagnon active pour $address")
         }.map { true }.recover { error ->
@@ -85,7 +85,7 @@ object ShellyCompanionDevice {
     }
 
     private fun restartObservingApi31(context: Context, address: String): Boolean {
-        val manager = context.getSystemService(CompanionDeviceManager::class.java)
+        val manager = context.getSystemService(CompanionDeviceManager::class.java)!!
         runCatching {
             // Stopping may fail when nothing was being observed; that failure is only logged so
             // the restart still goes ahead.
@@ -105,7 +105,7 @@ object ShellyCompanionDevice {
     }
 
     private fun removeAssociationApi31(context: Context, address: String) {
-        val manager = context.getSystemService(CompanionDeviceManager::class.java)
+        val manager = context.getSystemService(CompanionDeviceManager::class.java)!!
         // Presence observation is stopped first, and its failure is ignored, so that dissociation
         // is attempted regardless.
         runCatching { manager.stopObservingDevicePresence(address) }
