@@ -4,7 +4,7 @@ import org.json.JSONObject
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class LocalOfferSdpObserver(
+internal class LocalOfferSdpObserver(
   private val session: MobileWebRtcSession,
   private val description: SessionDescription
 ) : SdpObserver by MobileWebRtcSession.SimpleSdpObserver() {

@@ -55,7 +55,7 @@ import org.webrtc.VideoTrack
  */
 class MobileWebRtcSession(
     private val context: Context,
-    private val eventId: String,
+    internal val eventId: String,
     private val websocketUrl: String,
     private val iceServerConfigs: List<IceServerConfig>,
     private val listener: Listener,
@@ -78,24 +78,24 @@ class MobileWebRtcSession(
     private val started = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
     private val pendingCandidates = mutableListOf<IceCandidate>()
-    private var peerConnection: PeerConnection? = null
-    private var videoSource: VideoSource? = null
+    internal var peerConnection: PeerConnection? = null
+    internal var videoSource: VideoSource? = null
     private var audioSource: AudioSource? = null
     private var videoTrack: VideoTrack? = null
     private var audioTrack: AudioTrack? = null
     private var operatorAudioTrack: AudioTrack? = null
-    private var videoCapturer: VideoCapturer? = null
-    private var surfaceTextureHelper: SurfaceTextureHelper? = null
+    internal var videoCapturer: VideoCapturer? = null
+    internal var surfaceTextureHelper: SurfaceTextureHelper? = null
     @Volatile private var webSocket: WebSocket? = null
     private var eglBase: EglBase? = null
     private var factory: PeerConnectionFactory? = null
     private var audioManager: AudioManager? = null
 
-    private var signalingReconnectAttempts = 0
+    internal var signalingReconnectAttempts = 0
     private var signalingReconnectScheduled = false
 
-    private var cameraRecoveryAttempted = false
-    private var cameraGeneration = 0
+    internal var cameraRecoveryAttempted = false
+    internal var cameraGeneration = 0
 
     init {
         client = OkHttpClient.Builder()
@@ -255,7 +255,7 @@ class MobileWebRtcSession(
         finalStatus?.let { notifyStatus(it) }
     }
 
-    private fun closePeerResources() {
+    internal fun closePeerResources() {
         pendingCandidates.clear()
         // Bumping the generation makes camera event handlers and delayed recovery tasks from the
         // disposed capturer ignore themselves. Setting the attempted flag blocks new recoveries
@@ -583,7 +583,7 @@ class MobileWebRtcSession(
         )
     }
 
-    private fun startCapturer(
+    internal fun startCapturer(
         capturer: VideoCapturer,
         surfaceTextureHelper: SurfaceTextureHelper,
         videoSource: VideoSource,
@@ -598,7 +598,7 @@ class MobileWebRtcSession(
         capturer.initialize(
             surfaceTextureHelper,
             context,
-            previewCapturerObserver(capturerObserver)
+            PreviewCapturerObserver(capturerObserver, this)
         )
         capturer.startCapture(width, height, framerate)
         return capturer
@@ -612,7 +612,7 @@ class MobileWebRtcSession(
             override fun onFrameCaptured(frame: VideoFrame) = delegate.onFrameCaptured(frame)
         }
 
-    private fun createCameraCapturer(preferLegacy: Boolean, generation: Int): VideoCapturer? {
+    internal fun createCameraCapturer(preferLegacy: Boolean, generation: Int): VideoCapturer? {
         val candidates = mutableListOf<CameraEnumerator>()
         // On Huawei and Honor devices, Camera1 is tried before Camera2; elsewhere Camera1 is the
         // last fallback. Camera2 is included only when the support check succeeds and does not
@@ -702,7 +702,7 @@ class MobileWebRtcSession(
         }
     }
 
-    private fun startSyntheticFallback(helper: SurfaceTextureHelper, source: VideoSource) {
+    internal fun startSyntheticFallback(helper: SurfaceTextureHelper, source: VideoSource) {
         notifyStatus("Camera indisponible, video de secours active")
         try {
             startCapturer(SyntheticVideoCapturer(), helper, source, 320, 240, 10)
@@ -795,7 +795,7 @@ class MobileWebRtcSession(
         signalingReconnectAttempts = 0
     }
 
-    private fun scheduleSignalingReconnect() {
+    internal fun scheduleSignalingReconnect() {
         // The flag keeps onClosed and onFailure for the same socket from scheduling two
         // reconnects.
         if (released.get() || signalingReconnectScheduled) return
@@ -810,7 +810,7 @@ class MobileWebRtcSession(
         }, delay)
     }
 
-    private fun handleSignal(text: String) {
+    internal fun handleSignal(text: String) {
         val rawRoot = runCatching { JSONObject(text) }.getOrNull() ?: return
         // Messages may come wrapped in a signal envelope or bare. A signal message without a
         // payload object is dropped.
@@ -992,7 +992,7 @@ class MobileWebRtcSession(
         if (peer.remoteDescription == null) pendingCandidates.add(iceCandidate) else peer.addIceCandidate(iceCandidate)
     }
 
-    private fun flushPendingCandidates() {
+    internal fun flushPendingCandidates() {
         val peer = peerConnection ?: return
         val candidates = pendingCandidates.toList()
         // The list is copied and cleared before the candidates are added, so the queue is empty
@@ -1011,7 +1011,7 @@ class MobileWebRtcSession(
                     .put("candidate", candidate.sdp)))
     }
 
-    private fun sendJson(payload: JSONObject) {
+    internal fun sendJson(payload: JSONObject) {
         // Every outgoing message is stamped as sent by mobile; this matches the echo filter in
         // handleSignal. When no socket is open, the message is silently lost.
         payload.put("sender", "mobile")
@@ -1041,18 +1041,18 @@ class MobileWebRtcSession(
         sessionThread.quitSafely()
     }
 
-    private fun notifyStatus(message: String) {
+    internal fun notifyStatus(message: String) {
         mainHandler.post { listener.onStatus(message) }
     }
 
-    private open class SimpleSdpObserver : SdpObserver {
+    internal open class SimpleSdpObserver : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription?) = Unit
         override fun onSetSuccess() = Unit
         override fun onCreateFailure(error: String?) = Unit
         override fun onSetFailure(error: String?) = Unit
     }
 
-    private data class SharedRuntime(val eglBase: EglBase, val factory: PeerConnectionFactory)
+    internal data class SharedRuntime(val eglBase: EglBase, val factory: PeerConnectionFactory)
 
     companion object {
         private const val VIDEO_CAPTURE_WIDTH = 960
@@ -1070,7 +1070,7 @@ class MobileWebRtcSession(
         private const val NETWORK_PRIORITY_HIGH = 3
         private const val NETWORK_PRIORITY_LOW = 1
         private const val WEBRTC_LOG_TAG = "SosWebRtc"
-        private val prewarmStarted = AtomicBoolean(false)
+        internal val prewarmStarted = AtomicBoolean(false)
         @Volatile private var initialized = false
         @Volatile private var runtime: SharedRuntime? = null
         private val runtimeLock = Any()
@@ -1088,7 +1088,7 @@ class MobileWebRtcSession(
          * One EGL context and one factory are shared by every session in the process, are never
          * disposed, and are created under a lock with a double check.
          */
-        private fun sharedRuntime(context: Context): SharedRuntime {
+        internal fun sharedRuntime(context: Context): SharedRuntime {
             runtime?.let { return it }
             return synchronized(runtimeLock) {
                 runtime ?: run {

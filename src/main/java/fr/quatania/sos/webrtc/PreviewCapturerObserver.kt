@@ -3,7 +3,7 @@ package fr.quatania.sos.webrtc
 import org.webrtc.CapturerObserver
 import org.webrtc.VideoFrame
 
-private class PreviewCapturerObserver(
+internal class PreviewCapturerObserver(
   private val delegate: CapturerObserver,
   private val session: MobileWebRtcSession
 ) : CapturerObserver by delegate {

@@ -39,7 +39,7 @@ private class RecoverCameraTask(
     val source = session.videoSource ?: return
     // Incremented before creating the capturer so its failures carry the new generation.
     session.cameraGeneration += 1
-    val fallbackCapturer = session.createCameraCapturer(requireFrontCamera = true, generation = session.cameraGeneration)
+    val fallbackCapturer = session.createCameraCapturer(preferLegacy = true, generation = session.cameraGeneration)
     if (fallbackCapturer == null) {
       session.startSyntheticFallback(helper, source)
       return
@@ -52,7 +52,7 @@ private class RecoverCameraTask(
         videoSource = source,
         width = 640,
         height = 480,
-        fps = 20
+        framerate = 20
       )
     }.onFailure {
       // A capturer that failed to start is disposed before switching to synthetic frames.

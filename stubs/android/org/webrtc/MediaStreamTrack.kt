@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the WebRTC Android SDK's tracks and media sources (org.webrtc): plain holders of their state (no
+ * microphone or camera here). The video source's capturer observer takes the frames a capturer hands it.
+ */
+package org.webrtc
+
+open class MediaStreamTrack internal constructor(internal val id: String, internal val kind: String) {
+    private var enabled = true
+    private var disposed = false
+
+    fun setEnabled(enable: Boolean): Boolean {
+        check(!disposed) { "MediaStreamTrack has been disposed." }
+        enabled = enable
+        return true
+    }
+
+    fun dispose() {
+        disposed = true
+    }
+}
+
+class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio") {
+    private var volume = 1.0
+
+    fun setVolume(volume: Double) {
+        this.volume = volume
+    }
+}
+
+class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video")
+
+class AudioSource internal constructor(val constraints: MediaConstraints) {
+    fun dispose() = Unit
+}
+
+class VideoSource internal constructor(val isScreencast: Boolean) {
+    private var capturing = false
+    private var framesCaptured = 0L
+
+    val capturerObserver: CapturerObserver = object : CapturerObserver {
+        override fun onCapturerStarted(success: Boolean) {
+            capturing = success
+        }
+
+        override fun onCapturerStopped() {
+            capturing = false
+        }
+
+        // No encoder here: a frame ends at the source, which does not keep it past the call.
+        override fun onFrameCaptured(frame: VideoFrame) {
+            if (capturing) framesCaptured++
+        }
+    }
+
+    fun dispose() {
+        capturing = false
+    }
+}
