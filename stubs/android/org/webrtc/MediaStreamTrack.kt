@@ -1,7 +1,4 @@
-/*
- * Stand-in for the WebRTC Android SDK's tracks and media sources (org.webrtc): plain holders of their state (no
- * microphone or camera here). The video source's capturer observer takes the frames a capturer hands it.
- */
+// Stand-in for the WebRTC Android SDK's tracks and media sources (org.webrtc): plain holders, no microphone or camera.
 package org.webrtc
 
 open class MediaStreamTrack internal constructor(internal val id: String, internal val kind: String) {
@@ -29,11 +26,11 @@ class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio"
 
 class VideoTrack internal constructor(id: String) : MediaStreamTrack(id, "video")
 
-class AudioSource internal constructor(val constraints: MediaConstraints) {
+class AudioSource internal constructor(private val constraints: MediaConstraints) {
     fun dispose() = Unit
 }
 
-class VideoSource internal constructor(val isScreencast: Boolean) {
+class VideoSource internal constructor(private val isScreencast: Boolean) {
     private var capturing = false
     private var framesCaptured = 0L
 

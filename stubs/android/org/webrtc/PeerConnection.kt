@@ -1,16 +1,11 @@
-/*
- * Stand-in for the WebRTC Android SDK's peer connection and its SDP, ICE and RTP types (org.webrtc), whose native
- * code cannot load here. It keeps its tracks, descriptions and candidates, writes the offer's SDP from the tracks
- * added, and reports its local candidates, the operator's tracks and its state changes to the observer on the
- * factory's signaling thread. No media leaves the machine.
- */
+// Stand-in for the WebRTC Android SDK's peer connection with its SDP, ICE and RTP types (org.webrtc); no media flows.
 package org.webrtc
 
 import java.security.SecureRandom
 import java.util.concurrent.ExecutorService
 
 class PeerConnection internal constructor(
-    val configuration: RTCConfiguration,
+    private val configuration: RTCConfiguration,
     private val observer: Observer,
     private val signalingThread: ExecutorService,
 ) {
@@ -21,7 +16,7 @@ class PeerConnection internal constructor(
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
 
-    class IceServer internal constructor(val urls: List<String>, val username: String, val password: String) {
+    class IceServer internal constructor(private val urls: List<String>, private val username: String, private val password: String) {
         class Builder internal constructor(private val urls: List<String>) {
             private var username = ""
             private var password = ""
@@ -39,7 +34,7 @@ class PeerConnection internal constructor(
         }
     }
 
-    class RTCConfiguration(val iceServers: List<IceServer>) {
+    class RTCConfiguration(private val iceServers: List<IceServer>) {
         var sdpSemantics = SdpSemantics.UNIFIED_PLAN
         var tcpCandidatePolicy = TcpCandidatePolicy.ENABLED
         var continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY
@@ -76,9 +71,7 @@ class PeerConnection internal constructor(
     private var iceConnectionState = IceConnectionState.NEW
     private var closed = false
 
-    @get:Synchronized
-    var localDescription: SessionDescription? = null
-        private set
+    private var localDescription: SessionDescription? = null
 
     @get:Synchronized
     var remoteDescription: SessionDescription? = null
@@ -248,10 +241,10 @@ interface SdpObserver {
 class MediaConstraints {
     val mandatory = mutableListOf<KeyValuePair>()
 
-    class KeyValuePair(val key: String, val value: String)
+    class KeyValuePair(private val key: String, private val value: String)
 }
 
-class MediaStream internal constructor(val id: String)
+class MediaStream internal constructor(private val id: String)
 
 class DataChannel private constructor()
 

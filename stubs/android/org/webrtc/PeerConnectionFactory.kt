@@ -1,8 +1,4 @@
-/*
- * Stand-in for the WebRTC Android SDK's factory, EGL context and codec factories (org.webrtc), whose native library
- * cannot load here. Only the members the app calls: initialize loads nothing, the factory keeps what it was built
- * with and hands out peer connections, sources and tracks; the rest are plain holders.
- */
+// Stand-in for the WebRTC Android SDK's factory, EGL base and codec factories (org.webrtc): no native library loads.
 package org.webrtc
 
 import android.content.Context
@@ -10,9 +6,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class PeerConnectionFactory private constructor(
-    val options: Options?,
-    val videoEncoderFactory: VideoEncoderFactory?,
-    val videoDecoderFactory: VideoDecoderFactory?,
+    private val options: Options?,
+    private val videoEncoderFactory: VideoEncoderFactory?,
+    private val videoDecoderFactory: VideoDecoderFactory?,
 ) {
     // Observers are called on this factory's own signaling thread, never on the caller's.
     private val signalingThread: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
@@ -32,7 +28,7 @@ class PeerConnectionFactory private constructor(
 
     fun createVideoTrack(id: String, source: VideoSource?): VideoTrack = VideoTrack(id)
 
-    class InitializationOptions private constructor(val applicationContext: Context) {
+    class InitializationOptions private constructor(private val applicationContext: Context) {
         class Builder internal constructor(private val applicationContext: Context) {
             fun createInitializationOptions() = InitializationOptions(applicationContext)
         }
@@ -95,9 +91,9 @@ interface VideoEncoderFactory
 interface VideoDecoderFactory
 
 class DefaultVideoEncoderFactory(
-    val eglContext: EglBase.Context?,
-    val hardwareVp8: Boolean,
-    val h264HighProfile: Boolean,
+    private val eglContext: EglBase.Context?,
+    private val hardwareVp8: Boolean,
+    private val h264HighProfile: Boolean,
 ) : VideoEncoderFactory
 
-class DefaultVideoDecoderFactory(val eglContext: EglBase.Context?) : VideoDecoderFactory
+class DefaultVideoDecoderFactory(private val eglContext: EglBase.Context?) : VideoDecoderFactory

@@ -1,8 +1,4 @@
-/*
- * Stand-in for the WebRTC Android SDK's capture side (org.webrtc): capturer and observer interfaces, frames with real
- * I420 planes, and camera enumerators that find no camera (a device absent here), so the app's own synthetic
- * capturer runs.
- */
+// Stand-in for the WebRTC Android SDK's capture side (org.webrtc): frames with real I420 planes, and no camera found.
 package org.webrtc
 
 import android.content.Context
@@ -48,13 +44,13 @@ interface CameraEnumerator {
     fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer?
 }
 
-class Camera1Enumerator(val captureToTexture: Boolean) : CameraEnumerator {
+class Camera1Enumerator(private val captureToTexture: Boolean) : CameraEnumerator {
     override val deviceNames: Array<String> get() = emptyArray()
     override fun isBackFacing(deviceName: String) = false
     override fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer? = null
 }
 
-class Camera2Enumerator(val context: Context) : CameraEnumerator {
+class Camera2Enumerator(private val context: Context) : CameraEnumerator {
     override val deviceNames: Array<String> get() = emptyArray()
     override fun isBackFacing(deviceName: String) = false
     override fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer? = null
@@ -65,7 +61,7 @@ class Camera2Enumerator(val context: Context) : CameraEnumerator {
     }
 }
 
-class SurfaceTextureHelper private constructor(val threadName: String) {
+class SurfaceTextureHelper private constructor(private val threadName: String) {
     fun dispose() = Unit
 
     companion object {
@@ -74,7 +70,7 @@ class SurfaceTextureHelper private constructor(val threadName: String) {
     }
 }
 
-class VideoFrame(val buffer: Buffer, val rotation: Int, val timestampNs: Long) {
+class VideoFrame(val buffer: Buffer, val rotation: Int, private val timestampNs: Long) {
     fun retain() = buffer.retain()
 
     fun release() = buffer.release()
