@@ -25,7 +25,7 @@ internal class LiveSessionListener(
     override fun onCanSpeakRequest(requestId: String, question: String) {
         service.updateNotification("Centre: pouvez-vous parler ?")
         // The bus carries requestId so the answer can be matched to this request.
-        MobileInteractionBus.publish(SpeakRequest(requestId = requestId, question = question))
+        MobileInteractionBus.publish(SpeakRequest(id = requestId, question = question))
     }
 
     override fun onChatOpened() {

@@ -829,7 +829,7 @@ class SosForegroundService : Service(), SensorEventListener {
                         BluButtonLockScreenAlert.notifyOnce(this@SosForegroundService, advertisement)
                     }
                 },
-                onStatus = { message -> updateNotification(message) },
+                onError = { message -> updateNotification(message) },
                 scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
                 scanMode = 2,
             ).also { bluScanner = it }.start()
@@ -875,7 +875,7 @@ class SosForegroundService : Service(), SensorEventListener {
                         stopCompanionCaptureBurst()
                     }
                 },
-                onStatus = { },
+                onError = { },
                 scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
                 scanMode = 2,
             ).also { bluCompanionBurstScanner = it }.start()
@@ -902,8 +902,8 @@ class SosForegroundService : Service(), SensorEventListener {
         // last-detected time and battery level.
         ShellyBluBackgroundScanner(
             context = applicationContext,
-            address = store.bluButtonAddress,
-            onStatus = { message ->
+            deviceAddress = store.bluButtonAddress,
+            onError = { message ->
                 updateNotification(message)
                 MobileInteractionBus.publishBluButton(
                     BluButtonUpdate(

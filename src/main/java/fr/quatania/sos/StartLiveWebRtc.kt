@@ -16,10 +16,10 @@ internal suspend fun SosForegroundService.startLiveWebRtc(baseUrl: String, token
             context = applicationContext,
             eventId = eventId,
             websocketUrl = config.websocketUrl,
-            iceServers = config.iceServers,
+            iceServerConfigs = config.iceServers,
             speakerphoneEnabled = store.speakerphoneEnabled && !store.appSilentModeEnabled,
-            appSilentModeEnabled = store.appSilentModeEnabled,
-            operatorGain = store.operatorVolumePercent / 100.0,
+            appAudioMuted = store.appSilentModeEnabled,
+            operatorVolume = store.operatorVolumePercent / 100.0,
             listener = LiveSessionListener(this, eventId),
         )
         liveSession = session
