@@ -18,7 +18,7 @@ class SafeeCaseBleService(
     private var gattClient: SafeeCaseGattClient? = null
 
     fun startMonitoring() {
-        val address = repository.getDeviceAddress()
+        val address = repository.deviceAddress
         // Null or blank address means nothing is associated; state is set to NOT_ASSOCIATED and no
         // client is created.
         if (address.isNullOrBlank()) {
@@ -33,7 +33,7 @@ class SafeeCaseBleService(
         gattClient?.disconnect()
         gattClient = SafeeCaseGattClient(
             context = context,
-            targetAddress = address,
+            deviceAddress = address,
             listener = object : SafeeCaseGattClient.Listener {
                 override fun onConnected(deviceName: String?, address: String, bondState: Int) {
                     repository.markConnected(deviceName, address, bondState)

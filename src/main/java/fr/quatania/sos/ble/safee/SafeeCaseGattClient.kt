@@ -39,7 +39,7 @@ class SafeeCaseGattClient(
   }
 
   private val appContext = context.applicationContext
-  private val bluetoothManager: BluetoothManager by lazy {
+  private val bluetoothManager: BluetoothManager? by lazy {
     appContext.getSystemService(BluetoothManager::class.java)
   }
   /**
@@ -62,7 +62,7 @@ class SafeeCaseGattClient(
       return
     }
 
-    val adapter = bluetoothManager.adapter
+    val adapter = bluetoothManager?.adapter
     if (adapter == null) {
       listener.onError("Bluetooth indisponible")
       return

@@ -52,7 +52,7 @@ class SafeeCaseScanner(
         }
         // Each missing prerequisite is reported through onError and returns false; nothing is
         // started.
-        val adapter = bluetoothManager.adapter ?: run {
+        val adapter = bluetoothManager?.adapter ?: run {
             onError("Bluetooth indisponible")
             return false
         }
@@ -86,7 +86,7 @@ class SafeeCaseScanner(
         // Exceptions from stopScan are swallowed; scanning is cleared regardless, so a later start
         // can retry.
         runCatching {
-            bluetoothManager.adapter?.bluetoothLeScanner?.stopScan(callback)
+            bluetoothManager?.adapter?.bluetoothLeScanner?.stopScan(callback)
         }
         scanning = false
     }
@@ -104,8 +104,8 @@ class SafeeCaseScanner(
         if (!matchesSafeeAdvertisement(name, serviceMatched)) return
         val detectedName = name ?: "Safee Case"
         val item = SafeeCaseScanResult(
-            name = detectedName,
-            address = result.device.address,
+            deviceName = detectedName,
+            deviceAddress = result.device.address,
             rssi = result.rssi,
             serviceUuidMatched = serviceMatched,
             bondState = if (hasConnectPermission()) {
@@ -114,7 +114,7 @@ class SafeeCaseScanner(
             } else {
                 0
             },
-            lastSeenMs = System.currentTimeMillis()
+            detectedAt = System.currentTimeMillis()
         )
         onDevice(item)
     }

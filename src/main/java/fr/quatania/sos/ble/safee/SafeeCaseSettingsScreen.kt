@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.font.FontWeight
 
+import fr.quatania.sos.ble.wkf300.BackIcon
+
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter

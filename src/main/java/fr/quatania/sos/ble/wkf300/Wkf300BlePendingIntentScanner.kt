@@ -36,7 +36,7 @@ class Wkf300BlePendingIntentScanner(
             return false
         }
 
-        val adapter = bluetoothManager.adapter
+        val adapter = bluetoothManager?.adapter
         if (adapter == null) {
             onError("Bluetooth indisponible")
             return false
@@ -80,7 +80,7 @@ class Wkf300BlePendingIntentScanner(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         if (!hasScanPermission()) return
         runCatching {
-            bluetoothManager.adapter?.bluetoothLeScanner?.stopScan(pendingIntent())
+            bluetoothManager?.adapter?.bluetoothLeScanner?.stopScan(pendingIntent())
         }
         // Cleared even if stopScan threw or was skipped for a null adapter, so the next start
         // tries again.

@@ -40,7 +40,7 @@ class Wkf300BleScanner(
             return false
         }
 
-        val adapter = bluetoothManager.adapter
+        val adapter = bluetoothManager?.adapter
         if (adapter == null) {
             onError("Bluetooth indisponible")
             return false
@@ -76,7 +76,7 @@ class Wkf300BleScanner(
         runCatching {
             // Failures while stopping are swallowed; scanning is cleared either way, so a later
             // start can retry.
-            bluetoothManager.adapter?.bluetoothLeScanner?.stopScan(callback)
+            bluetoothManager?.adapter?.bluetoothLeScanner?.stopScan(callback)
         }
         scanning = false
     }

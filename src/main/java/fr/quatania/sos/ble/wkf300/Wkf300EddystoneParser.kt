@@ -27,7 +27,7 @@ object Wkf300EddystoneParser {
             namespace = namespace,
             instanceId = instance,
             instancePrefix = instancePrefix(instance),
-            txPower = serviceData[1],
+            txPower = serviceData[1].toInt(),
             reserved = if (serviceData.size >= 20) serviceData.copyOfRange(18, 20).toHex() else "",
             rssi = result.rssi,
             timestamp = System.currentTimeMillis(),

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
  * what screen readers announce.
  */
 @Composable
-private fun Wkf300SettingsLambda1() {
+internal fun BackIcon() {
     Icon(
         Icons.Default.ArrowBack,
         contentDescription = "Retour",

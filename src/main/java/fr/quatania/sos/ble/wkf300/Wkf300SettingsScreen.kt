@@ -61,7 +61,7 @@ fun Wkf300SettingsScreen(
     val powerManager = context.getSystemService(PowerManager::class.java)
     // This is read during composition, not remembered. The check is repeated each time the screen
     // recomposes, and the warning and button only update then.
-    val batteryUnrestricted = powerManager.isIgnoringBatteryOptimizations(context.packageName)
+    val batteryUnrestricted = powerManager?.isIgnoringBatteryOptimizations(context.packageName) == true
 
     Column(
         modifier = Modifier
@@ -142,7 +142,7 @@ fun Wkf300SettingsScreen(
             // optimisation. Once exemption is granted, the card keeps just the confirmation text.
             if (!batteryUnrestricted) {
                 Button(
-                    onClick = { openBatterySettings(context) },
+                    onClick = IgnoreBatteryOptimizationAction(this, context),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF26394A))
                 ) {
                     Text("Autoriser activite permanente")
@@ -181,7 +181,7 @@ fun Wkf300SettingsScreen(
             }
         }
 
-        // Each stored profile gets its own card. The address is the key passed to the
+        // Each stored profile gets its own card. The profile id is the key passed to the
         // enable-switch and forget callbacks, so both act on that profile alone.
         snapshot.profiles.forEach { profile ->
             WkfCard {
@@ -198,7 +198,7 @@ fun Wkf300SettingsScreen(
                     }
                     Switch(
                         checked = profile.enabled,
-                        onCheckedChange = { onProfileEnabledChange(profile.deviceAddress, it) }
+                        onCheckedChange = ProfileEnabledToggleAction(onProfileEnabledChange, profile)
                     )
                 }
                 HorizontalDivider(color = WkfDivider)
@@ -208,7 +208,7 @@ fun Wkf300SettingsScreen(
                 // A missing RSSI shows "Non lu" instead of the text "null dBm".
                 WkfInfo("RSSI", profile.rssi?.let { "$it dBm" } ?: "Non lu")
                 WkfInfo("Derniere detection", formatWkfTime(profile.lastSeenAt))
-                TextButton(onClick = { onForget(profile.deviceAddress) }) {
+                TextButton(onClick = ForgetProfileAction(onForget, profile)) {
                     Text("Oublier")
                 }
             }
