@@ -423,7 +423,7 @@ class SafeeCaseForegroundService : Service() {
     private fun updateNotification(text: String) {
         // Reusing NOTIFICATION_ID replaces the ongoing foreground notification's text rather than
         // adding a new one.
-        getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(text))
     }
 
     private fun notification(text: String): Notification {
@@ -448,7 +448,7 @@ class SafeeCaseForegroundService : Service() {
         // Notification channels exist only from API 26. Older versions build without one in
         // notificationBuilder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 "Bouton Safee",
