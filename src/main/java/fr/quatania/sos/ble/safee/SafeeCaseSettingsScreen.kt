@@ -32,10 +32,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -65,7 +63,7 @@ fun SafeeCaseSettingsScreen(
 ) {
     // Held with remember, not rememberSaveable, so a pending confirmation is lost on configuration
     // change and the dialog must be reopened.
-    var confirmTest by remember { mutableStateOf(false) }
+    val confirmTest = remember { mutableStateOf(false) }
     Column(
         modifier = Modifier
             .background(Color(0xFF070B10))
@@ -135,11 +133,7 @@ fun SafeeCaseSettingsScreen(
                         }
                         // Association is not gated on snapshot.enabled here; a result can be
                         // picked even if the module is disabled after the scan.
-                        TextButton(
-                            onClick = {
-                                onAssociate(result)
-                            }
-                        ) { Text("Associer") }
+                        TextButton(onClick = safeeCaseAssociateAction(onAssociate, result)) { Text("Associer") }
                     }
                 }
             }
@@ -147,7 +141,7 @@ fun SafeeCaseSettingsScreen(
         SafeeCard {
             // Needs both dashboard authorisation and a stored address; a device that is remembered
             // but not connected still enables the test.
-            Button(onClick = { confirmTest = true }, modifier = Modifier.fillMaxWidth(), enabled = snapshot.enabled && snapshot.deviceAddress != null, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB6313B))) { Text("Tester le bouton / lancer SOS") }
+            Button(onClick = safeeCaseOpenConfirm(confirmTest), modifier = Modifier.fillMaxWidth(), enabled = snapshot.enabled && snapshot.deviceAddress != null, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB6313B))) { Text("Tester le bouton / lancer SOS") }
             Spacer(Modifier.height(10.dp))
             // Forgetting ignores snapshot.enabled, so a device can be removed even while the
             // centre has not authorised the module.
@@ -157,11 +151,11 @@ fun SafeeCaseSettingsScreen(
     // The SOS test runs only from the dialog's confirm button, which closes the dialog before
     // calling onTestTrigger; dismissing or cancelling only resets the flag, so a single tap on the
     // red button never triggers anything by itself.
-    if (confirmTest) {
+    if (confirmTest.value) {
         AlertDialog(
-            onDismissRequest = { confirmTest = false },
-            confirmButton = { TextButton(onClick = { confirmTest = false; onTestTrigger() }) { Text("Confirmer") } },
-            dismissButton = { TextButton(onClick = { confirmTest = false }) { Text("Annuler") } },
+            onDismissRequest = safeeCaseCancelConfirm(confirmTest),
+            confirmButton = { TextButton(onClick = safeeCaseConfirmTrigger(onTestTrigger, confirmTest)) { Text("Confirmer") } },
+            dismissButton = { TextButton(onClick = safeeCaseCancelConfirm(confirmTest)) { Text("Annuler") } },
             title = { Text("Lancer le test bouton ?") },
             text = { Text("Le centre distant et les autres appareils associes seront notifies.") }
         )
