@@ -17,26 +17,26 @@ class AjaxExternalPanicSender(context: Context) {
             session == null -> AjaxExternalPanicResult(AjaxPanicStatus.ERROR, "Session Ajax absente", spaceId, location != null)
             spaceId.isNullOrBlank() -> AjaxExternalPanicResult(AjaxPanicStatus.SPACE_NOT_FOUND, "Espace Ajax non selectionne", spaceId, location != null)
             else -> try {
-                val status = panicRepository.triggerPanicFromExternalSource(source, location)
-                AjaxExternalPanicResult(status, userLabel(status), spaceId, location != null)
+                val status = panicRepository.triggerPanicFromExternalSource(source.orEmpty(), location)
+                AjaxExternalPanicResult(status, status.userLabel(), spaceId, location != null)
             } catch (error: Throwable) {
                 // Bridge exceptions keep their own status; any other throwable, including
                 // cancellation, is reported as ERROR.
                 val status = (error as? AjaxBridgeException)?.status ?: AjaxPanicStatus.ERROR
-                AjaxExternalPanicResult(status, userLabel(status), spaceId, location != null)
+                AjaxExternalPanicResult(status, status.userLabel(), spaceId, location != null)
             }
         }
         // History is appended for every outcome, including the early failures; spaceName falls
         // back to the id or "Ajax" because no space name is loaded here.
         storage.appendHistory(
             AjaxTestHistoryItem(
-                timestamp = System.currentTimeMillis(),
-                source = source,
+                at = System.currentTimeMillis(),
+                source = source.orEmpty(),
                 spaceId = result.spaceId.orEmpty(),
                 spaceName = result.spaceId ?: "Ajax",
                 withLocation = result.withLocation,
                 status = result.status,
-                result = result.detail,
+                detail = result.detail,
             ),
         )
         return result
