@@ -795,8 +795,9 @@ class SosForegroundService : Service(), SensorEventListener {
     private fun stopEscortWithFinalHeartbeat() {
         val activeEscortId = store.activeEscortId
         if (!activeEscortId.isNullOrBlank()) {
-            sendEscortHeartbeat(activeEscortId)
+            // Polling stops first, since stopping it cancels the heartbeat in flight.
             stopEscortPolling()
+            sendEscortHeartbeat(activeEscortId)
             // The service stays alive while a live session or a configured button still needs it.
             if (liveSession == null && store.bluButtonAddress.isNullOrBlank()) stopSelf()
         } else {

@@ -1,0 +1,244 @@
+package fr.quatania.sos.service
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import fr.quatania.sos.ProtectionWorkflow
+import fr.quatania.sos.SosForegroundService
+import fr.quatania.sos.host.CentreStandIn
+import fr.quatania.sos.host.SiaReceiverStandIn
+import fr.quatania.sos.location.CriticalLocationManager
+import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.activate as activateDevice
+import fr.quatania.sos.readAppHistory
+import fr.quatania.sos.storage.SecureDeviceStore
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class SosForegroundServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val centre = CentreStandIn()
+    private val sia = SiaReceiverStandIn(accounts = setOf("1234AB"))
+    private lateinit var store: SecureDeviceStore
+    private var controller: ServiceController<SosForegroundService>? = null
+
+    @Before
+    fun setUp() {
+        CriticalLocationManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        centre.mobileSia = JSONObject().put("enabled", true).put("account", "1234AB")
+            .put("primary_host", sia.host).put("primary_port", sia.port)
+            .put("ack_timeout_ms", 500).put("max_attempts", 1).put("fallback_delay_ms", 1_000)
+        val device = runBlocking { SosApi(centre.baseUrl).activateDevice(centre.mintActivationCode(), "Pixel") }
+        store = SecureDeviceStore(app).apply {
+            apiBaseUrl = centre.baseUrl
+            deviceId = device.deviceId
+            mobileToken = device.token
+        }
+    }
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        centre.close()
+        sia.close()
+    }
+
+    private fun simulateLocation(latitude: Double, longitude: Double, accuracy: Float = 8f) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            this.accuracy = accuracy
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    private fun send(action: String, extras: Intent.() -> Unit = {}) {
+        val intent = Intent(app, SosForegroundService::class.java).setAction(action).apply(extras)
+        val running = controller
+        if (running == null) {
+            controller = Robolectric.buildService(SosForegroundService::class.java, intent).create().startCommand(0, 1)
+        } else {
+            running.withIntent(intent).startCommand(0, 2)
+        }
+    }
+
+    /** Runs the main looper, a simulated 200 ms at a time, while the IO threads answer. */
+    private fun waitUntil(what: String, simulatedSeconds: Long = 60, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        var simulated = 0L
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline && simulated < simulatedSeconds * 1000) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            simulated += 200
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun sosGoesLiveRefinesThePositionFallsBackToSiaAndSoundsTheSiren() {
+        simulateLocation(43.9500, 4.8100, accuracy = 60f)
+        val sos = runBlocking { ProtectionWorkflow(store).triggerSos(43.95, 4.81, 60f, "DEGRADED", 80, "screen") }
+        assertEquals(sos.eventId, store.activeEventId)
+
+        send(SosForegroundService.ACTION_START_SOS) {
+            putExtra(SosForegroundService.EXTRA_EVENT_ID, sos.eventId)
+            putExtra(SosForegroundService.EXTRA_SIREN_SOURCE, "SCREEN")
+        }
+        waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
+        assertEquals("SCREEN:${sos.eventId}", store.activeSirenKey)
+        simulateLocation(43.9501, 4.8101, accuracy = 6f)
+        waitUntil("refined position") { centre.events.getValue(sos.eventId).gps.isNotEmpty() }
+        // The centre never confirms the alarm: it goes straight to the alarm receiving centre.
+        waitUntil("SIA fallback") { sia.received.isNotEmpty() && centre.events.getValue(sos.eventId).siaLog.isNotEmpty() }
+        assertEquals("1121", sia.received.single().let { it.qualifier + it.code })
+        assertEquals("ACK", centre.events.getValue(sos.eventId).siaLog.single().getString("status"))
+        assertEquals(sos.eventId, store.mobileSiaFallbackSentForEventId)
+        assertTrue(readAppHistory(store).any { it.type == "SOS" })
+    }
+
+    @Test
+    fun sosOpenedByTheOperatorNeedsNoSiaFallback() {
+        val sos = runBlocking { ProtectionWorkflow(store).triggerSos(null, null, null, "LOST", null) }
+        centre.operator.open(sos.eventId)
+        send(SosForegroundService.ACTION_START_SOS) { putExtra(SosForegroundService.EXTRA_EVENT_ID, sos.eventId) }
+        waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(sia.received.isEmpty())
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(84))
+    }
+
+    private fun startEscort(): fr.quatania.sos.network.EscortResult {
+        simulateLocation(43.9416, 4.8055)
+        val escort = runBlocking {
+            ProtectionWorkflow(store).startEscort(
+                "HOME", "Maison", "10 Rue de la République, 84000 Avignon", 43.9466, 4.8060,
+                43.9416, 4.8055, 8f, "RELIABLE", 90, "WIFI", 21, 12,
+            )
+        }
+        send(SosForegroundService.ACTION_START_ESCORT) { putExtra(SosForegroundService.EXTRA_ESCORT_SESSION_ID, escort.escortSessionId) }
+        return escort
+    }
+
+    private fun heartbeats(escortId: String) = centre.escorts.getValue(escortId).heartbeats.size
+
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    private fun moveDeadline(escortId: String, secondsFromNow: Long) {
+        val old = centre.escorts.getValue(escortId)
+        centre.escorts[escortId] = CentreStandIn.Escort(old.json, java.time.Instant.now().plusSeconds(secondsFromNow))
+    }
+
+    @Test
+    fun escortBeatsAndItsCheckInIsAnsweredFromTheNotification() {
+        val escort = startEscort()
+        waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+        waitUntil("realtime socket") { centre.operator.pushEscortUpdate(escort.escortSessionId) > 0 }
+        centre.operator.requestCheckIn(escort.escortSessionId)
+        centre.operator.pushEscortUpdate(escort.escortSessionId)
+        waitUntil("check-in notification") { notifications.getNotification(8405) != null }
+        assertEquals(listOf("TOUT VA BIEN", "BESOIN D'AIDE"), notifications.getNotification(8405).actions.map { it.title.toString() })
+
+        send(SosForegroundService.ACTION_ESCORT_CHECK_IN_OK)
+        waitUntil("check-in answer") { !centre.escorts.getValue(escort.escortSessionId).json.optBoolean("check_in_required") }
+        assertEquals(null, notifications.getNotification(8405))
+        assertEquals("ESCORT_ACTIVE", centre.events.getValue(escort.eventId).status)
+        waitUntil("history") { readAppHistory(store).any { it.title == "Je vais bien" } }
+
+        centre.operator.requestCheckIn(escort.escortSessionId)
+        send(SosForegroundService.ACTION_ESCORT_CHECK_IN_HELP)
+        waitUntil("help answer") { centre.events.getValue(escort.eventId).status == "HELP_REQUESTED" }
+    }
+
+    @Test
+    fun escortNearItsDeadlineWarnsThenRaisesOneAutomaticSos() {
+        val escort = startEscort()
+        waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+        moveDeadline(escort.escortSessionId, 20)
+        waitUntil("warning") { store.escortTimeoutWarningSentFor == escort.escortSessionId }
+        assertEquals("SOS automatique imminent", shadowOf(notifications.getNotification(84)).contentText)
+        moveDeadline(escort.escortSessionId, -1)
+        waitUntil("automatic SOS") { centre.socketMessages.any { it.optString("type") == "live-started" } }
+        assertEquals("ESCORT_TIMEOUT:${escort.eventId}", store.activeSirenKey)
+        val beats = heartbeats(escort.escortSessionId)
+        waitUntil("two more heartbeats") { heartbeats(escort.escortSessionId) >= beats + 2 }
+        assertEquals(1, centre.socketMessages.count { it.optString("type") == "live-started" })
+    }
+
+    @Test
+    fun lostCloudSwitchesToTheSiaRelayAndBackOnRecovery() {
+        val escort = startEscort()
+        waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+        centre.up = false
+        waitUntil("SIA relay") { sia.received.isNotEmpty() }
+        assertEquals("1602", sia.received.first().let { it.qualifier + it.code })
+        assertEquals(escort.escortSessionId, store.mobileSiaEscortFallbackActiveFor)
+        waitUntil("cloud lost") { shadowOf(notifications.getNotification(84)).contentText == "Connexion cloud perdue - secours local actif" }
+        centre.up = true
+        waitUntil("relay ends") { store.mobileSiaEscortFallbackActiveFor == null }
+    }
+
+    @Test
+    fun stopSendsAFinalHeartbeatAndAPurgeAsksForSafetyConfirmation() {
+        val escort = startEscort()
+        waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+        val beats = heartbeats(escort.escortSessionId)
+        send(SosForegroundService.ACTION_STOP_ESCORT)
+        waitUntil("final heartbeat") { heartbeats(escort.escortSessionId) == beats + 1 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        Thread.sleep(200)
+        assertEquals(beats + 1, heartbeats(escort.escortSessionId))
+
+        send(SosForegroundService.ACTION_START_ESCORT) { putExtra(SosForegroundService.EXTRA_ESCORT_SESSION_ID, escort.escortSessionId) }
+        centre.operator.purge(escort.eventId)
+        waitUntil("safety confirmation") { store.pendingSafetyConfirmationType == "ESCORT" }
+    }
+
+    @Test
+    fun escortClosedByTheCentreEndsWithItsSummary() {
+        val escort = startEscort()
+        waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+        centre.escorts.getValue(escort.escortSessionId).json.put("status", "CLOSED")
+        waitUntil("completion") { notifications.getNotification(8404) != null }
+        assertEquals(null, store.activeEscortId)
+        assertTrue(store.escortCompletionSummaryJson.contains("Maison"))
+    }
+
+    @Test
+    fun aKilledServiceResumesTheEscortFromTheStore() {
+        val escort = runBlocking {
+            ProtectionWorkflow(store).startEscort("HOME", "Maison", null, 43.9466, 4.8060, 43.9416, 4.8055, 8f, "RELIABLE", 90, "WIFI", 21)
+        }
+        controller = Robolectric.buildService(SosForegroundService::class.java, null).create().startCommand(0, 1)
+        waitUntil("resumed heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+
+        store.bluButtonAddress = "AA:BB:CC:DD:EE:FF"
+        while (shadowOf(app).nextStartedService != null) Unit
+        fr.quatania.sos.SosServiceRestartReceiver().onReceive(app, Intent("fr.quatania.sos.action.RESTART_SERVICE").putExtra("restart_reason", "alarm"))
+        val restart = shadowOf(app).nextStartedService
+        assertEquals(SosForegroundService::class.java.name to SosForegroundService.ACTION_START_BLU_MONITOR, restart.component!!.className to restart.action)
+        assertEquals("alarm", restart.getStringExtra("restart_reason"))
+    }
+}
