@@ -115,6 +115,27 @@ class SosForegroundServiceTest {
         assertEquals("ACK", centre.events.getValue(sos.eventId).siaLog.single().getString("status"))
         assertEquals(sos.eventId, store.mobileSiaFallbackSentForEventId)
         assertTrue(readAppHistory(store).any { it.type == "SOS" })
+
+        send(SosForegroundService.ACTION_STOP_LIVE)
+        assertEquals(null, store.activeSirenKey)
+        waitUntil("live-ended") { centre.socketMessages.any { it.optString("type") == "live-ended" } }
+    }
+
+    @Test
+    fun telemetryReportsTheShockThatTheAccelerometerFelt() {
+        val sensors = shadowOf(app.getSystemService(android.hardware.SensorManager::class.java))
+        val accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        val sos = runBlocking { ProtectionWorkflow(store).triggerSos(null, null, null, "LOST", null) }
+        send(SosForegroundService.ACTION_START_SOS) { putExtra(SosForegroundService.EXTRA_EVENT_ID, sos.eventId) }
+        val device = centre.devices.values.single()
+        waitUntil("first telemetry") { device.telemetry.isNotEmpty() }
+        sensors.sendSensorEventToListeners(
+            org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(floatArrayOf(0f, 30f, 9.81f)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(),
+        )
+        waitUntil("shock reported") { device.telemetry.last().optString("movement_status") == "SHOCK" }
+        assertTrue(device.telemetry.last().has("last_shock_at"))
     }
 
     @Test
