@@ -2037,6 +2037,17 @@ class SosForegroundService : Service(), SensorEventListener {
         // Idempotent per session, so repeated detections do not re-notify or rewrite the summary.
         if (store.mobileSiaEscortArrivedLocallyFor == escortSessionId) return
         store.mobileSiaEscortArrivedLocallyFor = escortSessionId
+        // The alarm receiving centre that took the relay's heartbeats is told the escort is over.
+        val config = MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
+        if (store.mobileSiaEscortFallbackActiveFor == escortSessionId && config?.enabled == true) {
+            val eventId = store.activeEventId
+            val fix = criticalLocation.latestEscortFix()
+            scope.launch {
+                sendEscortSiaEvent(eventId, "SAFE_ESCORT_CANCEL", "Arrivee locale en mode secours") { sequence ->
+                    MobileSiaSender.sendEscortCancel(config, sequence, fix?.latitude, fix?.longitude)
+                }
+            }
+        }
         store.mobileSiaEscortFallbackActiveFor = null
         store.mobileSiaEscortArrivalCandidateAt = 0L
         val summary = buildEscortCompletionSummary(store)

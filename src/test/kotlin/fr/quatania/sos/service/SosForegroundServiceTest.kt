@@ -84,8 +84,8 @@ class SosForegroundServiceTest {
     }
 
     /** Runs the main looper, a simulated 200 ms at a time, while the IO threads answer. */
-    private fun waitUntil(what: String, simulatedSeconds: Long = 60, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+    private fun waitUntil(what: String, simulatedSeconds: Long = 60, realSeconds: Long = 20, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + realSeconds * 1000
         var simulated = 0L
         while (!condition()) {
             check(System.currentTimeMillis() < deadline && simulated < simulatedSeconds * 1000) { "timed out waiting for $what" }
@@ -261,5 +261,25 @@ class SosForegroundServiceTest {
         val restart = shadowOf(app).nextStartedService
         assertEquals(SosForegroundService::class.java.name to SosForegroundService.ACTION_START_BLU_MONITOR, restart.component!!.className to restart.action)
         assertEquals("alarm", restart.getStringExtra("restart_reason"))
+    }
+
+    @Test
+    fun arrivalDetectedOfflineEndsTheEscortAndSyncsWhenTheCentreReturns() {
+        val escort = startEscort()
+        waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
+        centre.up = false
+        waitUntil("SIA relay") { store.mobileSiaEscortFallbackActiveFor == escort.escortSessionId }
+        // At the destination for the 20 s the rule asks (real time); escort tracking wants 8 m of
+        // movement between fixes, so the phone sways 11 m by the door.
+        var sway = 0
+        waitUntil("local arrival", simulatedSeconds = 900, realSeconds = 40) {
+            simulateLocation(if (sway++ % 2 == 0) 43.9466 else 43.9467, 4.8060, accuracy = 5f)
+            store.mobileSiaEscortArrivedLocallyFor == escort.escortSessionId
+        }
+        assertNotNull(notifications.getNotification(8404))
+        waitUntil("SIA escort cancel") { sia.received.any { it.qualifier + it.code == "3401" } }
+        centre.up = true
+        waitUntil("arrival synced") { store.activeEscortId == null }
+        assertEquals("ESCORT_COMPLETED_LOCAL", centre.clientEvents.single().getString("event_type"))
     }
 }
