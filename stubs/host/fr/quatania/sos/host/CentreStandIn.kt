@@ -360,6 +360,45 @@ class CentreStandIn : Closeable {
                 .put("check_in_requested_at", Instant.now().toString()).put("check_in_responded_at", JSONObject.NULL)
         }
 
+        /** Joins the live view: the phone answers with its WebRTC offer. */
+        fun viewLive(eventId: String) = push(eventId, JSONObject().put("type", "viewer-ready"))
+
+        /**
+         * Answers the last offer the phone sent for the event: the operator takes every media
+         * section, and sends audio back.
+         */
+        fun answerOffer(eventId: String): Int {
+            val offer = synchronized(socketMessages) {
+                socketMessages.last { it.optString("type") == "webrtc-offer" && it.optString("event_id_of_socket") == eventId }
+            }.getString("sdp")
+            val answer = StringBuilder("v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
+            offer.split("\r\n").filter { it.startsWith("m=") || it.startsWith("a=mid:") }.forEach { line ->
+                answer.append(line).append("\r\n")
+                if (line.startsWith("a=mid:")) {
+                    val audio = answer.lastIndexOf("m=audio") > answer.lastIndexOf("m=video")
+                    answer.append(if (audio) "a=sendrecv\r\na=msid:operator operator-audio\r\n" else "a=recvonly\r\n")
+                }
+            }
+            return push(eventId, JSONObject().put("type", "webrtc-answer").put("sdp", answer.toString()))
+        }
+
+        /** Closes a help request from the console and tells the phone. */
+        fun closeHelpRequest(eventId: String): Int {
+            close(eventId)
+            return push(eventId, JSONObject().put("type", "status").put("status", "CLOSED"))
+        }
+
+        fun openChat(eventId: String) = push(eventId, JSONObject().put("type", "chat-open"))
+
+        fun say(eventId: String, text: String) = push(
+            eventId,
+            JSONObject().put("type", "chat-message").put("message_id", UUID.randomUUID().toString()).put("sender", "operator")
+                .put("text", text).put("sent_at", Instant.now().toString()),
+        )
+
+        fun askCanSpeak(eventId: String, requestId: String) =
+            push(eventId, JSONObject().put("type", "can-speak-request").put("request_id", requestId))
+
         /** Pushes the escort's current state to the phone over the WebSocket. */
         fun pushEscortUpdate(escortSessionId: String): Int {
             val escort = synchronized(this@CentreStandIn) { escorts.getValue(escortSessionId) }

@@ -14,6 +14,7 @@ import fr.quatania.sos.host.SiaReceiverStandIn
 import fr.quatania.sos.location.CriticalLocationManager
 import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.network.activate as activateDevice
+import fr.quatania.sos.network.requestHelp
 import fr.quatania.sos.readAppHistory
 import fr.quatania.sos.storage.SecureDeviceStore
 import java.time.Duration
@@ -281,5 +282,51 @@ class SosForegroundServiceTest {
         centre.up = true
         waitUntil("arrival synced") { store.activeEscortId == null }
         assertEquals("ESCORT_COMPLETED_LOCAL", centre.clientEvents.single().getString("event_type"))
+    }
+
+    @Test
+    fun helpRequestLiveCarriesTheOperatorsAnswerQuestionChatAndClosure() {
+        val speak = mutableListOf<fr.quatania.sos.SpeakRequest>()
+        val chat = mutableListOf<fr.quatania.sos.MobileChatUpdate>()
+        val closed = mutableListOf<String>()
+        fr.quatania.sos.MobileInteractionBus.speakListener = { speak += it }
+        fr.quatania.sos.MobileInteractionBus.chatListener = { chat += it }
+        fr.quatania.sos.MobileInteractionBus.helpRequestClosedListener = { closed += it.eventId }
+        try {
+            val help = runBlocking { SosApi(centre.baseUrl).requestHelp(store.deviceId!!, null, 70, null, null, store.mobileToken!!) }
+            store.helpRequestEventId = help.eventId
+            send(SosForegroundService.ACTION_START_LIVE) { putExtra(SosForegroundService.EXTRA_EVENT_ID, help.eventId) }
+            waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
+            centre.operator.viewLive(help.eventId)
+            waitUntil("offer") { centre.socketMessages.any { it.optString("type") == "webrtc-offer" } }
+            centre.operator.answerOffer(help.eventId)
+            waitUntil("connected") { shadowOf(notifications.getNotification(84)).contentText == "WebRTC connecte" }
+
+            centre.operator.askCanSpeak(help.eventId, "q1")
+            waitUntil("question") { speak.isNotEmpty() }
+            send(SosForegroundService.ACTION_CAN_SPEAK_RESPONSE) {
+                putExtra(SosForegroundService.EXTRA_SPEAK_REQUEST_ID, speak.single().id)
+                putExtra(SosForegroundService.EXTRA_CAN_SPEAK, true)
+            }
+            centre.operator.say(help.eventId, "Nous arrivons")
+            waitUntil("chat in") { chat.any { it.message?.text == "Nous arrivons" } }
+            send(SosForegroundService.ACTION_CHAT_MESSAGE) {
+                putExtra(SosForegroundService.EXTRA_CHAT_MESSAGE_ID, "c1")
+                putExtra(SosForegroundService.EXTRA_CHAT_TEXT, "Merci")
+            }
+            waitUntil("answers out") {
+                centre.socketMessages.any { it.optString("type") == "can-speak-response" && it.optString("answer") == "YES" } &&
+                    centre.socketMessages.any { it.optString("type") == "chat-message" && it.optString("text") == "Merci" }
+            }
+
+            centre.operator.closeHelpRequest(help.eventId)
+            waitUntil("closed") { closed == listOf(help.eventId) }
+            assertEquals(null, store.helpRequestEventId)
+            waitUntil("live-ended") { centre.socketMessages.any { it.optString("type") == "live-ended" } }
+        } finally {
+            fr.quatania.sos.MobileInteractionBus.speakListener = null
+            fr.quatania.sos.MobileInteractionBus.chatListener = null
+            fr.quatania.sos.MobileInteractionBus.helpRequestClosedListener = null
+        }
     }
 }
