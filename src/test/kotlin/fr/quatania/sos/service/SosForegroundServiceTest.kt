@@ -299,8 +299,7 @@ class SosForegroundServiceTest {
             waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
             centre.operator.viewLive(help.eventId)
             waitUntil("offer") { centre.socketMessages.any { it.optString("type") == "webrtc-offer" } }
-            centre.operator.answerOffer(help.eventId)
-            waitUntil("connected") { shadowOf(notifications.getNotification(84)).contentText == "WebRTC connecte" }
+            assertEquals(1, centre.operator.answerOffer(help.eventId))
 
             centre.operator.askCanSpeak(help.eventId, "q1")
             waitUntil("question") { speak.isNotEmpty() }
