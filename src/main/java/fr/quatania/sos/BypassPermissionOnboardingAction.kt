@@ -7,6 +7,6 @@ internal class BypassPermissionOnboardingAction(private val activity: MainActivi
         // Sets the session flag before hiding the onboarding, so it is in place when visibility
         // changes.
         activity.permissionOnboardingBypassedThisSession = true
-        activity.setPermissionOnboardingVisible(false)
+        activity.permissionOnboardingVisible = false
     }
 }

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun MainActivity.showCompanionCancelledSnackbar() {
+internal suspend fun MainActivity.showCompanionCancelledSnackbar() {
     // Informational only: no action, so nothing follows dismissal.
     snackbarHostState.showSnackbar(
         message = "Autorisation veille profonde annulee. Le bouton reste actif ecran allume/verrouille.",

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarDuration
 
 import fr.quatania.sos.network.SosApi
 
-private suspend fun MainActivity.dissociatePhoneRequest(apiBaseUrl: String, token: String) {
+internal suspend fun MainActivity.dissociatePhoneRequest(apiBaseUrl: String, token: String) {
     try {
         // Local cleanup runs only after the server accepts the dissociation; if it throws, the
         // activation, contacts and zones stay untouched.
@@ -12,9 +12,9 @@ private suspend fun MainActivity.dissociatePhoneRequest(apiBaseUrl: String, toke
         stopSosForegroundService()
         store.clearActivation()
         // Contacts are read back after clearing, with "[]" used when none remain.
-        setEmergencyContacts(store.emergencyContacts ?: "[]")
-        setSafeZones(emptyList())
-        setSessionStatus("Téléphone dissocié")
+        emergencyContacts = store.emergencyContacts ?: "[]"
+        safeZones = emptyList()
+        sessionStatus = "Téléphone dissocié"
         recordHistory("ACTIVATION", "Téléphone dissocié")
         snackbarHostState.showSnackbar("Téléphone dissocié du compte")
     } catch (exception: Exception) {

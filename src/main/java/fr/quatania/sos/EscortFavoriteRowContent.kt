@@ -24,7 +24,7 @@ private fun RowScope.EscortFavoriteRowContent(
     // Weight 1 lets the text column take the remaining row width, so long addresses are cut with
     // an ellipsis.
     Column(Modifier.weight(1f)) {
-        Text(favorite.label, color = appInk, fontWeight = FontWeight.Bold)
+        Text(favorite.label, color = AppInk, fontWeight = FontWeight.Bold)
         // A blank address shows a fallback label instead of an empty line.
         Text(
             favorite.address.ifBlank { "Position enregistree" },

@@ -74,14 +74,14 @@ import java.util.Locale
 private val JournalZone: ZoneId = ZoneId.of("Europe/Paris")
 private val JournalDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRANCE)
 private val JournalTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.FRANCE)
-private val JournalSurface @Composable get() = appearanceColor(Color(0xFF101722), lightCard)
-private val JournalBorder @Composable get() = appearanceColor(Color(0xFF2A3443), lightBorder)
-private val JournalMuted @Composable get() = appearanceColor(Color(0xFFADB8C9), lightMuted)
-private val JournalText @Composable get() = appearanceColor(Color(0xFFF4F6FA), lightInk)
-private val JournalSelected @Composable get() = appearanceColor(Color(0xFF363F79), lightViolet)
-private val JournalGreen @Composable get() = appearanceColor(Color(0xFF77EB9A), lightGreen)
-private val JournalRed @Composable get() = appearanceColor(Color(0xFFFF9B9B), lightRed)
-private val JournalAmber @Composable get() = appearanceColor(Color(0xFFF6C576), lightAmber)
+private val JournalSurface @Composable get() = appearanceColor(Color(0xFF101722), LightCard)
+private val JournalBorder @Composable get() = appearanceColor(Color(0xFF2A3443), LightBorder)
+private val JournalMuted @Composable get() = appearanceColor(Color(0xFFADB8C9), LightMuted)
+private val JournalText @Composable get() = appearanceColor(Color(0xFFF4F6FA), LightInk)
+private val JournalSelected @Composable get() = appearanceColor(Color(0xFF363F79), LightViolet)
+private val JournalGreen @Composable get() = appearanceColor(Color(0xFF77EB9A), LightGreen)
+private val JournalRed @Composable get() = appearanceColor(Color(0xFFFF9B9B), LightRed)
+private val JournalAmber @Composable get() = appearanceColor(Color(0xFFF6C576), LightAmber)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -121,9 +121,9 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
         Modifier.fillMaxSize().background(
             Brush.verticalGradient(
                 listOf(
-                    appearanceColor(Color(0xFF12182D), lightCanvas),
-                    appearanceColor(Color(0xFF090D16), lightCanvas),
-                    appearanceColor(Color(0xFF070B12), lightCanvas),
+                    appearanceColor(Color(0xFF12182D), LightCanvas),
+                    appearanceColor(Color(0xFF090D16), LightCanvas),
+                    appearanceColor(Color(0xFF070B12), LightCanvas),
                 )
             )
         ),
@@ -143,7 +143,7 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
                         .clickable(role = Role.Button) { showPeriods = true }
                         .defaultMinSize(minWidth = 48.dp, minHeight = 48.dp)
                         .wrapContentWidth(Alignment.End),
-                    color = appearanceColor(Color(0xFFC4AFFF), lightVioletLight),
+                    color = appearanceColor(Color(0xFFC4AFFF), LightVioletLight),
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -305,7 +305,7 @@ private fun JournalActivityRow(row: HistoryJournalRow, onClick: () -> Unit) {
 @Composable
 private fun JournalIcon(icon: ImageVector) {
     Box(
-        Modifier.size(39.dp).clip(CircleShape).background(appearanceColor(Color(0xFF1B2332), lightSubtle)),
+        Modifier.size(39.dp).clip(CircleShape).background(appearanceColor(Color(0xFF1B2332), LightSubtle)),
         contentAlignment = Alignment.Center,
     ) { Icon(icon, null, Modifier.size(21.dp), tint = JournalMuted) }
 }

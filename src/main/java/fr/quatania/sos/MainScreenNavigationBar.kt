@@ -20,7 +20,7 @@ import androidx.compose.runtime.Composable
  * repeated value.
  */
 @Composable
-private fun RowScope.MainScreenNavigationBar(
+internal fun RowScope.MainScreenNavigationBar(
     visibleTabs: List<MainAppTab>,
     selectedTab: MainAppTab,
     openTab: (MainAppTab) -> Unit

@@ -168,9 +168,6 @@ internal class OnCreateAppearanceContent(
                 },
                 { activity.dismissEscortCompletionSummary() },
                 { query -> activity.searchEscortAddress(api, query) },
-                { latitude, longitude, transportMode ->
-                    activity.estimateEscortRoute(latitude, longitude, transportMode)
-                },
                 activity.escortFavorites,
                 { favorite ->
                     activity.saveEscortFavorite(favorite)
@@ -215,8 +212,6 @@ internal class OnCreateAppearanceContent(
                 activity.discoveredWkf300Devices,
                 { activity.startWkf300Scan() },
                 { device -> activity.connectWkf300(device) },
-                { command -> activity.sendWkf300Command(command) },
-                { key, value -> activity.updateWkf300Setting(key, value) },
                 { address -> activity.forgetWkf300(address) },
                 activity.pendingSpeakRequest,
                 { requestId, text -> activity.handleSpeakRequest(requestId, text) },
@@ -239,11 +234,17 @@ internal class OnCreateAppearanceContent(
                 { activity.refreshSafeZones() },
                 { zone -> activity.saveSafeZone(zone) },
                 { zone -> activity.deleteSafeZone(zone) },
-                { zone -> activity.toggleSafeZone(zone) },
                 { activity.requestBatteryOptimizationExemption() },
                 { activity.openNotificationSettings() },
                 { activity.openLocationSettings() },
                 { activity.signOut() },
+                onScanClick = ScannerLaunchAction(activity),
+                onPermissionRequest = RequestOnboardingPermissionAction(activity),
+                onPermissionOnboardingBypass = BypassPermissionOnboardingAction(activity),
+                onIntroVideoSeen = MarkPermissionIntroVideoSeenAction(activity),
+                onOpenPermissionOnboarding = OpenPermissionOnboardingAction(activity),
+                onProfilePhotoCamera = LaunchProfileCameraAction(activity),
+                onProfilePhotoGallery = LaunchProfileGalleryAction(activity),
             )
         }
     }

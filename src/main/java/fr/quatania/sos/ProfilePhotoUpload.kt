@@ -25,7 +25,7 @@ internal suspend fun MainActivity.saveAndUploadProfilePhoto(
         // photo untouched.
         SosApi(apiBaseUrl).uploadProfilePhoto(token, jpeg)
         withContext(Dispatchers.IO) {
-            applyProfilePhoto(jpeg)
+            saveProfilePhoto(jpeg)
         }
     }.onSuccess {
         // Incremented only after the upload and the local apply both succeed.

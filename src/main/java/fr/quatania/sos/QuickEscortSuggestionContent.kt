@@ -28,7 +28,7 @@ private fun RowScope.QuickEscortSuggestionContent(
     Text(
         text = suggestion.label,
         modifier = Modifier.weight(1f),
-        color = appInk,
+        color = AppInk,
         textAlign = TextAlign.Start
     )
 }

@@ -59,7 +59,7 @@ ColumnScope.() -> Unit {
                             ) {
                                 Text(
                                     text = zoneLabel,
-                                    color = appInk,
+                                    color = AppInk,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Bold
                                 )

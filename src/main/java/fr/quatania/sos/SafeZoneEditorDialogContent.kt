@@ -72,7 +72,7 @@ internal class SafeZoneEditorDialogContent(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            Text(if (zone == null) "Ajouter un lieu sûr" else "Modifier le lieu sûr", color = appInk, fontSize = 21.sp, fontWeight = FontWeight.Black)
+            Text(if (zone == null) "Ajouter un lieu sûr" else "Modifier le lieu sûr", color = AppInk, fontSize = 21.sp, fontWeight = FontWeight.Black)
             OutlinedTextField(
                 value = customName.value,
                 onValueChange = { customName.value = it },
@@ -102,7 +102,7 @@ internal class SafeZoneEditorDialogContent(
                                 selectedType.value = option.type
                             },
                             modifier = Modifier.weight(1f),
-                            colors = ButtonDefaults.buttonColors(containerColor = if (selectedType.value == option.type) reperesIndigo else appearanceColor(Color(0xFF172236), lightSubtle)),
+                            colors = ButtonDefaults.buttonColors(containerColor = if (selectedType.value == option.type) reperesIndigo else appearanceColor(Color(0xFF172236), LightSubtle)),
                             shape = RoundedCornerShape(12.dp),
                             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp)
                         ) { Text(option.label) }
@@ -142,12 +142,12 @@ internal class SafeZoneEditorDialogContent(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF111B29), lightSubtle))
+                    colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF111B29), LightSubtle))
                 ) { Text(item.label) }
             }
             // Only shows a hint here; searchFailed is read, never set, by this class.
             if (searchFailed.value) {
-                Text("Recherche indisponible. Placez le repere sur la carte.", color = appearanceColor(Color(0xFFFFC46B), lightAmber), fontSize = 12.sp)
+                Text("Recherche indisponible. Placez le repere sur la carte.", color = appearanceColor(Color(0xFFFFC46B), LightAmber), fontSize = 12.sp)
             }
             // The picker centres on the typed, picked or fallback position. A pick writes the
             // coordinates but leaves address and selectedAddress as they were, so a later edit of
@@ -173,7 +173,7 @@ internal class SafeZoneEditorDialogContent(
                     Button(
                         onClick = { radius.intValue = option.toInt() },
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = if (radius.intValue == option.toInt()) reperesIndigo else appearanceColor(Color(0xFF172236), lightSubtle)),
+                        colors = ButtonDefaults.buttonColors(containerColor = if (radius.intValue == option.toInt()) reperesIndigo else appearanceColor(Color(0xFF172236), LightSubtle)),
                         shape = RoundedCornerShape(12.dp),
                         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 10.dp)
                     ) { Text(String.format("%d", option.toInt())) }
@@ -188,7 +188,7 @@ internal class SafeZoneEditorDialogContent(
                 Button(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), lightSubtle))
+                    colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), LightSubtle))
                 ) { Text("Annuler") }
                 // Blank fields fall back in a chain: the name becomes selectedOption.label, and
                 // the type becomes the trimmed name, or else that label with a fixed prefix

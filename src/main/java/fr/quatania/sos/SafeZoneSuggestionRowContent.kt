@@ -29,7 +29,7 @@ internal fun RowScope.SafeZoneSuggestionRowContent(suggestion: AddressSuggestion
     Text(
         text = suggestion.label,
         modifier = Modifier.weight(1f),
-        color = appInk,
+        color = AppInk,
         textAlign = TextAlign.Start
     )
 }

@@ -36,7 +36,7 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
     operator fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(20.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
             Icon(imageVector = Icons.Default.Lock, contentDescription = null, modifier = Modifier.size(34.dp), tint = accent)
-            Text(text = title, color = appInk, fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text(text = title, color = AppInk, fontSize = 20.sp, fontWeight = FontWeight.Black)
             // The error message replaces the prompt until the next digit is typed. Erasing a digit
             // does not clear the error.
             Text(text = if (invalidCode.value) {
@@ -50,7 +50,7 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
             // "1234" shows as "● ● ● ●", and trim drops the trailing space.
             Text(text = if (code.value.isEmpty()) {
                 "○ ○ ○ ○"
-            } else "● ".repeat(code.value.length).trim(), color = appInk, fontSize = 24.sp, fontWeight = FontWeight.Black, modifier = Modifier.height(38.dp), letterSpacing = 4.sp)
+            } else "● ".repeat(code.value.length).trim(), color = AppInk, fontSize = 24.sp, fontWeight = FontWeight.Black, modifier = Modifier.height(38.dp), letterSpacing = 4.sp)
             listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9")).forEach { row ->
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     row.forEach { digit ->
@@ -65,7 +65,7 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
                 }
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Button(onClick = onDismiss, modifier = Modifier.weight(1f).height(58.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), lightSubtle))) { Text(text = "Annuler") }
+                Button(onClick = onDismiss, modifier = Modifier.weight(1f).height(58.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), LightSubtle))) { Text(text = "Annuler") }
                 SafetyPadKey("0", Modifier.weight(1f), {
                     // Zero follows the same four-digit cap and clears the error the same way as
                     // the other digits.
@@ -76,7 +76,7 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
                 // nothing.
                 Button(onClick = {
                     code.value = code.value.dropLast(1)
-                }, modifier = Modifier.weight(1f).height(58.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), lightSubtle))) { Text(text = "Gommer") }
+                }, modifier = Modifier.weight(1f).height(58.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), LightSubtle))) { Text(text = "Gommer") }
             }
             // Submitting is enabled only once four digits are entered. On success the state is
             // cleared before dismissing, so the pad opens empty next time. On failure the typed

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun MainActivity.showUpdateMessage(update: BluButtonUpdate) {
+internal suspend fun MainActivity.showUpdateMessage(update: BluButtonUpdate) {
     // The long duration keeps the update message visible longer than the default.
     snackbarHostState.showSnackbar(message = update.message, duration = SnackbarDuration.Long)
 }

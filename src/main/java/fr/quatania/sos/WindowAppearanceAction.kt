@@ -15,7 +15,7 @@ private class WindowAppearanceAction(
         controller.isAppearanceLightStatusBars = light
         controller.isAppearanceLightNavigationBars = light
         // In dark mode the fixed dark bar colours stay behind the light icons set above.
-        activity.window.statusBarColor = (if (light) lightCanvas else Color(0xFF070B10)).toArgb()
-        activity.window.navigationBarColor = (if (light) lightCard else Color(0xFF0A0F15)).toArgb()
+        activity.window.statusBarColor = (if (light) LightCanvas else Color(0xFF070B10)).toArgb()
+        activity.window.navigationBarColor = (if (light) LightCard else Color(0xFF0A0F15)).toArgb()
     }
 }

@@ -66,16 +66,16 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import fr.quatania.sos.LocalLightAppearance
-import fr.quatania.sos.appInk
+import fr.quatania.sos.AppInk
 import fr.quatania.sos.appearanceColor
-import fr.quatania.sos.lightCanvas
-import fr.quatania.sos.lightCard
-import fr.quatania.sos.lightGreen
-import fr.quatania.sos.lightMuted
-import fr.quatania.sos.lightAmber
-import fr.quatania.sos.lightRed
-import fr.quatania.sos.lightSubtle
-import fr.quatania.sos.lightViolet
+import fr.quatania.sos.LightCanvas
+import fr.quatania.sos.LightCard
+import fr.quatania.sos.LightGreen
+import fr.quatania.sos.LightMuted
+import fr.quatania.sos.LightAmber
+import fr.quatania.sos.LightRed
+import fr.quatania.sos.LightSubtle
+import fr.quatania.sos.LightViolet
 import java.time.Duration
 import java.time.Instant
 import java.util.Locale
@@ -288,7 +288,7 @@ fun EscortNavigationScreen(
                 Icon(Icons.Default.Shield, null, tint = riskColor, modifier = Modifier.size(21.dp))
                 Text(
                     "$riskLabel · ${riskScore.coerceAtLeast(0)}",
-                    color = appInk,
+                    color = AppInk,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -336,7 +336,7 @@ fun EscortNavigationScreen(
                     },
                     subtitle = "Code de sécurité",
                     icon = Icons.Default.Lock,
-                    color = appearanceColor(Color(0xFFACB8CD), lightMuted),
+                    color = appearanceColor(Color(0xFFACB8CD), LightMuted),
                     danger = false,
                     onClick = onFinish,
                     modifier = Modifier
@@ -353,7 +353,7 @@ fun EscortNavigationScreen(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(15.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = appearanceColor(Color(0xFF1B273A), lightSubtle),
+                        containerColor = appearanceColor(Color(0xFF1B273A), LightSubtle),
                     ),
                     border = BorderStroke(1.dp, getSoft().copy(alpha = 0.35f)),
                 ) {
@@ -418,43 +418,43 @@ fun EscortNavigationScreen(
 @Composable
 internal fun getNight():
     Color {
-    return appearanceColor(Color(0xFF080C1B), lightCanvas)
+    return appearanceColor(Color(0xFF080C1B), LightCanvas)
 }
 
 @Composable
 internal fun getPanel():
     Color {
-    return appearanceColor(Color(0xF2131C2C), lightCard)
+    return appearanceColor(Color(0xF2131C2C), LightCard)
 }
 
 @Composable
 private fun getPurple():
     Color {
-    return appearanceColor(Color(0xFF9684FF), lightViolet)
+    return appearanceColor(Color(0xFF9684FF), LightViolet)
 }
 
 @Composable
 internal fun getSoft():
     Color {
-    return appearanceColor(Color(0xFFB8C2D2), lightMuted)
+    return appearanceColor(Color(0xFFB8C2D2), LightMuted)
 }
 
 @Composable
 private fun getGreen():
     Color {
-    return appearanceColor(Color(0xFF20D66B), lightGreen)
+    return appearanceColor(Color(0xFF20D66B), LightGreen)
 }
 
 @Composable
 internal fun getRed():
     Color {
-    return appearanceColor(Color(0xFFFF3B52), lightRed)
+    return appearanceColor(Color(0xFFFF3B52), LightRed)
 }
 
 @Composable
 internal fun getAmber():
     Color {
-    return appearanceColor(Color(0xFFFFC247), lightAmber)
+    return appearanceColor(Color(0xFFFFC247), LightAmber)
 }
 
 @Suppress("LongMethod", "LongParameterList")
@@ -560,7 +560,7 @@ private fun NavigationMapCard(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(appearanceColor(Color(0xFF101829), lightCard))
+                    .background(appearanceColor(Color(0xFF101829), LightCard))
                     .padding(vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -622,7 +622,7 @@ private fun MapMetric(value: String, label: String, modifier: Modifier) {
     ) {
         Text(
             value,
-            color = appInk,
+            color = AppInk,
             fontSize = 19.sp,
             fontWeight = FontWeight.ExtraBold,
             textAlign = TextAlign.Center,
@@ -648,7 +648,7 @@ private fun SafetyAction(
     val containerColor = if (danger) {
         appearanceColor(Color(0xFF2B0C18), Color(0xFFFFE7EB))
     } else {
-        appearanceColor(Color(0xFF151E2E), lightSubtle)
+        appearanceColor(Color(0xFF151E2E), LightSubtle)
     }
     val colors = CardDefaults.cardColors(
         containerColor = containerColor,
@@ -678,7 +678,7 @@ private fun SafetyAction(
                 ) {
                     Text(
                         title,
-                        color = if (danger) color else appInk,
+                        color = if (danger) color else AppInk,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.ExtraBold,
                         lineHeight = 16.sp,
@@ -703,7 +703,7 @@ private fun SafetyAction(
                 Icon(icon, null, tint = color, modifier = Modifier.size(25.dp))
                 Text(
                     title,
-                    color = if (danger) color else appInk,
+                    color = if (danger) color else AppInk,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.ExtraBold,
                     textAlign = TextAlign.Center,

@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
 import fr.quatania.sos.appearanceColor
-import fr.quatania.sos.lightCard
-import fr.quatania.sos.lightSubtle
+import fr.quatania.sos.LightCard
+import fr.quatania.sos.LightSubtle
 
 /**
  * Draws the map card over the whole BoxWithConstraints: the map or a plain background fills it, an
@@ -78,7 +78,7 @@ internal fun BoxWithConstraintsScope.NavigationMapCardContent(
     else Box(
         Modifier
             .fillMaxSize()
-            .background(appearanceColor(Color(0xFF0D1825), lightCard)),
+            .background(appearanceColor(Color(0xFF0D1825), LightCard)),
     )
     
     Row(
@@ -177,7 +177,7 @@ internal fun BoxWithConstraintsScope.NavigationMapCardContent(
         })?.let { message ->
             Surface(
                 shape = RoundedCornerShape(9.dp),
-                color = appearanceColor(Color(0xF21B2638), lightSubtle),
+                color = appearanceColor(Color(0xF21B2638), LightSubtle),
             ) {
                 Text(
                     message,

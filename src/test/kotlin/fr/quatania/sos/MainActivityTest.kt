@@ -1,0 +1,102 @@
+package fr.quatania.sos
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import android.app.Activity
+import android.content.Intent
+import com.google.zxing.client.android.Intents
+import org.robolectric.Shadows.shadowOf
+import fr.quatania.sos.host.CentreStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val centre = CentreStandIn()
+
+    @After
+    fun stopCentre() = centre.close()
+
+    private fun skipOnboarding() = compose.onNodeWithText("Plus tard").performClick()
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun activateWith(text: String) {
+        compose.onNodeWithText("Paramètres").performClick()
+        compose.onNodeWithText("Code d'activation").performTextInput(text)
+        compose.onNodeWithText("Activer").performClick()
+    }
+
+    @Test
+    fun appStartsOnItsScreenWithEveryTab() {
+        skipOnboarding()
+        listOf("Aide", "Historique", "Escorte", "Repères", "Paramètres").forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Appareil non activé").assertExists()
+    }
+
+    @Test
+    fun typedCodeActivatesAgainstTheCentre() {
+        skipOnboarding()
+        compose.activity.store.apiBaseUrl = centre.baseUrl
+        activateWith(centre.mintActivationCode())
+        waitForText("Téléphone activé")
+        val device = centre.devices.values.single()
+        compose.onNodeWithText("Aide").performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.status_active, device.id)).assertExists()
+    }
+
+    @Test
+    fun refusedCodeLeavesThePhoneInactiveThenAPastedPayloadActivates() {
+        skipOnboarding()
+        activateWith(centre.payloadFor("NOPE0000"))
+        waitForText("Activation impossible")
+        assertTrue(centre.devices.isEmpty())
+        assertFalse(compose.activity.store.isActivated)
+
+        compose.onNodeWithText(centre.payloadFor("NOPE0000")).performTextReplacement(centre.payloadFor(centre.mintActivationCode()))
+        compose.onNodeWithText("Activer").performClick()
+        waitForText("Téléphone activé")
+        assertEquals(centre.baseUrl, compose.activity.store.apiBaseUrl)
+    }
+
+    @Test
+    fun scannedQrCodeActivates() {
+        skipOnboarding()
+        compose.onNodeWithText("Paramètres").performClick()
+        compose.onNodeWithText("Scanner un QR code").performClick()
+        val shadow = shadowOf(compose.activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(
+            request.intent,
+            Activity.RESULT_OK,
+            Intent().putExtra(Intents.Scan.RESULT, centre.payloadFor(centre.mintActivationCode())),
+        )
+        waitForText("Téléphone activé")
+        assertEquals(1, centre.devices.size)
+    }
+
+    @Test
+    fun signOutDissociatesThePhone() {
+        skipOnboarding()
+        activateWith(centre.payloadFor(centre.mintActivationCode()))
+        waitForText("Se déconnecter")
+        compose.onNodeWithText("Se déconnecter").performClick()
+        waitForText("Code d'activation")
+        assertTrue(centre.devices.isEmpty())
+        assertFalse(compose.activity.store.isActivated)
+    }
+}
