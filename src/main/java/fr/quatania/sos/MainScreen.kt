@@ -218,6 +218,12 @@ internal fun MainScreen(
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
+        topBar = {
+            // Once the onboarding is done, missing critical permissions are offered for correction.
+            if (permissionState.completed && !permissionState.criticalPermissionsGranted) {
+                TextButton(onClick = onPermissionCorrection, Modifier.fillMaxWidth()) { Text("Corriger les autorisations") }
+            }
+        },
         bottomBar = { NavigationBar { MainScreenNavigationBar(visibleTabs, selectedTab, openTab) } },
     ) { padding ->
         val page = MainScreenPagerPage(
@@ -303,7 +309,7 @@ private fun PermissionOnboardingOverlay(
     val next = { step = steps.getOrElse(step.ordinal + 1) { PermissionOnboardingStep.FINISH } }
     Surface(Modifier.fillMaxSize()) {
         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Text(if (correctionMode) "Corriger les autorisations" else "Autorisations")
+            Text(if (correctionMode) "Autorisations à corriger" else "Autorisations")
             Text(onboardingStepText(step))
             when (step) {
                 PermissionOnboardingStep.INTRO_VIDEO -> Button(onClick = { onIntroVideoSeen(); next() }) { Text("Continuer") }

@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -98,5 +99,22 @@ class MainActivityTest {
         waitForText("Code d'activation")
         assertTrue(centre.devices.isEmpty())
         assertFalse(compose.activity.store.isActivated)
+    }
+
+    @Test
+    fun deviceConfigAtStartHidesTabsAndSetsTheExternalButtonMode() {
+        skipOnboarding()
+        activateWith(centre.payloadFor(centre.mintActivationCode()))
+        waitForText("Se déconnecter")
+        centre.devices.values.single().apply {
+            appMode = "sos"
+            externalButtonMode = "wkf300"
+        }
+        compose.activityRule.scenario.recreate()
+        skipOnboarding()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Escorte").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Repères").assertDoesNotExist()
+        compose.onNodeWithText("Historique").assertExists()
+        assertEquals("wkf300", compose.activity.store.externalButtonMode)
     }
 }

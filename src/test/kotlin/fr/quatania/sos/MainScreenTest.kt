@@ -1,0 +1,85 @@
+package fr.quatania.sos
+
+import android.Manifest
+import android.content.Intent
+import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    @Test
+    fun appearanceChoiceIsKeptAcrossRestarts() {
+        click("Plus tard")
+        click("Paramètres")
+        click("Clair")
+        compose.activityRule.scenario.recreate()
+        click("Plus tard")
+        click("Paramètres")
+        compose.onNodeWithText("Clair").assertIsSelected()
+        compose.onNodeWithText("Sombre").assertIsNotSelected()
+    }
+
+    @Test
+    fun onboardingWalksEachStepThenOffersCorrectionAndReopens() {
+        click("Continuer")
+        click("Commencer")
+        shadowOf(compose.activity.application)
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        click("Autoriser")
+        compose.onNodeWithText("Autorisé").assertExists()
+        repeat(7) { click("Suivant") }
+        click("Terminer")
+        assertTrue(compose.activity.onboardingPermissionState.completed)
+
+        // Background location is still missing: the correction reopens the onboarding on that step.
+        click("Corriger les autorisations")
+        compose.onNodeWithText("Autorisations à corriger").assertExists()
+        compose.onNodeWithText("Position toujours autorisée").assertExists()
+        click("Plus tard")
+        compose.onNodeWithText("Position toujours autorisée").assertDoesNotExist()
+        assertFalse(compose.activity.permissionOnboardingVisible)
+
+        // Reopened from the settings, it starts after the intro video, already seen.
+        click("Paramètres")
+        click("Autorisations")
+        compose.onNodeWithText("Commencer").assertExists()
+    }
+
+    @Test
+    fun historyTabShowsTheJournalFiltersItAndExportsTheVisibleRows() {
+        click("Plus tard")
+        val store = compose.activity.store
+        appendAppHistory(store, "SOS", "Alerte envoyée", "centre prévenu")
+        appendAppHistory(store, "ESCORT", "Retour sécurisé terminé", "arrivée")
+        click("Historique")
+        compose.onNodeWithText("Alerte envoyée").assertExists()
+        compose.onNodeWithText("Retour sécurisé terminé").assertExists()
+
+        click("SOS")
+        compose.onNodeWithText("Retour sécurisé terminé").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Options de l’historique").performClick()
+        click("Exporter visible (1)")
+        val chooser = shadowOf(compose.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.contains("Alerte envoyée"))
+        assertFalse(text.contains("Retour sécurisé"))
+    }
+}
