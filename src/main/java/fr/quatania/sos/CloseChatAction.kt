@@ -3,6 +3,6 @@ package fr.quatania.sos
 internal class CloseChatAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Shares setChatOpen with OpenChatAction; false closes the chat.
-        activity.setChatOpen(false)
+        activity.chatOpen = false
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -202,12 +203,13 @@ internal fun MainScreen(
     onSafeeCaseTestTrigger: () -> Unit = {},
     onWkf300ProfileEnabledChange: (String, Boolean) -> Unit = { _, _ -> },
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit = {},
+    onChatOpen: () -> Unit = {},
 ) {
     val visibleTabs = remember(mobileAppMode) { visibleTabsFor(mobileAppMode) }
     val pagerState = rememberPagerState(pageCount = { visibleTabs.size })
     val scope = rememberCoroutineScope()
     val payloadState = remember { mutableStateOf("") }
-    var notificationCentreOpen by remember { mutableStateOf(false) }
+    val notificationCentre = remember { mutableStateOf(false) }
     val selectedTab = visibleTabs.getOrElse(pagerState.currentPage) { MainAppTab.SETTINGS }
     val openTab: (MainAppTab) -> Unit = { tab ->
         visibleTabs.indexOf(tab).takeIf { it >= 0 }?.let { scope.launch { pagerState.scrollToPage(it) } }
@@ -220,8 +222,13 @@ internal fun MainScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             // Once the onboarding is done, missing critical permissions are offered for correction.
-            if (permissionState.completed && !permissionState.criticalPermissionsGranted) {
-                TextButton(onClick = onPermissionCorrection, Modifier.fillMaxWidth()) { Text("Corriger les autorisations") }
+            Column {
+                if (permissionState.completed && !permissionState.criticalPermissionsGranted) {
+                    TextButton(onClick = onPermissionCorrection, Modifier.fillMaxWidth()) { Text("Corriger les autorisations") }
+                }
+                if (clientNotifications.isNotEmpty()) {
+                    TextButton(onClick = ShowNotificationCenter(notificationCentre)) { Text("Notifications (${clientNotifications.size})") }
+                }
             }
         },
         bottomBar = { NavigationBar { MainScreenNavigationBar(visibleTabs, selectedTab, openTab) } },
@@ -232,7 +239,7 @@ internal fun MainScreen(
             { _ -> onHelpCancel(); true }, onSafeCodeSubmit, bluSafetyPromptRequest, visibleTabs.indexOf(MainAppTab.ESCORT),
             activeEscortId, escortDestinationType, escortDestinationLabel, escortEstimatedArrivalAt, externalButtonMode,
             bluButtonAddress.orEmpty(), bluButtonLastDetectedAt, openTab, clientNotifications, onNotificationRead,
-            onNotificationArchive, hasActiveEvent || chatMessages.isNotEmpty(), { notificationCentreOpen = false; onChatLoad() },
+            onNotificationArchive, hasActiveEvent || chatMessages.isNotEmpty(), { onChatOpen(); onChatLoad() },
             historyEntries, selectedTab, escortDestinationAddress.orEmpty(), escortDestinationLat, escortDestinationLng,
             escortSafetyDeadlineAt, escortDistanceMeters, escortSafetyMarginMinutes, escortTransportMode, escortRiskScore,
             escortRiskLevel, escortStartedAt, escortCompletionSummary, escortConnectivityLost, escortStartStage,
@@ -281,12 +288,17 @@ internal fun MainScreen(
             }
         }
     }
-    if (notificationCentreOpen) {
-        ModalBottomSheet(onDismissRequest = { notificationCentreOpen = false }) {
+    if (notificationCentre.value) {
+        ModalBottomSheet(onDismissRequest = { notificationCentre.value = false }) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Notifications")
                 clientNotifications.forEach { notification ->
-                    TextButton(onClick = { onNotificationRead(notification.id) }) { Text(notification.title) }
+                    Text(notification.title)
+                    Text(notification.message)
+                    Row {
+                        TextButton(onClick = { onNotificationRead(notification.id) }) { Text("Marquer comme lue") }
+                        TextButton(onClick = { onNotificationArchive(notification.id) }) { Text("Archiver") }
+                    }
                 }
             }
         }

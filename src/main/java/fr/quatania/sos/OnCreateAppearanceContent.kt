@@ -183,7 +183,7 @@ internal class OnCreateAppearanceContent(
                 { enabled -> activity.updateAppSilentModeEnabled(enabled) },
                 activity.store.escortSecurityCode,
                 activity.store.escortDuressCode,
-                { securityCode, duressCode -> activity.saveEscortCodes(securityCode, duressCode) },
+                SaveEscortCodes(activity),
                 activity.mobileAppMode,
                 activity.externalButtonMode,
                 activity.bluButtonAddress,
@@ -225,7 +225,7 @@ internal class OnCreateAppearanceContent(
                 { content ->
                     activity.sendChatMessage(content)
                 },
-                { activity.closeChat() },
+                CloseChatAction(activity),
                 activity.clientNotifications,
                 { id -> activity.openClientNotification(id) },
                 { id -> activity.dismissClientNotification(id) },
@@ -245,6 +245,8 @@ internal class OnCreateAppearanceContent(
                 onOpenPermissionOnboarding = OpenPermissionOnboardingAction(activity),
                 onProfilePhotoCamera = LaunchProfileCameraAction(activity),
                 onProfilePhotoGallery = LaunchProfileGalleryAction(activity),
+                onProfilePhotoDelete = RemoveProfilePhotoAction(activity),
+                onChatOpen = OpenChatAction(activity),
             )
         }
     }
