@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
 
-private suspend fun MainActivity.archiveClientNotification(apiBaseUrl: String, token: String, notificationId: String) {
+internal suspend fun MainActivity.archiveClientNotification(apiBaseUrl: String, token: String, notificationId: String) {
     // Any exception from the archive call is reported in the snackbar instead of propagating to
     // the caller.
     runCatching {

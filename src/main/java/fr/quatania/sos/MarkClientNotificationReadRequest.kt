@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
 
-private suspend fun MainActivity.markClientNotificationReadRequest(apiBaseUrl: String, token: String, notificationId: String) {
+internal suspend fun MainActivity.markClientNotificationReadRequest(apiBaseUrl: String, token: String, notificationId: String) {
     // The list refreshes only after the server confirms. A failure shows a snackbar and leaves the
     // list as it was.
     runCatching { SosApi(apiBaseUrl).markNotificationRead(token, notificationId) }
