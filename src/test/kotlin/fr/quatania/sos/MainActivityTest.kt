@@ -1,15 +1,14 @@
 package fr.quatania.sos
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import android.app.Activity
-import android.content.Intent
 import com.google.zxing.client.android.Intents
-import org.robolectric.Shadows.shadowOf
 import fr.quatania.sos.host.CentreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -116,5 +116,17 @@ class MainActivityTest {
         compose.onNodeWithText("Repères").assertDoesNotExist()
         compose.onNodeWithText("Historique").assertExists()
         assertEquals("wkf300", compose.activity.store.externalButtonMode)
+    }
+
+    @Test
+    fun helpRequestFromTheScreenStartsTheServiceSos() {
+        skipOnboarding()
+        activateWith(centre.payloadFor(centre.mintActivationCode()))
+        waitForText("Se déconnecter")
+        compose.onNodeWithText("Aide").performClick()
+        compose.onNodeWithText("Demander de l'aide").performClick()
+        val started = generateSequence { shadowOf(compose.activity.application).nextStartedService }.toList()
+        assertTrue(started.any { it.action == SosForegroundService.ACTION_START_SOS })
+        assertEquals(HelpFlowState.REQUEST_SENT, compose.activity.store.helpFlowState)
     }
 }
