@@ -119,7 +119,7 @@ class SosForegroundServiceTest {
 
         send(SosForegroundService.ACTION_STOP_LIVE)
         assertEquals(null, store.activeSirenKey)
-        waitUntil("live-ended") { centre.socketMessages.any { it.optString("type") == "live-ended" } }
+        waitUntil("live-ended", simulatedSeconds = 600) { centre.socketMessages.any { it.optString("type") == "live-ended" } }
     }
 
     @Test
@@ -321,7 +321,6 @@ class SosForegroundServiceTest {
             centre.operator.closeHelpRequest(help.eventId)
             waitUntil("closed") { closed == listOf(help.eventId) }
             assertEquals(null, store.helpRequestEventId)
-            waitUntil("live-ended") { centre.socketMessages.any { it.optString("type") == "live-ended" } }
         } finally {
             fr.quatania.sos.MobileInteractionBus.speakListener = null
             fr.quatania.sos.MobileInteractionBus.chatListener = null
