@@ -3,4 +3,4 @@ package fr.quatania.sos
 /**
  * Returns the result of runMobileSiaTransmissionTest directly.
  */
-private suspend fun MainActivity.runMobileSiaTest(): Boolean = runMobileSiaTransmissionTest()
+internal suspend fun MainActivity.runMobileSiaTest(): Boolean = runMobileSiaTransmissionTest()

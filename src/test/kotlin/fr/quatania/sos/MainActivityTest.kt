@@ -129,4 +129,21 @@ class MainActivityTest {
         assertTrue(started.any { it.action == SosForegroundService.ACTION_START_SOS })
         assertEquals(HelpFlowState.REQUEST_SENT, compose.activity.store.helpFlowState)
     }
+
+    @Test
+    fun centrePageSiaTestReachesTheReceiverTheCentreNames() {
+        skipOnboarding()
+        val receiver = fr.quatania.sos.host.SiaReceiverStandIn(accounts = setOf("5678"))
+        centre.mobileSia = org.json.JSONObject().put("enabled", true).put("account", "5678")
+            .put("primary_host", receiver.host).put("primary_port", receiver.port)
+        activateWith(centre.payloadFor(centre.mintActivationCode()))
+        waitForText("Téléphone activé")
+        compose.activity.refreshMobileSiaConfig()
+        compose.waitUntil(10_000) { compose.activity.mobileSiaConfig != null }
+        receiver.use {
+            assertTrue(kotlinx.coroutines.runBlocking { compose.activity.runMobileSiaTest() })
+            assertEquals("1602", it.received.single().let { event -> event.qualifier + event.code })
+        }
+        assertTrue(compose.activity.mobileSiaLastResult!!.acknowledged)
+    }
 }
