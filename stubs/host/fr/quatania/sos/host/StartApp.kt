@@ -25,13 +25,18 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     private val centre = CentreStandIn()
+    // The alarm receiving centre that the centre's device config names for the mobile SIA relay.
+    private val sia = SiaReceiverStandIn(accounts = setOf("1234")).also {
+        centre.mobileSia = org.json.JSONObject().put("enabled", true).put("account", "1234")
+            .put("primary_host", it.host).put("primary_port", it.port)
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun start() = centre.use {
-        println("Centre stand-in: ${centre.baseUrl}")
+    fun start() = centre.use { sia.use {
+        println("Centre stand-in: ${centre.baseUrl}; SIA receiver stand-in: ${sia.host}:${sia.port}")
         compose.onNodeWithText("Plus tard").performClick()
         compose.activity.activateFromPayload(centre.payloadFor(centre.mintActivationCode()))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Protection active", substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -42,5 +47,5 @@ class StartApp {
         compose.runOnUiThread { view.draw(Canvas(bitmap)) }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
-    }
+    } }
 }
