@@ -6,7 +6,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
-private class DestinationTapReceiver(
+internal class DestinationTapReceiver(
     private val marker: Marker,
     private val mapView: MapView,
     private val currentOnPointSelected: State<(Double, Double) -> Unit>

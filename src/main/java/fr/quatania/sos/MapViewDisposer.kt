@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.DisposableEffectResult
 import org.osmdroid.views.MapView
 
-private class MapViewDisposer(
+internal class MapViewDisposer(
     private val mapView: MapView
 ) : DisposableEffectResult {
     override fun dispose() {

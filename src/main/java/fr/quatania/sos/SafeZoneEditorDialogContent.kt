@@ -153,9 +153,9 @@ internal class SafeZoneEditorDialogContent(
             // coordinates but leaves address and selectedAddress as they were, so a later edit of
             // the address text clears the picked point.
             NativeDestinationPicker(
-                latitude = safeLat,
-                longitude = safeLng,
-                onPick = { pickedLat, pickedLng ->
+                initialLatitude = safeLat,
+                initialLongitude = safeLng,
+                onLocationSelected = { pickedLat, pickedLng ->
                     zoneLat.value = pickedLat.toString()
                     zoneLng.value = pickedLng.toString()
                 }
