@@ -181,6 +181,7 @@ internal fun MainScreen(
     onSafeZonesRefresh: () -> Unit,
     onSafeZoneCreate: (SafeZoneDraft) -> Unit,
     onSafeZoneDelete: (String) -> Unit,
+    onSafeZoneToggle: (SafeZone) -> Unit,
     onBatteryOptimizationRequest: () -> Unit,
     onOpenNotificationSettings: () -> Unit,
     onOpenLocationSettings: () -> Unit,
@@ -204,6 +205,7 @@ internal fun MainScreen(
     onWkf300ProfileEnabledChange: (String, Boolean) -> Unit = { _, _ -> },
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit = {},
     onChatOpen: () -> Unit = {},
+    switchedOffSafeZoneIds: Set<String> = emptySet(),
 ) {
     val visibleTabs = remember(mobileAppMode) { visibleTabsFor(mobileAppMode) }
     val pagerState = rememberPagerState(pageCount = { visibleTabs.size })
@@ -258,6 +260,7 @@ internal fun MainScreen(
             onSafeeCaseSupervisionChange, onSafeeCaseScan, onSafeeCaseAssociate, onSafeeCaseForget, onSafeeCaseTestTrigger,
             wkf300Snapshot, wkf300Scanning, discoveredWkf300Devices, onWkf300Scan, onWkf300Associate, onWkf300Forget,
             onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, payloadState,
+            switchedOffSafeZoneIds = switchedOffSafeZoneIds, onSafeZoneToggle = onSafeZoneToggle,
         )
         HorizontalPager(pagerState, Modifier.fillMaxSize().padding(padding)) { index -> page.invoke(this, index) }
     }

@@ -143,7 +143,9 @@ internal class MainScreenPagerPage(
     private val onWkf300Forget: (String) -> Unit,
     private val onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     private val onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
-    private val payloadState: MutableState<String>
+    private val payloadState: MutableState<String>,
+    private val switchedOffSafeZoneIds: Set<String> = emptySet(),
+    private val onSafeZoneToggle: (SafeZone) -> Unit = {},
 ) {
     // Renders exactly one tab for the given pager page index. The index is looked up in
     // visibleTabs, so the page order follows that list rather than the declaration order of
@@ -246,7 +248,9 @@ internal class MainScreenPagerPage(
                 onSafeZoneDelete = onSafeZoneDelete,
                 onAddressSearch = onAddressSearch,
                 emergencyContacts = emergencyContacts,
-                onContactsSave = onContactsSave
+                onContactsSave = onContactsSave,
+                switchedOffSafeZoneIds = switchedOffSafeZoneIds,
+                onSafeZoneToggle = onSafeZoneToggle
             )
             // The settings tab is also the fallback for any page index outside visibleTabs. It
             // therefore has to render correctly even when the caller never listed it.

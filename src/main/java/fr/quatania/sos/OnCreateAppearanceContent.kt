@@ -176,7 +176,7 @@ internal class OnCreateAppearanceContent(
                     activity.deleteEscortFavorite(favoriteId)
                 },
                 activity.emergencyContacts,
-                { contacts -> activity.saveEmergencyContacts(contacts) },
+                SaveContacts(activity),
                 activity.speakerphoneEnabled,
                 { enabled -> activity.updateSpeakerphoneEnabled(enabled) },
                 activity.appSilentModeEnabled,
@@ -231,9 +231,10 @@ internal class OnCreateAppearanceContent(
                 ArchiveClientNotificationAction(activity),
                 activity.safeZones,
                 activity.safeZonesSyncing,
-                { activity.refreshSafeZones() },
-                { zone -> activity.saveSafeZone(zone) },
-                { zone -> activity.deleteSafeZone(zone) },
+                RefreshSafeZonesAction(activity),
+                SaveSafeZoneAction(activity),
+                DeleteSafeZoneAction(activity),
+                { zone -> activity.toggleSafeZone(zone) },
                 { activity.requestBatteryOptimizationExemption() },
                 { activity.openNotificationSettings() },
                 { activity.openLocationSettings() },
@@ -252,6 +253,7 @@ internal class OnCreateAppearanceContent(
                 onSafeeCaseTestTrigger = TestSafeeCaseTrigger(activity),
                 onWkf300ProfileEnabledChange = UpdateWkf300ProfileEnabledAction(activity),
                 onWkf300AjaxPanicEnabledChange = UpdateWkf300AjaxPanicEnabledAction(activity),
+                switchedOffSafeZoneIds = activity.switchedOffSafeZoneIds,
             )
         }
     }

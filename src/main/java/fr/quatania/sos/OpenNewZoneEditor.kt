@@ -7,7 +7,7 @@ import fr.quatania.sos.network.SafeZone
  * Clearing editedZone before showing the editor makes it open empty for a new zone instead of the
  * last edited one.
  */
-private fun OpenNewZoneEditor(
+internal fun OpenNewZoneEditor(
     editedZone: MutableState<SafeZone?>,
     showEditor: MutableState<Boolean>
 ): () -> Unit = {

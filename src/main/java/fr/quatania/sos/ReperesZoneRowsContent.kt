@@ -5,12 +5,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,10 +17,9 @@ import androidx.compose.ui.unit.sp
  * Renders one row per safe zone inside a column; state holders are shared with the caller, so menu
  * actions only set state and never act directly.
  */
-internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.sos.network.SafeZone>, private val syncing: Boolean, private val preview: MutableState<fr.quatania.sos.network.SafeZone?>, private val editedZone: MutableState<fr.quatania.sos.network.SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>) : @Composable
-ColumnScope.() -> Unit {
+internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.sos.network.SafeZone>, private val syncing: Boolean, private val preview: MutableState<fr.quatania.sos.network.SafeZone?>, private val editedZone: MutableState<fr.quatania.sos.network.SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>, private val switchedOff: Set<String> = emptySet(), private val onToggle: (fr.quatania.sos.network.SafeZone) -> Unit = {}) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
                     // An empty list renders nothing, not even a divider.
                     safeZones.forEachIndexed { index, zone ->
                         if (index > 0) {
@@ -79,34 +72,10 @@ ColumnScope.() -> Unit {
                                 )
                             }
                             // Edit and delete are disabled while syncing; preview stays available.
+                            androidx.compose.material3.Switch(checked = zone.id !in switchedOff, onCheckedChange = { onToggle(zone) })
                             ReperesMenu(
                                 contentDescription = "Options de $zoneLabel",
-                                content = {
-                                    DropdownMenuItem(
-                                        text = { Text("Aperçu") },
-                                        leadingIcon = { Icon(Icons.Filled.Visibility, contentDescription = null) },
-                                        onClick = {
-                                            preview.value = zone
-                                        }
-                                    )
-                                    DropdownMenuItem(
-                                        text = { Text("Modifier") },
-                                        leadingIcon = { Icon(Icons.Filled.Edit, contentDescription = null) },
-                                        enabled = !syncing,
-                                        onClick = {
-                                            editedZone.value = zone
-                                            showEditor.value = true
-                                        }
-                                    )
-                                    DropdownMenuItem(
-                                        text = { Text("Supprimer") },
-                                        leadingIcon = { Icon(Icons.Filled.Delete, contentDescription = null) },
-                                        enabled = !syncing,
-                                        onClick = {
-                                            pendingDeletion.value = zone
-                                        }
-                                    )
-                                }
+                                content = { close -> ReperesMenuContent(zone, syncing, preview, editedZone, showEditor, pendingDeletion, close) }
                             )
                         }
                     }

@@ -136,8 +136,8 @@ internal class SafeZoneEditorDialogContent(
                     onClick = {
                         address.value = item.label
                         selectedAddress.value = item.label
-                        zoneLat.value = item.lat.toString()
-                        zoneLng.value = item.lng.toString()
+                        zoneLat.value = item.latitude.toString()
+                        zoneLng.value = item.longitude.toString()
                         suggestions.value = emptyList()
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -199,13 +199,13 @@ internal class SafeZoneEditorDialogContent(
                     onClick = {
                         onCreate(
                             SafeZoneDraft(
-                                id = zone?.id,
+                                zoneId = zone?.id,
                                 name = customName.value.trim().ifBlank { selectedOption.label },
-                                type = selectedType.value.ifBlank { customName.value.trim().ifBlank { selectedOption.label.replace("\uD83D\uDEE1\uFE0F ", "") } },
+                                alertType = selectedType.value.ifBlank { customName.value.trim().ifBlank { selectedOption.label.replace("\uD83D\uDEE1\uFE0F ", "") } },
                                 address = address.value.trim(),
-                                lat = zoneLat.value.replace(',', '.').toDoubleOrNull(),
-                                lng = zoneLng.value.replace(',', '.').toDoubleOrNull(),
-                                radius = radius.intValue
+                                latitude = zoneLat.value.replace(',', '.').toDouble(),
+                                longitude = zoneLng.value.replace(',', '.').toDouble(),
+                                radiusMeters = radius.intValue
                             )
                         )
                     },

@@ -28,6 +28,12 @@ val helpBlue = Color(0xFF3D7BF7)
 val historyAccentBlue = Color(0xFF4C8DF6)
 val escortBlue = Color(0xFF2F6FE4)
 val reperesIndigo = Color(0xFF5B5BD6)
+val reperesLight = Color(0xFF9C9CF0)
+val Red2 = Color(0xFFE5484D)
+
+// Secondary text and panel dividers, in the palette in use.
+val textSoft @Composable get() = appearanceColor(Color(0xFFADB8C9), LightMuted)
+val panelBorder @Composable get() = appearanceColor(Color(0xFF2A3443), LightBorder)
 val settingsViolet = Color(0xFF7B5CE0)
 val LightVioletLight = Color(0xFF6E52D9)
 

@@ -1,10 +1,10 @@
 /*
- * Contact record visible only in this file; message defaults to empty, and relation and note
- * default to null.
+ * A trusted contact of the Repères tab; message defaults to empty, and relation and note default
+ * to null.
  */
 package fr.quatania.sos
 
-private data class TrustedContact(
+internal data class TrustedContact(
     val name: String,
     val phone: String,
     val message: String = "",

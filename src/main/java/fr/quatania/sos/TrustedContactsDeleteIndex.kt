@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call creates a fresh state holder starting at -1, so callers never share one index.
  */
-private val TrustedContactsDeleteIndex = { mutableIntStateOf(-1) }
+internal val TrustedContactsDeleteIndex = { mutableIntStateOf(-1) }

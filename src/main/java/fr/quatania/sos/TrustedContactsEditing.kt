@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Each call returns a new int state starting at -2; nothing is shared between callers.
  */
-private val TrustedContactsEditing = { mutableIntStateOf(-2) }
+internal val TrustedContactsEditing = { mutableIntStateOf(-2) }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call yields a new nullable string state, starting as null until a value is set.
  */
-private val TrustedContactsPendingCall = { mutableStateOf<String?>(null) }
+internal val TrustedContactsPendingCall = { mutableStateOf<String?>(null) }
