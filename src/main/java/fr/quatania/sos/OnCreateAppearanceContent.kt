@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
+import fr.quatania.sos.ajaxbridge.AjaxBridgeDebugScreen
 import fr.quatania.sos.network.SosApi
 
 /**
@@ -90,6 +91,10 @@ internal class OnCreateAppearanceContent(
             val centerActive = activity.store.isActivated && activity.networkConnected && activity.centerReachable &&
                 (activity.activeEscortId == null || !activity.escortConnectivityLost)
 
+            if (activity.ajaxBridgeOpen) {
+                AjaxBridgeDebugScreen(onBack = { activity.ajaxBridgeOpen = false })
+                return@SosAppTheme
+            }
             // Arguments are positional, so their order must match MainScreen's parameter list
             // exactly; swapping two values of the same type still compiles.
             MainScreen(

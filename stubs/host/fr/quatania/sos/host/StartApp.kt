@@ -31,11 +31,14 @@ class StartApp {
             .put("primary_host", it.host).put("primary_port", it.port)
     }
 
+    // The Ajax gateway that the WKF300 page's "Associer Ajax" screen logs in to (demo@example.org / demo).
+    private val ajax = AjaxGatewayStandIn().apply { addAccount("demo@example.org", "demo").spaces += AjaxGatewayStandIn.Space("space-demo", "Maison", "hub-demo") }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun start() = centre.use { sia.use {
+    fun start() = centre.use { sia.use { ajax.use {
         println("Centre stand-in: ${centre.baseUrl}; SIA receiver stand-in: ${sia.host}:${sia.port}")
         compose.onNodeWithText("Plus tard").performClick()
         compose.activity.activateFromPayload(centre.payloadFor(centre.mintActivationCode()))
@@ -47,5 +50,5 @@ class StartApp {
         compose.runOnUiThread { view.draw(Canvas(bitmap)) }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
-    } }
+    } } }
 }

@@ -44,8 +44,8 @@ class AjaxAuthRepository(
             }
             val session = AjaxSession(
                 email = email,
-                sessionToken = sessionToken,
-                hubId = hubId,
+                sessionTokenHex = sessionToken,
+                userHexId = hubId,
                 deviceId = sessionManager.deviceId()
             )
             // The session is stored before Success is returned, so callers can rely on it being

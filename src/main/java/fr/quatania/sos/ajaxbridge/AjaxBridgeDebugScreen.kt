@@ -62,7 +62,7 @@ fun AjaxBridgeDebugScreen(onBack: () -> Unit) {
     // when the screen leaves composition.
     val viewModel = remember { AjaxBridgeViewModel(context) }
     DisposableEffect(Unit) {
-        onDispose { viewModel.dispose() }
+        onDispose { viewModel.clear() }
     }
 
     AjaxBridgeDebugContent(
@@ -227,7 +227,7 @@ private fun AjaxBridgeDebugContent(
                 if (index > 0) HorizontalDivider(color = AjaxDivider)
                 // Each history entry shows time, space name and status label on one line, with the
                 // GPS flag beneath.
-                Text("${formatAjaxTime(item.at)} - ${item.spaceName} - ${userLabel(item.status)}", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                Text("${formatAjaxTime(item.at)} - ${item.spaceName} - ${item.status.userLabel()}", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 Text(if (item.withLocation) "Avec GPS" else "Sans GPS", color = AjaxTextSoft, fontSize = 11.sp)
             }
         }

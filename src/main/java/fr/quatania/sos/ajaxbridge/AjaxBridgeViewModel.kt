@@ -38,9 +38,9 @@ class AjaxBridgeViewModel(context: Context) {
 
     var state by mutableStateOf(
         AjaxBridgeState(
-            email = sessionManager.session?.email.orEmpty(),
-            authenticated = sessionManager.isAuthenticated,
-            statusLabel = if (sessionManager.isAuthenticated) "Session stockee" else "Non connecte",
+            email = sessionManager.getSession()?.email.orEmpty(),
+            connected = sessionManager.isAuthenticated(),
+            connectionLabel = if (sessionManager.isAuthenticated()) "Session stockee" else "Non connecte",
             selectedSpaceId = storage.selectedSpaceId,
             history = storage.loadHistory()
         )
@@ -52,7 +52,7 @@ class AjaxBridgeViewModel(context: Context) {
      */
     init {
         refreshLocation()
-        if (sessionManager.isAuthenticated) {
+        if (sessionManager.isAuthenticated()) {
             refreshSpaces()
         }
     }
@@ -85,7 +85,7 @@ class AjaxBridgeViewModel(context: Context) {
         val email = state.email.trim()
         val password = state.password
         if (email.isBlank() || password.isBlank()) {
-            state = state.copy(message = "Email et mot de passe requis")
+            state = state.copy(lastResult = "Email et mot de passe requis")
             return
         }
 
@@ -97,9 +97,9 @@ class AjaxBridgeViewModel(context: Context) {
                     state = state.copy(
                         password = "",
                         totpRequestId = null,
-                        authenticated = true,
-                        statusLabel = "Connecte ${result.session.userHexId}",
-                        message = "Connexion reussie"
+                        connected = true,
+                        connectionLabel = "Connecte ${result.session.userHexId}",
+                        lastResult = "Connexion reussie"
                     )
                     loadSpacesInternal()
                 }
@@ -108,15 +108,15 @@ class AjaxBridgeViewModel(context: Context) {
                     // needs both the id and the email to finish the login.
                     state = state.copy(
                         totpRequestId = result.requestId,
-                        statusLabel = "2FA requise",
-                        message = "Code 2FA requis"
+                        connectionLabel = "2FA requise",
+                        lastResult = "Code 2FA requis"
                     )
                 }
                 is AjaxLoginResult.Failure -> {
                     state = state.copy(
-                        authenticated = false,
-                        statusLabel = "Echec",
-                        message = result.message
+                        connected = false,
+                        connectionLabel = "Echec",
+                        lastResult = result.message
                     )
                 }
             }
@@ -136,17 +136,17 @@ class AjaxBridgeViewModel(context: Context) {
                         password = "",
                         totp = "",
                         totpRequestId = null,
-                        authenticated = true,
-                        statusLabel = "Connecte ${result.session.userHexId}",
-                        message = "2FA validee"
+                        connected = true,
+                        connectionLabel = "Connecte ${result.session.userHexId}",
+                        lastResult = "2FA validee"
                     )
                     loadSpacesInternal()
                 }
                 is AjaxLoginResult.TotpRequired -> {
-                    state = state.copy(message = "2FA encore requise")
+                    state = state.copy(lastResult = "2FA encore requise")
                 }
                 is AjaxLoginResult.Failure -> {
-                    state = state.copy(message = result.message)
+                    state = state.copy(lastResult = result.message)
                 }
             }
         }
@@ -176,7 +176,7 @@ class AjaxBridgeViewModel(context: Context) {
     fun testPanic(useLocation: Boolean) {
         val selectedSpace = state.selectedSpace
         if (selectedSpace == null) {
-            state = state.copy(message = "Selectionner un espace Ajax")
+            state = state.copy(lastResult = "Selectionner un espace Ajax")
             return
         }
 
@@ -202,19 +202,19 @@ class AjaxBridgeViewModel(context: Context) {
             }
             val message = result.userLabel()
             val item = AjaxTestHistoryItem(
-                timestampMillis = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 source = source,
                 spaceId = selectedSpace.id,
                 spaceName = selectedSpace.name,
-                locationSent = location != null,
+                withLocation = location != null,
                 status = result,
-                message = message
+                detail = message
             )
             storage.appendHistory(item)
             // History is reloaded from storage after the append so the list matches what was
             // persisted. The GPS label is only replaced when a location was actually sent.
             state = state.copy(
-                message = message,
+                lastResult = message,
                 history = storage.loadHistory(),
                 currentLocationLabel = location?.let { "GPS disponible +/- ${it.accuracy?.toInt() ?: 0} m" } ?: state.currentLocationLabel
             )
@@ -226,11 +226,11 @@ class AjaxBridgeViewModel(context: Context) {
         // storage.
         sessionManager.clear()
         state = state.copy(
-            authenticated = false,
-            statusLabel = "Deconnecte",
+            connected = false,
+            connectionLabel = "Deconnecte",
             spaces = emptyList(),
             selectedSpaceId = null,
-            message = "Session locale effacee"
+            lastResult = "Session locale effacee"
         )
     }
 
@@ -246,7 +246,7 @@ class AjaxBridgeViewModel(context: Context) {
         state = state.copy(
             spaces = spaces,
             selectedSpaceId = selection,
-            message = if (spaces.isEmpty()) "Aucun espace Ajax" else "${spaces.size} espace(s) Ajax"
+            lastResult = if (spaces.isEmpty()) "Aucun espace Ajax" else "${spaces.size} espace(s) Ajax"
         )
     }
 
@@ -256,15 +256,15 @@ class AjaxBridgeViewModel(context: Context) {
      */
     private fun launchBusy(label: String, block: suspend () -> Unit) {
         scope.launch {
-            state = state.copy(isBusy = true, message = label)
+            state = state.copy(busy = true, lastResult = label)
             try {
                 block()
             } catch (error: AjaxBridgeException) {
-                state = state.copy(message = error.status.userLabel())
+                state = state.copy(lastResult = error.status.userLabel())
             } catch (error: Exception) {
-                state = state.copy(message = error.message ?: "Erreur Ajax")
+                state = state.copy(lastResult = error.message ?: "Erreur Ajax")
             } finally {
-                state = state.copy(isBusy = false)
+                state = state.copy(busy = false)
             }
         }
     }

@@ -16,6 +16,10 @@ class AjaxGrpcClient(
 ) {
     private val grpcMediaType = "application/grpc".toMediaType()
 
+    // Runs and tests point the gateway at a stand-in on this machine with the system property
+    // ajax.gateway.url (e.g. http://127.0.0.1:<port>); the fixed host stays the default.
+    private val baseUrl = System.getProperty("ajax.gateway.url") ?: "https://$host"
+
     // HTTP/2 en priorite, HTTP/1.1 en repli.
     private val client = OkHttpClient.Builder()
         .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
@@ -32,7 +36,7 @@ class AjaxGrpcClient(
     suspend fun unary(methodPath: String, requestPayload: ByteArray, authenticated: Boolean): ByteArray = withContext(Dispatchers.IO) {
         val headers = if (authenticated) sessionManager.callMetadata() else sessionManager.deviceMetadata()
         val request = Request.Builder()
-            .url("https://$host$methodPath")
+            .url("$baseUrl$methodPath")
             .post(AjaxProto.frame(requestPayload).toRequestBody(grpcMediaType))
             .header("Content-Type", "application/grpc")
             .header("TE", "trailers")

@@ -9,8 +9,8 @@ class AjaxSpacesRepository(
             AjaxProto.intField(1, 100),
         )
         val response = client.unary(
-            path = FIND_SPACES_PATH,
-            request = request,
+            methodPath = FIND_SPACES_PATH,
+            requestPayload = request,
             authenticated = true,
         )
         val outer = AjaxProto.parse(response)
