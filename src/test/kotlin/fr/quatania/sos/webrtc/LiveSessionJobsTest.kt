@@ -31,15 +31,38 @@ class LiveSessionJobsTest {
         centre.close()
     }
 
-    @Test
-    fun criticalWebRtcStatusesReachTheCentreOnceEvery30Seconds() {
+    private fun activatedStore(): SecureDeviceStore {
         val device = runBlocking { SosApi(centre.baseUrl).activateDevice(centre.mintActivationCode(), "Pixel") }
-        val store = SecureDeviceStore(app).apply {
+        return SecureDeviceStore(app).apply {
             apiBaseUrl = centre.baseUrl
             deviceId = device.deviceId
             mobileToken = device.token
         }
+    }
+
+    private fun idleSimulated(seconds: Int) = repeat(seconds * 5) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(15)
+    }
+
+    @Test
+    fun anUnreachableLiveIsRetriedAtMostSixTimes() {
+        val store = activatedStore()
         val eventId = runBlocking { ProtectionWorkflow(store).triggerSos(null, null, null, "LOST", null) }.eventId
+        centre.close()
+        val service = controller.create().get()
+        controller.withIntent(android.content.Intent(app, SosForegroundService::class.java)
+            .setAction(SosForegroundService.ACTION_START_SOS).putExtra(SosForegroundService.EXTRA_EVENT_ID, eventId)).startCommand(0, 1)
+        idleSimulated(60)
+        assertEquals(6, service.liveRetryAttempts)
+        idleSimulated(30)
+        assertEquals(6, service.liveRetryAttempts)
+        assertEquals(null, service.liveSession)
+    }
+
+    @Test
+    fun criticalWebRtcStatusesReachTheCentreOnceEvery30Seconds() {
+        val eventId = runBlocking { ProtectionWorkflow(activatedStore()).triggerSos(null, null, null, "LOST", null) }.eventId
         val listener = LiveSessionListener(controller.create().get(), eventId)
 
         listOf("Haut-parleur telephone actif", "Camera indisponible: occupee", "Camera indisponible: occupee", "Live WebRTC impossible: refus")
