@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDissociation(
+internal class ConfirmDissociation(
     private val onDissociate: () -> Unit,
     private val confirmDissociation: MutableState<Boolean>,
 ) : () -> Unit {

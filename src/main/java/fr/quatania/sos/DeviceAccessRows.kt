@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Same layout as the location rows: the granted flag picks both the body text and the row status.
  */
 @Composable
-private fun ColumnScope.DeviceAccessRows(
+internal fun ColumnScope.DeviceAccessRows(
     state: OnboardingPermissionState
 ) {
     SettingsStatusRow(

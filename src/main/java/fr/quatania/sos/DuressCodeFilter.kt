@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class DuressCodeFilter(private val duressCode: MutableState<String>) : (String) -> Unit {
+internal class DuressCodeFilter(private val duressCode: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Keeps only digits, capped at eight; an empty or letters-only input stores "".
         duressCode.value = it.filter(Char::isDigit).take(8)

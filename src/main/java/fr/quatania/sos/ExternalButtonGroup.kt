@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Only one block shows, chosen by an exact, case-sensitive match of externalButtonMode; any other
  * value yields an empty group.
  */
-private fun ExternalButtonGroup(
+internal fun ExternalButtonGroup(
     externalButtonMode: String,
     bluetoothConnected: Boolean,
     onOpen: (SettingsPage) -> Unit,

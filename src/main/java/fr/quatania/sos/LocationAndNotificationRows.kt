@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Each row shows the granted text when its flag is true, otherwise the hint on what to enable.
  */
 @Composable
-private fun ColumnScope.LocationAndNotificationRows(
+internal fun ColumnScope.LocationAndNotificationRows(
     state: OnboardingPermissionState
 ) {
     SettingsStatusRow(

@@ -258,6 +258,10 @@ internal fun MainScreen(
             onSafeeCaseSupervisionChange, onSafeeCaseScan, onSafeeCaseAssociate, onSafeeCaseForget, onSafeeCaseTestTrigger,
             wkf300Snapshot, wkf300Scanning, discoveredWkf300Devices, onWkf300Scan, onWkf300Associate, onWkf300Forget,
             onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, payloadState,
+            onOpenAppSettings = onOpenAppSettings, onOpenNotificationSettings = onOpenNotificationSettings,
+            onOpenLocationSettings = onOpenLocationSettings, onBatteryOptimizationRequest = onBatteryOptimizationRequest,
+            onMobileSiaRefresh = onMobileSiaRefresh, onMobileAppModeChange = onMobileAppModeChange,
+            onExternalButtonModeChange = onExternalButtonModeChange,
         )
         HorizontalPager(pagerState, Modifier.fillMaxSize().padding(padding)) { index -> page.invoke(this, index) }
     }

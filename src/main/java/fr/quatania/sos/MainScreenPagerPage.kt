@@ -143,7 +143,15 @@ internal class MainScreenPagerPage(
     private val onWkf300Forget: (String) -> Unit,
     private val onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     private val onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
-    private val payloadState: MutableState<String>
+    private val payloadState: MutableState<String>,
+    // MainScreen's slots for the settings pages: system screens, centre config and the modes.
+    private val onOpenAppSettings: () -> Unit = {},
+    private val onOpenNotificationSettings: () -> Unit = {},
+    private val onOpenLocationSettings: () -> Unit = {},
+    private val onBatteryOptimizationRequest: () -> Unit = {},
+    private val onMobileSiaRefresh: () -> Unit = {},
+    private val onMobileAppModeChange: (String) -> Unit = {},
+    private val onExternalButtonModeChange: (String) -> Unit = {},
 ) {
     // Renders exactly one tab for the given pager page index. The index is looked up in
     // visibleTabs, so the page order follows that list rather than the declaration order of
@@ -314,7 +322,14 @@ internal class MainScreenPagerPage(
                 onWkf300Associate = onWkf300Associate,
                 onWkf300Forget = onWkf300Forget,
                 onWkf300ProfileEnabledChange = onWkf300ProfileEnabledChange,
-                onWkf300AjaxPanicEnabledChange = onWkf300AjaxPanicEnabledChange
+                onWkf300AjaxPanicEnabledChange = onWkf300AjaxPanicEnabledChange,
+                onOpenAppSettings = onOpenAppSettings,
+                onOpenNotificationSettings = onOpenNotificationSettings,
+                onOpenLocationSettings = onOpenLocationSettings,
+                onBatteryOptimizationRequest = onBatteryOptimizationRequest,
+                onMobileSiaRefresh = onMobileSiaRefresh,
+                onMobileAppModeChange = onMobileAppModeChange,
+                onExternalButtonModeChange = onExternalButtonModeChange,
             )
         }
     }

@@ -246,6 +246,8 @@ internal class OnCreateAppearanceContent(
                 onProfilePhotoCamera = LaunchProfileCameraAction(activity),
                 onProfilePhotoGallery = LaunchProfileGalleryAction(activity),
                 onProfilePhotoDelete = RemoveProfilePhotoAction(activity),
+                onCenterConnectionTest = { activity.testCenterConnection() },
+                onMobileSiaTransmissionTest = { activity.runMobileSiaTest() },
                 onChatOpen = OpenChatAction(activity),
                 onSafeeCaseEnabledChange = UpdateSafeeCaseEnabled(activity),
                 onSafeeCaseSupervisionChange = UpdateSafeeCaseSupervision(activity),

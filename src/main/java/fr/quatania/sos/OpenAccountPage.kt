@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class OpenAccountPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class OpenAccountPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         // Opens the account page whenever the user activates this callback.
         onOpen(SettingsPage.ACCOUNT)

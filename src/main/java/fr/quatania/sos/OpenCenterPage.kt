@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class OpenCenterPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class OpenCenterPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         // Opens the monitoring-center page whenever this callback is invoked.
         onOpen(SettingsPage.CENTER)

@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class OpenDeveloperPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class OpenDeveloperPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         // Opens the developer page whenever this callback is invoked.
         onOpen(SettingsPage.DEVELOPER)

@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class OpenInformationPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class OpenInformationPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         // Opens the information page whenever this callback is invoked.
         onOpen(SettingsPage.INFORMATION)

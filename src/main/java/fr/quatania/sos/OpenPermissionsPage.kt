@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class OpenPermissionsPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
+internal class OpenPermissionsPage(private val onOpen: (SettingsPage) -> Unit) : () -> Unit {
     override fun invoke() {
         // Opens the permissions page whenever this callback is invoked.
         onOpen(SettingsPage.PERMISSIONS)

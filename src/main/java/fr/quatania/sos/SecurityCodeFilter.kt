@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class SecurityCodeFilter(private val securityCode: MutableState<String>) : (String) -> Unit {
+internal class SecurityCodeFilter(private val securityCode: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Keeps only digits, then at most eight; pasting "12-34 5678 9" stores "12345678".
         securityCode.value = it.filter(Char::isDigit).take(8)

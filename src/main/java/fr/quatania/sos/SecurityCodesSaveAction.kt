@@ -1,7 +1,6 @@
 package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
 /**
  * Passes the current security and duress codes to onSave at the moment of the call, not when the

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SettingsActionGroup(
+internal class SettingsActionGroup(
     private val isActivated: Boolean,
     private val onOpen: (SettingsPage) -> Unit,
     private val centerConnected: Boolean,
@@ -19,13 +19,13 @@ private class SettingsActionGroup(
     private val wkf300Connected: Boolean,
     private val appSilentModeEnabled: Boolean,
     private val speakerphoneEnabled: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Four rows separated by dividers; each row's onClick is remembered per onOpen so
      * recomposition reuses the same lambda.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         SettingsActionRow(
             icon = Icons.Default.Person,
             title = "Mes informations",

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * The return-security row and its divider appear only when escortUiEnabled is true; the audio row
  * always appears.
  */
-private fun SystemSettingsGroup(
+internal fun SystemSettingsGroup(
     escortUiEnabled: Boolean,
     onOpen: (SettingsPage) -> Unit,
     appSilentModeEnabled: Boolean,

@@ -5,6 +5,6 @@ import fr.quatania.sos.network.SosApi
 /**
  * Without a stored base URL, the placeholder center host is tested.
  */
-private suspend fun MainActivity.testCenterConnection(): Boolean = SosApi(
+internal suspend fun MainActivity.testCenterConnection(): Boolean = SosApi(
     store.apiBaseUrl ?: "https://center.example",
 ).testCenterConnection()

@@ -38,6 +38,7 @@ class MainActivityTest {
 
     private fun activateWith(text: String) {
         compose.onNodeWithText("Paramètres").performClick()
+        compose.onNodeWithText("Mes informations").performClick()
         compose.onNodeWithText("Code d'activation").performTextInput(text)
         compose.onNodeWithText("Activer").performClick()
     }
@@ -78,6 +79,7 @@ class MainActivityTest {
     fun scannedQrCodeActivates() {
         skipOnboarding()
         compose.onNodeWithText("Paramètres").performClick()
+        compose.onNodeWithText("Mes informations").performClick()
         compose.onNodeWithText("Scanner un QR code").performClick()
         val shadow = shadowOf(compose.activity)
         val request = shadow.nextStartedActivityForResult
@@ -96,6 +98,7 @@ class MainActivityTest {
         activateWith(centre.payloadFor(centre.mintActivationCode()))
         waitForText("Se déconnecter")
         compose.onNodeWithText("Se déconnecter").performClick()
+        compose.onNodeWithText("Dissocier").performClick()
         waitForText("Code d'activation")
         assertTrue(centre.devices.isEmpty())
         assertFalse(compose.activity.store.isActivated)

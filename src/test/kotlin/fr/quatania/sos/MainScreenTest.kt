@@ -31,7 +31,6 @@ class MainScreenTest {
         click("Clair")
         compose.activityRule.scenario.recreate()
         click("Plus tard")
-        click("Paramètres")
         compose.onNodeWithText("Clair").assertIsSelected()
         compose.onNodeWithText("Sombre").assertIsNotSelected()
     }
@@ -59,6 +58,7 @@ class MainScreenTest {
         // Reopened from the settings, it starts after the intro video, already seen.
         click("Paramètres")
         click("Autorisations")
+        click("Revoir l'assistant d'autorisations")
         compose.onNodeWithText("Commencer").assertExists()
     }
 
