@@ -131,10 +131,14 @@ class SettingsTabTest {
     fun centrePageTestsTheConnectionAndShowsTheSiaSetupItRefreshes() {
         activate()
         tap("Centre")
+        // No receiver listens on the port the centre names: the SIA test reports its failure.
         centre.mobileSia = org.json.JSONObject().put("enabled", true).put("account", "5678")
-            .put("primary_host", "127.0.0.1").put("primary_port", 9)
+            .put("primary_host", "127.0.0.1").put("primary_port", java.net.ServerSocket(0).use { it.localPort })
         tap("Actualiser")
         waitForText("5678")
+        tap("Envoyer un test SIA")
+        waitForText("Test SIA non acquitté")
+        assertEquals("FAILED", compose.activity.mobileSiaLastResult?.status)
 
         tap("Tester la connexion")
         waitForText("Centre joignable")
@@ -172,9 +176,13 @@ class SettingsTabTest {
 
         field.performTextReplacement("1234-5678 9")
         field.assert(hasText("12345678"))
+        val duress = compose.onNodeWithText("Code sous contrainte")
+        duress.performTextReplacement("ab")
+        compose.onNodeWithText("Enregistrer les codes").assertIsNotEnabled()
+        duress.performTextReplacement("98 76")
         tap("Enregistrer les codes")
         assertEquals("12345678", compose.activity.store.escortSecurityCode)
-        assertEquals("9870", compose.activity.store.escortDuressCode)
+        assertEquals("9876", compose.activity.store.escortDuressCode)
         assertTrue(compose.activity.historyEntries.any { it.title == "Codes de securite mis a jour" })
     }
 
