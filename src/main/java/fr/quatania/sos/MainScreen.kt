@@ -206,6 +206,7 @@ internal fun MainScreen(
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit = {},
     onChatOpen: () -> Unit = {},
     switchedOffSafeZoneIds: Set<String> = emptySet(),
+    onOpenAjaxSettings: () -> Unit = {},
 ) {
     val visibleTabs = remember(mobileAppMode) { visibleTabsFor(mobileAppMode) }
     val pagerState = rememberPagerState(pageCount = { visibleTabs.size })
@@ -264,7 +265,7 @@ internal fun MainScreen(
             onOpenAppSettings = onOpenAppSettings, onOpenNotificationSettings = onOpenNotificationSettings,
             onOpenLocationSettings = onOpenLocationSettings, onBatteryOptimizationRequest = onBatteryOptimizationRequest,
             onMobileSiaRefresh = onMobileSiaRefresh, onMobileAppModeChange = onMobileAppModeChange,
-            onExternalButtonModeChange = onExternalButtonModeChange,
+            onExternalButtonModeChange = onExternalButtonModeChange, onOpenAjaxSettings = onOpenAjaxSettings,
         )
         HorizontalPager(pagerState, Modifier.fillMaxSize().padding(padding)) { index -> page.invoke(this, index) }
     }

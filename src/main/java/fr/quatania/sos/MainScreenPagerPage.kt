@@ -154,6 +154,7 @@ internal class MainScreenPagerPage(
     private val onMobileSiaRefresh: () -> Unit = {},
     private val onMobileAppModeChange: (String) -> Unit = {},
     private val onExternalButtonModeChange: (String) -> Unit = {},
+    private val onOpenAjaxSettings: () -> Unit = {},
 ) {
     // Renders exactly one tab for the given pager page index. The index is looked up in
     // visibleTabs, so the page order follows that list rather than the declaration order of
@@ -334,6 +335,7 @@ internal class MainScreenPagerPage(
                 onMobileSiaRefresh = onMobileSiaRefresh,
                 onMobileAppModeChange = onMobileAppModeChange,
                 onExternalButtonModeChange = onExternalButtonModeChange,
+                onOpenAjaxSettings = onOpenAjaxSettings,
             )
         }
     }

@@ -261,6 +261,7 @@ internal class OnCreateAppearanceContent(
                 onWkf300ProfileEnabledChange = UpdateWkf300ProfileEnabledAction(activity),
                 onWkf300AjaxPanicEnabledChange = UpdateWkf300AjaxPanicEnabledAction(activity),
                 switchedOffSafeZoneIds = activity.switchedOffSafeZoneIds,
+                onOpenAjaxSettings = { activity.openAjaxSettings() },
             )
         }
     }

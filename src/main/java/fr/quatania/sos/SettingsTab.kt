@@ -158,6 +158,7 @@ internal fun SettingsTab(
     onMobileSiaRefresh: () -> Unit = {},
     onMobileAppModeChange: (String) -> Unit = {},
     onExternalButtonModeChange: (String) -> Unit = {},
+    onOpenAjaxSettings: () -> Unit = {},
 ) {
     var page by rememberSaveable { mutableStateOf<SettingsPage?>(null) }
     val open: (SettingsPage) -> Unit = { page = it }
@@ -186,10 +187,9 @@ internal fun SettingsTab(
             safeeCaseSnapshot, safeeCaseScanning, safeeCaseDevices, back, onSafeeCaseEnabledChange,
             onSafeeCaseSupervisionChange, onSafeeCaseScan, onSafeeCaseAssociate, onSafeeCaseForget, onSafeeCaseTestTrigger,
         )
-        // "Associer Ajax" keeps the WKF300 screen's own hook; the Ajax screen is issue 11's.
         SettingsPage.WKF300 -> Wkf300SettingsScreen(
             wkf300Snapshot, wkf300Scanning, wkf300Devices, back, onWkf300Scan, onWkf300Associate, onWkf300Forget,
-            onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, onOpenAjaxSettings = {},
+            onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, onOpenAjaxSettings,
         )
         else -> SettingsPageColumn {
             val current = page ?: return@SettingsPageColumn
