@@ -54,6 +54,7 @@ class ReperesTabTest {
     private fun openReperes() {
         compose.onNodeWithText("Plus tard").performClick()
         compose.onNodeWithText("Paramètres").performClick()
+        compose.onNodeWithText("Mes informations").performClick()
         compose.onNodeWithText("Code d'activation").performTextInput(centre.payloadFor(centre.mintActivationCode()))
         compose.onNodeWithText("Activer").performClick()
         waitForText("Se déconnecter")
