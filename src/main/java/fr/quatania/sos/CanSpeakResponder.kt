@@ -3,7 +3,7 @@ package fr.quatania.sos
 /**
  * Binds the request captured at construction, so a later active request needs a new instance.
  */
-private class CanSpeakResponder(
+internal class CanSpeakResponder(
     private val onCanSpeakResponse: (SpeakRequest, Boolean) -> Unit,
     private val activeSpeakRequest: SpeakRequest
 ) : (Boolean) -> Unit {

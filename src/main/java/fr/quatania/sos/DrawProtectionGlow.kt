@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Glow centered horizontally 43dp from the top, radius 94dp, scaled by journeyLight.
  */
-private fun DrawScope.drawProtectionGlow(
+internal fun DrawScope.drawProtectionGlow(
     journeyAccent: Color,
     journeyLight: State<Float>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class EmergencyHoldPressHandler(
+internal class EmergencyHoldPressHandler(
     private val pressed: MutableState<Boolean>
 ) : suspend (PressGestureScope, Offset) -> Unit {
     /**

@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.sendGps as sendEventGps
 import java.util.Locale
 
 internal suspend fun MainActivity.sendGpsUpdate(
@@ -17,7 +18,7 @@ internal suspend fun MainActivity.sendGpsUpdate(
         val token = store.mobileToken!!
         // Fixes with an accuracy of 50 m or better count as reliable
         val reliability = if (accuracy != null && accuracy <= 50) "RELIABLE" else "DEGRADED"
-        val response = api.sendGps(token, id, lat, lon, accuracy, speed, reliability, batteryLevel())
+        val response = api.sendEventGps(lat, lon, accuracy, speed, reliability, batteryLevel(), id, token)
         // The server has ended the alert: stop reporting and ask the user to confirm safety
         if (
             response.status == "ADMIN_PURGED" ||
@@ -28,12 +29,12 @@ internal suspend fun MainActivity.sendGpsUpdate(
             // ones.
             handler.removeCallbacksAndMessages(null)
             stopLiveStream()
-            setGpsStatus(null)
-            setSessionStatus("Traitement centre clôturé. Confirmez votre sécurité.")
+            gpsStatus = null
+            sessionStatus = "Traitement centre clôturé. Confirmez votre sécurité."
             return
         }
-        setGpsStatus("GPS envoye (${"%.4f".format(Locale.US, lat)}, ${"%.4f".format(Locale.US, lon)})")
+        gpsStatus = "GPS envoye (${"%.4f".format(Locale.US, lat)}, ${"%.4f".format(Locale.US, lon)})"
     } catch (error: Exception) {
-        setGpsStatus("GPS en attente: ${error.message}")
+        gpsStatus = "GPS en attente: ${error.message}"
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * The offset is unused; only the press lifetime matters here.
  */
-private suspend fun androidx.compose.foundation.gestures.PressGestureScope.awaitHelpStatePress(
+internal suspend fun androidx.compose.foundation.gestures.PressGestureScope.awaitHelpStatePress(
     offset: Offset,
     pressed: MutableState<Boolean>
 ) {

@@ -90,7 +90,7 @@ internal fun MainScreen(
     onPermissionOnboardingContinue: () -> Unit,
     onApiBaseUrlChange: (String) -> Unit,
     onHelpRequest: () -> Unit,
-    onHelpCancel: () -> Unit,
+    onHelpCancel: (String) -> Boolean,
     onHelpRetry: () -> Unit,
     onOpenAppSettings: () -> Unit,
     onHistoryRefresh: () -> Unit,
@@ -204,12 +204,12 @@ internal fun MainScreen(
     onWkf300ProfileEnabledChange: (String, Boolean) -> Unit = { _, _ -> },
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit = {},
     onChatOpen: () -> Unit = {},
+    onCanSpeakResponse: (SpeakRequest, Boolean) -> Unit = { request, allowed -> onSpeakResponse(request.id, if (allowed) "yes" else "no") },
 ) {
     val visibleTabs = remember(mobileAppMode) { visibleTabsFor(mobileAppMode) }
     val pagerState = rememberPagerState(pageCount = { visibleTabs.size })
     val scope = rememberCoroutineScope()
     val payloadState = remember { mutableStateOf("") }
-    val notificationCentre = remember { mutableStateOf(false) }
     val selectedTab = visibleTabs.getOrElse(pagerState.currentPage) { MainAppTab.SETTINGS }
     val openTab: (MainAppTab) -> Unit = { tab ->
         visibleTabs.indexOf(tab).takeIf { it >= 0 }?.let { scope.launch { pagerState.scrollToPage(it) } }
@@ -226,9 +226,6 @@ internal fun MainScreen(
                 if (permissionState.completed && !permissionState.criticalPermissionsGranted) {
                     TextButton(onClick = onPermissionCorrection, Modifier.fillMaxWidth()) { Text("Corriger les autorisations") }
                 }
-                if (clientNotifications.isNotEmpty()) {
-                    TextButton(onClick = ShowNotificationCenter(notificationCentre)) { Text("Notifications (${clientNotifications.size})") }
-                }
             }
         },
         bottomBar = { NavigationBar { MainScreenNavigationBar(visibleTabs, selectedTab, openTab) } },
@@ -236,10 +233,10 @@ internal fun MainScreen(
         val page = MainScreenPagerPage(
             visibleTabs, status, isActivated, hasActiveEvent, battery, accuracy, networkConnected, gpsAvailable,
             centerConnected, mediaAvailable, helpFlowState, helpFlowStartedAt, helpConnectionRetrying, onHelpRequest,
-            { _ -> onHelpCancel(); true }, onSafeCodeSubmit, bluSafetyPromptRequest, visibleTabs.indexOf(MainAppTab.ESCORT),
+            onHelpCancel, onSafeCodeSubmit, bluSafetyPromptRequest, visibleTabs.indexOf(MainAppTab.ESCORT),
             activeEscortId, escortDestinationType, escortDestinationLabel, escortEstimatedArrivalAt, externalButtonMode,
             bluButtonAddress.orEmpty(), bluButtonLastDetectedAt, openTab, clientNotifications, onNotificationRead,
-            onNotificationArchive, hasActiveEvent || chatMessages.isNotEmpty(), { onChatOpen(); onChatLoad() },
+            onNotificationArchive, hasActiveEvent || helpFlowState != HelpFlowState.NORMAL || chatMessages.isNotEmpty(), { onChatOpen(); onChatLoad() },
             historyEntries, selectedTab, escortDestinationAddress.orEmpty(), escortDestinationLat, escortDestinationLng,
             escortSafetyDeadlineAt, escortDistanceMeters, escortSafetyMarginMinutes, escortTransportMode, escortRiskScore,
             escortRiskLevel, escortStartedAt, escortCompletionSummary, escortConnectivityLost, escortStartStage,
@@ -269,11 +266,12 @@ internal fun MainScreen(
         )
     }
     pendingSpeakRequest?.let { request ->
-        ModalBottomSheet(onDismissRequest = { onSpeakResponse(request.id, "no") }) {
+        val respond = CanSpeakResponder(onCanSpeakResponse, request)
+        ModalBottomSheet(onDismissRequest = { respond(false) }) {
             Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(request.question)
-                Button(onClick = { onSpeakResponse(request.id, "yes") }) { Text("Je peux parler") }
-                TextButton(onClick = { onSpeakResponse(request.id, "no") }) { Text("Je ne peux pas parler") }
+                Button(onClick = { respond(true) }) { Text("Je peux parler") }
+                TextButton(onClick = { respond(false) }) { Text("Je ne peux pas parler") }
             }
         }
     }
@@ -285,21 +283,6 @@ internal fun MainScreen(
                 chatMessages.forEach { message -> Text("${message.sender}: ${message.text}") }
                 OutlinedTextField(draft, { draft = it }, Modifier.fillMaxWidth(), label = { Text("Message") })
                 Button(onClick = { onChatSend(draft); draft = "" }) { Text("Envoyer") }
-            }
-        }
-    }
-    if (notificationCentre.value) {
-        ModalBottomSheet(onDismissRequest = { notificationCentre.value = false }) {
-            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Notifications")
-                clientNotifications.forEach { notification ->
-                    Text(notification.title)
-                    Text(notification.message)
-                    Row {
-                        TextButton(onClick = { onNotificationRead(notification.id) }) { Text("Marquer comme lue") }
-                        TextButton(onClick = { onNotificationArchive(notification.id) }) { Text("Archiver") }
-                    }
-                }
             }
         }
     }

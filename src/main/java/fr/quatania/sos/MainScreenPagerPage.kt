@@ -181,12 +181,13 @@ internal class MainScreenPagerPage(
                 escortArrivalAt = if (escortTabIndex >= 0) escortEstimatedArrivalAt else null,
                 bluButtonAddress = if (externalButtonMode == "shelly") bluButtonAddress else null,
                 bluButtonLastDetectedAt = bluButtonLastDetectedAt,
-                onOpenTab = remember(openTab) { { openTab(MainAppTab.ESCORT) } },
+                onOpenTab = remember(openTab) { OpenEscortTabAction(openTab) },
                 notifications = clientNotifications,
                 onNotificationRead = onNotificationRead,
                 onNotificationArchive = onNotificationArchive,
                 showChatShortcut = showChatShortcut,
-                onChatOpen = onChatOpen
+                onChatOpen = onChatOpen,
+                onSosClick = onSosClick
             )
             // The history tab needs only the entries list.
             MainAppTab.HISTORY -> HistoryTab(historyEntries)

@@ -3,7 +3,7 @@ package fr.quatania.sos
 /**
  * A class instead of a lambda keeps a stable callback that always opens the escort tab.
  */
-private class OpenEscortTabAction(
+internal class OpenEscortTabAction(
     private val openTab: (MainAppTab) -> Unit
 ) : () -> Unit {
     override fun invoke() {

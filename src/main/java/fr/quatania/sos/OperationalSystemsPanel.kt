@@ -9,7 +9,7 @@ import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.runtime.Composable
 
-private class OperationalSystemsPanel(
+internal class OperationalSystemsPanel(
     private val networkConnected: Boolean,
     private val accuracy: Float?,
     private val gpsAvailable: Boolean,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Draws a centred glow with a filled halo and three faint rings, with the glow and halo alpha
  * scaled by journeyLight, so at 0 both vanish while the rings stay.
  */
-private class ProtectionGlowDrawer(
+internal class ProtectionGlowDrawer(
     private val journeyAccent: Color,
     private val journeyLight: State<Float>
 ) : (DrawScope) -> Unit {

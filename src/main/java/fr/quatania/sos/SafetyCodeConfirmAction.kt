@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Action de confirmation du code de sécurité. */
-private class SafetyCodeConfirmAction(private val activity: MainActivity) : (String) -> Boolean {
+internal class SafetyCodeConfirmAction(private val activity: MainActivity) : (String) -> Boolean {
     /**
      * The Boolean result comes directly from confirmSafetyCode.
      */

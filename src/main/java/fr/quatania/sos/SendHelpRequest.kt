@@ -2,6 +2,7 @@ package fr.quatania.sos
 
 import fr.quatania.sos.network.SosApi
 import fr.quatania.sos.network.SosResult
+import fr.quatania.sos.network.requestHelp as requestHelpEvent
 
 import kotlinx.coroutines.delay
 
@@ -15,13 +16,13 @@ suspend fun MainActivity.sendHelpRequest(
     try {
       // A missing base URL, token or device id throws here and is retried like a network failure.
       val api = SosApi(requireNotNull(store.apiBaseUrl))
-      val result: SosResult = api.requestHelp(
-        requireNotNull(store.mobileToken),
+      val result: SosResult = api.requestHelpEvent(
         requireNotNull(store.deviceId),
-        latitude,
-        longitude,
         accuracy,
         batteryLevel(),
+        latitude,
+        longitude,
+        requireNotNull(store.mobileToken),
       )
       // Setting the event id ends the loop condition; the return below exits directly anyway.
       store.helpRequestEventId = result.eventId

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class ShowHelpCancellationPad(
+internal class ShowHelpCancellationPad(
     private val showHelpCancellationPad: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

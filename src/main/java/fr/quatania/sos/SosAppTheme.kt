@@ -31,6 +31,11 @@ val reperesIndigo = Color(0xFF5B5BD6)
 val settingsViolet = Color(0xFF7B5CE0)
 val LightVioletLight = Color(0xFF6E52D9)
 
+// Shared text and alert colours, and the orb's blue.
+val sosRed = Color(0xFFFF2747)
+val textSoft = Color(0xFF9EA9B5)
+val OrbBlue = Color(0xFF3B6CFF)
+
 /**
  * The app's theme: the chosen appearance picks the light or dark palette and is handed, with its
  * change callback, to the screens through LocalLightAppearance, LocalAppearance and

@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private object SosHomeTabNoOp : () -> Unit {
+internal object SosHomeTabNoOp : () -> Unit {
     /**
      * Does nothing when invoked, so the tab action is inert.
      */

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
-private class SosLightBackdropDrawer(
+internal class SosLightBackdropDrawer(
     private val sosLight: State<Float>
 ) : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) = with(scope) {

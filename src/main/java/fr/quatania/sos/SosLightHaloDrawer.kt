@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.unit.dp
 
-private class SosLightHaloDrawer(
+internal class SosLightHaloDrawer(
     private val sosLight: State<Float>,
     private val holdProgress: MutableState<Float>
 ) : (DrawScope) -> Unit {

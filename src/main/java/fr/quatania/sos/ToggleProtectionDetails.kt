@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleProtectionDetails(
+internal class ToggleProtectionDetails(
     private val showProtectionDetails: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Action de déclenchement SOS depuis l'écran. */
-private class TriggerSosAction(private val activity: MainActivity) : () -> Unit {
+internal class TriggerSosAction(private val activity: MainActivity) : () -> Unit {
     /**
      * Holds the activity so the screen can trigger SOS without referencing it.
      */

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateSosHoldProgress(
+internal class UpdateSosHoldProgress(
     private val sosHoldProgress: MutableState<Float>
 ) : (Float) -> Unit {
     override fun invoke(progress: Float) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object VideoPreviewCanvas : (DrawScope) -> Unit {
+internal object VideoPreviewCanvas : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         val brush = Brush.verticalGradient(
             listOf(

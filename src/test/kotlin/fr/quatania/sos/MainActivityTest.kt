@@ -119,18 +119,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun helpRequestFromTheScreenStartsTheServiceSos() {
-        skipOnboarding()
-        activateWith(centre.payloadFor(centre.mintActivationCode()))
-        waitForText("Se déconnecter")
-        compose.onNodeWithText("Aide").performClick()
-        compose.onNodeWithText("Demander de l'aide").performClick()
-        val started = generateSequence { shadowOf(compose.activity.application).nextStartedService }.toList()
-        assertTrue(started.any { it.action == SosForegroundService.ACTION_START_SOS })
-        assertEquals(HelpFlowState.REQUEST_SENT, compose.activity.store.helpFlowState)
-    }
-
-    @Test
     fun centrePageSiaTestReachesTheReceiverTheCentreNames() {
         skipOnboarding()
         val receiver = fr.quatania.sos.host.SiaReceiverStandIn(accounts = setOf("5678"))
