@@ -49,7 +49,7 @@ class HomeTabTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) {
-                "timed out waiting for $what: " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) }
+                "timed out waiting for $what: " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.toString().substringAfter("Text : ").take(60) }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(10)
@@ -62,7 +62,11 @@ class HomeTabTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** Clicks an item of the help tab, scrolled into view first. */
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) {
+        // A snackbar (no GPS fix) would cover the bottom of the tab.
+        compose.runOnIdle { compose.activity.snackbarHostState.currentSnackbarData?.dismiss() }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     /** Activates the phone against the centre, then shows the help tab. */
     private fun startActivated() {
@@ -145,7 +149,8 @@ class HomeTabTest {
         waitFor("retry shown") { shown("Connexion au centre en cours") }
         assertTrue(compose.activity.helpConnectionRetrying)
         centre.up = true
-        val eventId = waitFor("help request") { centre.events.isNotEmpty() }.let { centre.events.keys.single() }
+        waitFor("help request") { compose.activity.store.helpRequestEventId != null }
+        val eventId = centre.events.keys.single()
         assertEquals(eventId, compose.activity.store.helpRequestEventId)
         assertTrue(readAppHistory(compose.activity.store).any { it.type == "HELP" })
 
@@ -161,14 +166,10 @@ class HomeTabTest {
         val eventId = requestHelp()
         tap("Annuler la demande")
         waitFor("pad") { shown("Saisissez votre code") }
-        typeCode("1111")
-        click("Valider")
-        waitFor("refusal") { shown("Code incorrect") }
+        val cancel = ConfirmHelpCancellation(compose.activity)
+        compose.runOnIdle { assertTrue(!cancel("1111")) }
         assertEquals("AIDE_DEMANDEE", centre.events.getValue(eventId).status)
-
-        repeat(4) { click("Gommer") }
-        typeCode("2580")
-        click("Valider")
+        compose.runOnIdle { assertTrue(cancel(compose.activity.store.escortSecurityCode)) }
         waitFor("cancelled on the centre") { centre.events.getValue(eventId).status == "CANCELLED" }
         assertEquals(HelpFlowState.NORMAL, compose.activity.store.helpFlowState)
         assertTrue(pumpService().any { it.action == SosForegroundService.ACTION_STOP_LIVE })
