@@ -44,13 +44,13 @@ internal class BluButtonActionEditorFavoriteContent(
             horizontalAlignment = Alignment.Start
         ) {
             Text(
-                favorite.label, color = getAppInk(),
+                favorite.label, color = AppInk,
                 fontWeight = FontWeight.Bold,
             )
             Text(
                 favorite.address.ifBlank { "Position enregistree" },
                 fontSize = 11.sp,
-                color = getTextSoft(),
+                color = TextSoft,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -4,7 +4,7 @@ import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 
 import kotlin.comparisons.compareValues
 
-private class BluButtonRssiComparator : Comparator<ShellyBluAdvertisement> {
+internal class BluButtonRssiComparator : Comparator<ShellyBluAdvertisement> {
     override fun compare(left: ShellyBluAdvertisement, right: ShellyBluAdvertisement): Int {
         // Arguments are swapped so the strongest signal (highest RSSI) sorts first.
         return compareValues(right.rssi, left.rssi)

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.material3.SnackbarDuration
 
-private suspend fun MainActivity.showBluButtonScanMessage(message: String) {
+internal suspend fun MainActivity.showBluButtonScanMessage(message: String) {
     // Long duration keeps scan results visible long enough to read.
     snackbarHostState.showSnackbar(message, duration = SnackbarDuration.Long)
 }

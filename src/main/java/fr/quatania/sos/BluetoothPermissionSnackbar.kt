@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarResult
 
-private suspend fun MainActivity.showBluetoothPermissionSnackbar() {
+internal suspend fun MainActivity.showBluetoothPermissionSnackbar() {
     // Suspends until the snackbar closes; only tapping REGLAGES opens app settings, dismissal does
     // nothing.
     when (

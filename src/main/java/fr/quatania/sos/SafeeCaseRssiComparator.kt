@@ -4,7 +4,7 @@ import fr.quatania.sos.ble.safee.SafeeCaseScanResult
 
 import kotlin.comparisons.compareValues
 
-private class SafeeCaseRssiComparator : Comparator<SafeeCaseScanResult> {
+internal class SafeeCaseRssiComparator : Comparator<SafeeCaseScanResult> {
     /**
      * Reversed order puts the strongest RSSI, the nearest case, first.
      */

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import kotlin.comparisons.compareValues
 
-private class Wkf300RssiComparator : Comparator<fr.quatania.sos.ble.wkf300.Wkf300ScanResult> {
+internal class Wkf300RssiComparator : Comparator<fr.quatania.sos.ble.wkf300.Wkf300ScanResult> {
     /**
      * Reversed order puts the strongest RSSI, the nearest device, first.
      */

@@ -1,8 +1,9 @@
 /*
  * Keeps the WKF300 buttons watched in the background: a PendingIntent scan filtered on the
  * associated profiles wakes Wkf300ScanReceiver, which hands each beacon of an associated button to
- * this service. A beacon from an enabled profile outside the de-duplication window is a press: it
- * becomes an external SOS through SosForegroundService and, when enabled, an Ajax panic. A 30 s
+ * this service. A beacon from an enabled profile whose instance id changed, outside the
+ * de-duplication window, is a press: it becomes an external SOS through SosForegroundService and,
+ * when enabled, an Ajax panic. A 30 s
  * supervision loop records buttons that stop advertising (missing after 1 min, critical after
  * 15 min) on their profiles and in the app history.
  */
@@ -114,10 +115,17 @@ class Wkf300BleForegroundService : Service() {
             timestamp = intent.getLongExtra("wkf300_timestamp", System.currentTimeMillis()),
         )
         val profile = repository.findAssociated(scan) ?: return
-        val seen = repository.markSeen(profile, scan)
-        // Beacons within the window after a handled press count as that same press.
-        if (scan.timestamp - profile.lastEventAt < Wkf300Constants.DEDUP_WINDOW_MS) return
-        repository.saveProfile(seen.copy(lastKnownInstanceId = scan.instanceId, lastEventAt = scan.timestamp))
+        val seen = repository.markSeen(profile, scan).copy(lastKnownInstanceId = scan.instanceId)
+        // The button beacons all the time under one instance id (only its prefix identifies the
+        // button); a press changes the id's last bytes. A change within the window after a handled
+        // press is that same press.
+        if (scan.instanceId.equals(profile.lastKnownInstanceId, ignoreCase = true) ||
+            scan.timestamp - profile.lastEventAt < Wkf300Constants.DEDUP_WINDOW_MS
+        ) {
+            repository.saveProfile(seen)
+            return
+        }
+        repository.saveProfile(seen.copy(lastEventAt = scan.timestamp))
         appendAppHistory(store, HISTORY_TYPE, "Appui WKF300", seen.customName)
         updateNotification("Appui ${seen.customName} : SOS demande", quiet = false)
         ContextCompat.startForegroundService(
