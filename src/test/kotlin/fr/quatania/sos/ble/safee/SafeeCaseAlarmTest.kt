@@ -117,10 +117,11 @@ class SafeeCaseAlarmTest {
 
     @Test
     fun aLostConnectionIsReportedThenRetried() {
-        startAndConnect()
+        val gatt = startAndConnect()
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SafeeCaseConnectionState.UNAVAILABLE, repository.connectionState)
+        assertTrue(shadowOf(gatt).isClosed)
         assertTrue(fr.quatania.sos.readAppHistory(store).any { it.title == "Safee Case deconnecte" })
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))

@@ -24,12 +24,11 @@ import java.util.UUID
 class SafeeCaseBleServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val repository = SafeeCaseRepository(app)
-    private val values = mutableListOf<SafeeCaseParsedValue>()
     private val errors = mutableListOf<String>()
     private val service = SafeeCaseBleService(app, repository, object : SafeeCaseBleService.Listener {
         override fun onConnected() = Unit
         override fun onReady() = Unit
-        override fun onValue(value: SafeeCaseParsedValue) { values += value }
+        override fun onValue(value: SafeeCaseParsedValue) = Unit
         override fun onDisconnected(status: Int) = Unit
         override fun onError(message: String) { errors += message }
     })
@@ -48,25 +47,6 @@ class SafeeCaseBleServiceTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         shadowOf(Looper.getMainLooper()).idle()
         return gatt
-    }
-
-    @Test
-    fun alarmNotificationReachesTheListenerAndDisconnectionMarksTheCaseUnavailable() {
-        val alarm = BluetoothGattCharacteristic(SafeeCaseUuids.FF01_ALARM_EVENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        val gatt = connect(SafeeCaseUuids.SERVICE_FF00, alarm)
-        assertEquals(SafeeCaseConnectionState.CONNECTED, repository.connectionState)
-        repository.lastSeenAt = 0L
-
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, alarm, "Alarm_ON\u0000".toByteArray())
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(SafeeCaseParsedValue.AlarmEvent(SafeeCaseUuids.FF01_ALARM_EVENT, "Alarm_ON", true)), values)
-        assertTrue(repository.lastSeenAt > 0L)
-
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice(ADDRESS))
-            .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(SafeeCaseConnectionState.UNAVAILABLE, repository.connectionState)
-        assertTrue(shadowOf(gatt).isClosed)
     }
 
     @Test
