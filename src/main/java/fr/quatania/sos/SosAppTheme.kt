@@ -39,7 +39,6 @@ val LightVioletLight = Color(0xFF6E52D9)
 
 // Shared text and alert colours, and the orb's blue.
 val sosRed = Color(0xFFFF2747)
-val textSoft = Color(0xFF9EA9B5)
 val OrbBlue = Color(0xFF3B6CFF)
 
 /**
