@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class EscortCheckInAcceptAction(
+internal class EscortCheckInAcceptAction(
     private val onResponse: (Boolean) -> Unit
 ) : () -> Unit {
     /**

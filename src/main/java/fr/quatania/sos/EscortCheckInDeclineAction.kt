@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class EscortCheckInDeclineAction(
+internal class EscortCheckInDeclineAction(
     private val onResponse: (Boolean) -> Unit
 ) : () -> Unit {
     /**

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.EscortFavoriteRowContent(
+internal fun RowScope.EscortFavoriteRowContent(
     favorite: EscortFavoriteAddress
 ) {
     Icon(Icons.Default.Home, null, tint = escortBlue)

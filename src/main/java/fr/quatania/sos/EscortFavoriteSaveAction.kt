@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.UUID
 
-private class EscortFavoriteSaveAction(
+internal class EscortFavoriteSaveAction(
     private val onFavoriteSave: (EscortFavoriteAddress) -> Unit,
     private val destinationLatDelegate: MutableState<String>,
     private val destinationLngDelegate: MutableState<String>,

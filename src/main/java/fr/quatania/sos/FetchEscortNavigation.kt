@@ -2,6 +2,7 @@ package fr.quatania.sos
 
 import fr.quatania.sos.navigation.EscortNavigationData
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.network.fetchEscortNavigation as fetchMapContext
 
 /**
  * Loads navigation for the active escort; escortMapApi may be null, in which case invoke fails.
@@ -19,10 +20,7 @@ internal class FetchEscortNavigation(
         // Throws IllegalStateException when the API or mobile token is missing, instead of sending
         // a request.
         val navigation =
-            checkNotNull(escortMapApi).fetchEscortNavigation(
-                token = checkNotNull(activity.store.mobileToken),
-                eventId = eventId,
-            )
+            checkNotNull(escortMapApi).fetchMapContext(eventId, checkNotNull(activity.store.mobileToken))
         // The escort may have ended or changed while the request was running.
         check(activity.store.activeEscortId == escortId && activity.store.activeEventId == eventId) {
             "Escorte modifiée"

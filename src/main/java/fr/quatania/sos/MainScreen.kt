@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
@@ -198,6 +199,7 @@ internal fun MainScreen(
     onCenterConnectionTest: suspend () -> Boolean = { centerConnected },
     onMobileSiaTransmissionTest: suspend () -> Boolean = { false },
     onEscortNavigationLoad: suspend (String) -> EscortNavigationData = { error("Navigation indisponible") },
+    onEscortCheckInResponse: (Boolean) -> Unit = {},
     onSafeeCaseEnabledChange: (Boolean) -> Unit = {},
     onSafeeCaseSupervisionChange: (Boolean) -> Unit = {},
     onSafeeCaseTestTrigger: () -> Unit = {},
@@ -276,6 +278,16 @@ internal fun MainScreen(
                 TextButton(onClick = { onSpeakResponse(request.id, "no") }) { Text("Je ne peux pas parler") }
             }
         }
+    }
+    // The centre's check-in during an escort: answered here, or from its notification.
+    if (escortCheckInRequired && activeEscortId != null) {
+        AlertDialog(
+            onDismissRequest = {},
+            title = { Text("Tout va bien ?") },
+            text = { Text("Le centre vérifie que votre trajet se passe bien.") },
+            confirmButton = { Button(onClick = EscortCheckInAcceptAction(onEscortCheckInResponse)) { Text("TOUT VA BIEN") } },
+            dismissButton = { Button(onClick = EscortCheckInDeclineAction(onEscortCheckInResponse)) { Text("BESOIN D'AIDE") } },
+        )
     }
     if (chatOpen) {
         ModalBottomSheet(onDismissRequest = onChatClose) {

@@ -247,6 +247,8 @@ internal class OnCreateAppearanceContent(
                 onProfilePhotoGallery = LaunchProfileGalleryAction(activity),
                 onProfilePhotoDelete = RemoveProfilePhotoAction(activity),
                 onChatOpen = OpenChatAction(activity),
+                onEscortNavigationLoad = { escortId -> FetchEscortNavigation(activity, api)(escortId) },
+                onEscortCheckInResponse = RespondToEscortCheckIn(activity),
                 onSafeeCaseEnabledChange = UpdateSafeeCaseEnabled(activity),
                 onSafeeCaseSupervisionChange = UpdateSafeeCaseSupervision(activity),
                 onSafeeCaseTestTrigger = TestSafeeCaseTrigger(activity),

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Anneau lumineux autour du disque : halo flou, disque teinté + fil fin.
  */
-private class QuickEscortEnergyCircleDrawLambda(
+internal class QuickEscortEnergyCircleDrawLambda(
     private val accent: Color,
     private val danger: Boolean
 ) : (DrawScope) -> Unit {

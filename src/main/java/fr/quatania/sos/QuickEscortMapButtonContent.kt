@@ -8,7 +8,7 @@ import org.maplibre.android.geometry.LatLng
 
 /** Libellé du bouton de carte selon son état et la destination déjà choisie. */
 @Composable
-private fun RowScope.QuickEscortMapButtonContent(
+internal fun RowScope.QuickEscortMapButtonContent(
     destination: LatLng?,
     destinationMapExpanded: MutableState<Boolean>
 ) {

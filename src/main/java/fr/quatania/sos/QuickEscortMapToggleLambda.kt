@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class QuickEscortMapToggleLambda(
+internal class QuickEscortMapToggleLambda(
     private val destinationMapExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

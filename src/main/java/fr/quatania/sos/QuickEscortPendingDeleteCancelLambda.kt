@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class QuickEscortPendingDeleteCancelLambda(
+internal class QuickEscortPendingDeleteCancelLambda(
     private val pendingDelete: MutableState<EscortFavoriteAddress?>
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-private class QuickEscortRouteDestinationsLambda(
+internal class QuickEscortRouteDestinationsLambda(
     private val route: MutableState<QuickEscortRoute>
 ) : () -> Unit {
     /**

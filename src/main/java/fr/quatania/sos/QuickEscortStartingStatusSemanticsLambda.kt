@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.liveRegion
  * A polite live region makes screen readers announce status changes without interrupting current
  * speech.
  */
-private class QuickEscortStartingStatusSemanticsLambda : (SemanticsPropertyReceiver) -> Unit {
+internal class QuickEscortStartingStatusSemanticsLambda : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(it: SemanticsPropertyReceiver) {
         it.liveRegion = LiveRegionMode.Polite
     }

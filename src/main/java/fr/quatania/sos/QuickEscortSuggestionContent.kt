@@ -15,7 +15,7 @@ import fr.quatania.sos.network.AddressSuggestion
 
 /** Ligne d'une suggestion : pastille localisation + libellé de l'adresse. */
 @Composable
-private fun RowScope.QuickEscortSuggestionContent(
+internal fun RowScope.QuickEscortSuggestionContent(
     suggestion: AddressSuggestion
 ) {
     // The icon is decorative (null description), so accessibility reads only the label.

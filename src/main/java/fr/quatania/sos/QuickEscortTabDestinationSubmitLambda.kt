@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableState
 
 /** Démarre l'escorte vers la destination choisie ; sans libellé saisi, il est déduit de l'adresse. */
-private class QuickEscortTabDestinationSubmitLambda(
+internal class QuickEscortTabDestinationSubmitLambda(
     private val selectedLat: Double?,
     private val selectedLng: Double?,
     private val onStart: (EscortDraft) -> Unit,
@@ -21,12 +21,12 @@ private class QuickEscortTabDestinationSubmitLambda(
             val label = favoriteLabel.value.trim().ifBlank { quickDestinationLabel(address.value) }
             onStart(
                 EscortDraft(
-                    type = quickInferDestinationType(label),
-                    label = label,
+                    destinationType = quickInferDestinationType(label),
+                    destinationLabel = label,
                     destinationAddress = address.value.trim(),
-                    destinationLatitude = selectedLat,
-                    destinationLongitude = selectedLng,
-                    etaMinutes = 10
+                    destinationLat = selectedLat,
+                    destinationLng = selectedLng,
+                    safetyMarginMinutes = 10
                 )
             )
         }

@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Durée de vigilance : [minutes] est 1 440 pour « jusqu'à arrêt manuel ». */
-private class QuickEscortVigilanceDurationLambda(
+internal class QuickEscortVigilanceDurationLambda(
     private val onStart: (EscortDraft) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(minutes: Int) {
@@ -9,13 +9,13 @@ private class QuickEscortVigilanceDurationLambda(
         // sentinel gets the manual-stop label, so every other value shows as "N min".
         onStart(
             EscortDraft(
-                type = "VIGILANCE",
-                label = if (minutes == 1440) "Vigilance jusqu'à arrêt manuel" else "Vigilance $minutes min",
+                destinationType = "VIGILANCE",
+                destinationLabel = if (minutes == 1440) "Vigilance jusqu'à arrêt manuel" else "Vigilance $minutes min",
                 destinationAddress = null,
-                destinationLatitude = 0.0,
-                destinationLongitude = 0.0,
-                etaMinutes = 0,
-                durationMinutes = minutes
+                destinationLat = 0.0,
+                destinationLng = 0.0,
+                safetyMarginMinutes = 0,
+                estimatedDurationMinutes = minutes
             )
         )
     }

@@ -19,9 +19,9 @@ internal class QuickFavoriteListContent(
     private val onFavoritePin: (EscortFavoriteAddress) -> Unit,
     private val pendingFavoriteId: MutableState<String?>,
     private val pendingDelete: MutableState<EscortFavoriteAddress?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Dividers go between rows only: none before the first, none after the last.
         visibleFavorites.forEachIndexed { index, favorite ->
             if (index > 0) {

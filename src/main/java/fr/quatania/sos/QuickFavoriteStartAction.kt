@@ -13,11 +13,11 @@ internal class QuickFavoriteStartAction(
         onStart(
             EscortDraft(
                 destinationType = quickInferDestinationType(favorite.label),
-                contactName = favorite.label,
+                destinationLabel = favorite.label,
                 destinationAddress = favorite.address.ifBlank { null },
-                destinationLatitude = favorite.latitude,
-                destinationLongitude = favorite.longitude,
-                durationMinutes = 10
+                destinationLat = favorite.latitude,
+                destinationLng = favorite.longitude,
+                safetyMarginMinutes = 10
             )
         )
     }

@@ -15,7 +15,7 @@ internal class SearchAddresses(
         longitude: Double?,
     ): List<AddressSuggestion> =
         SosApi(
-            apiBaseUrl = activity.store.apiBaseUrl.orEmpty(),
+            baseUrl = activity.store.apiBaseUrl.orEmpty(),
         ).searchAddresses(
             query = query,
             latitude = latitude,

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 internal class ShowAllToggleLabel(
     private val sortedFavorites: List<EscortFavoriteAddress>,
     private val showAllDestinations: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading the state here makes the label recompose on toggle; the count is the full sorted
         // list size, not the number shown, e.g. 7 gives "Voir les 7 destinations".
         Text(

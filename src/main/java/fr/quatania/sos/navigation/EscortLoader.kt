@@ -6,10 +6,10 @@ import androidx.compose.runtime.State
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun runEscortLoader(
+internal suspend fun runEscortLoader(
     sessionId: String,
     latestLoader: State<(suspend (String) -> EscortNavigationData)?>,
-    data: MutableState<EscortNavigationData>,
+    data: MutableState<EscortNavigationData?>,
     fetchedAt: MutableState<Long>,
     fetchFailed: MutableState<Boolean>,
 ) {

@@ -14,25 +14,25 @@ internal class EscortMapPanel(
     private val position: NavPoint?,
     private val vigilance: Boolean,
     private val destination: NavPoint?,
-    private val progress: NavProgress,
+    private val progress: NavProgress?,
     private val gpsAvailable: Boolean,
     private val visible: Boolean,
     private val heading: String,
     private val instruction: String,
     private val arrow: ImageVector,
-    private val status: String,
+    private val status: String?,
     private val distance: String,
     private val remaining: String,
     private val safetyMarginMinutes: Int,
     private val threeD: MutableState<Boolean>,
     private val fullScreen: MutableState<Boolean>,
-    private val data: MutableState<EscortNavigationData>,
+    private val data: MutableState<EscortNavigationData?>,
     private val recenter: MutableIntState
 ) {
     /**
      * The three readers return the current state value at each call and keep no copy.
      */
-    private fun readData(): EscortNavigationData = data.value
+    private fun readData(): EscortNavigationData? = data.value
 
     private fun readThreeD(): Boolean = threeD.value
 
@@ -57,20 +57,20 @@ internal class EscortMapPanel(
             destination = if (vigilance) null else destination,
             progress = progress,
             gpsAvailable = gpsAvailable,
-            navigationVisible = visible,
-            threeDEnabled = readThreeD(),
-            recenterRevision = readRecenter(),
-            nextInstruction = heading,
-            currentInstruction = instruction,
-            guidanceArrow = arrow,
-            guidanceStatus = status,
-            distanceRemaining = distance,
-            timeRemaining = if (vigilance) "Actif" else remaining,
-            etaDelta = if (vigilance) "Actif" else "$safetyMarginMinutes min",
-            onThreeDClick = remember(threeD) { ThreeDToggle(threeD) },
-            onRecenterClick = remember { RecenterToggle(recenter) },
-            onFullscreenClick = remember(fullScreen) { FullScreenToggle(fullScreen) },
-            interactive = true
+            visible = visible,
+            threeD = readThreeD(),
+            recenterToken = readRecenter(),
+            instruction = heading,
+            turnText = instruction,
+            turnIcon = arrow,
+            status = status,
+            distance = distance,
+            eta = if (vigilance) "Actif" else remaining,
+            margin = if (vigilance) "Actif" else "$safetyMarginMinutes min",
+            onThreeD = remember(threeD) { ToggleMapThreeDAction(threeD) },
+            onRecenter = remember { IncrementMapRecenterAction(recenter) },
+            onExpand = remember(fullScreen) { ExitMapFullScreenAction(fullScreen) },
+            expanded = true
         )
     }
 }

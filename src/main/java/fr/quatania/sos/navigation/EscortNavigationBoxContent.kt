@@ -23,19 +23,19 @@ import androidx.compose.ui.unit.dp
  * size.
  */
 @Suppress("LongParameterList")
-private class EscortNavigationBoxContent(
+internal class EscortNavigationBoxContent(
     private val scale: Float,
     private val completionInProgress: Boolean,
     private val vigilance: Boolean,
-    private val position: NavPoint,
-    private val destination: NavPoint,
-    private val progress: NavProgress,
+    private val position: NavPoint?,
+    private val destination: NavPoint?,
+    private val progress: NavProgress?,
     private val gpsAvailable: Boolean,
     private val visible: Boolean,
     private val heading: String,
     private val instruction: String,
     private val arrow: ImageVector,
-    private val status: String,
+    private val status: String?,
     private val distance: String,
     private val remaining: String,
     private val safetyMarginMinutes: Int,
@@ -56,7 +56,6 @@ private class EscortNavigationBoxContent(
         val compact = maxWidth >= 420.dp && scale <= 1.15f
         @Composable
         fun mapPanel(modifier: Modifier) = EscortMapPanel(
-            modifier,
             position,
             vigilance,
             destination,
@@ -74,7 +73,7 @@ private class EscortNavigationBoxContent(
             fullScreen,
             escortData,
             recenter,
-        )
+        )(modifier)
         // The order matters: a completion in progress overrides the vigilance label, so the button
         // shows validation while onFinish is still running.
         val actionLabel = when {
@@ -84,12 +83,13 @@ private class EscortNavigationBoxContent(
         }
         @Composable
         fun actions(first: Modifier, second: Modifier, compactActions: Boolean) =
-            EscortActions(
+            SafetyActionsContent(
                 fullScreen,
                 onPanic,
                 actionLabel,
                 onFinish,
                 completionInProgress,
+            )(
                 first,
                 second,
                 compactActions,

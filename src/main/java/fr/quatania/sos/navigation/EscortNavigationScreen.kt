@@ -124,7 +124,7 @@ fun EscortNavigationScreen(
     LaunchedEffect(sessionId, visible, lifecycleOwner) {
         if (visible && latestLoader.value != null) {
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                navigationLoop(sessionId, latestLoader.value, data, dataReceivedAt, failed)
+                runEscortLoader(sessionId, latestLoader, data, dataReceivedAt, failed)
             }
         }
     }
@@ -404,9 +404,9 @@ fun EscortNavigationScreen(
                     distance = distanceValue,
                     eta = etaValue,
                     safetyMarginMinutes = safetyMarginMinutes,
-                    threeD = threeD.value,
-                    data = data.value,
-                    recenterToken = recenterToken.intValue,
+                    threeD = threeD,
+                    data = data,
+                    recenterToken = recenterToken,
                     onPanic = onPanic,
                     onFinish = onFinish,
                 )
@@ -428,7 +428,7 @@ internal fun getPanel():
 }
 
 @Composable
-private fun getPurple():
+internal fun getPurple():
     Color {
     return appearanceColor(Color(0xFF9684FF), LightViolet)
 }
@@ -459,7 +459,7 @@ internal fun getAmber():
 
 @Suppress("LongMethod", "LongParameterList")
 @Composable
-private fun NavigationMapCard(
+internal fun NavigationMapCard(
     modifier: Modifier,
     data: EscortNavigationData?,
     position: NavPoint?,
@@ -502,12 +502,12 @@ private fun NavigationMapCard(
         remember(context, isLightAppearance) {
             EscortMapHost(
                 context = context,
-                initialCamera = position?.takeIf(NavPoint::valid)
+                initialTarget = position?.takeIf(NavPoint::valid)
                     ?: destination?.takeIf(NavPoint::valid)
                     ?: data?.route?.firstOrNull(),
-                threeD = threeD,
-                lightAppearance = isLightAppearance,
-                changeState = { state -> mapReadyState.value = state },
+                initialTilted = threeD,
+                lightMap = isLightAppearance,
+                tileState = { state -> mapReadyState.value = state },
             )
         }
     }
@@ -554,7 +554,7 @@ private fun NavigationMapCard(
             ) {
                 NavigationMapContent(
                     expanded, host, data, position, destination, progress, gpsAvailable, threeD, recenterToken,
-                    onThreeD, onRecenter, onExpand, turnIcon, instruction, turnText, status, mapReadyState,
+                    onThreeD, onExpand, onRecenter, turnIcon, instruction, turnText, status, mapReadyState,
                 )
             }
             Row(
@@ -590,7 +590,7 @@ private fun Modifier.clipToBoundsCompat(): Modifier =
     then(Modifier.clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)))
 
 @Composable
-private fun MapControl(
+internal fun MapControl(
     description: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -632,7 +632,7 @@ private fun MapMetric(value: String, label: String, modifier: Modifier) {
 }
 
 @Composable
-private fun SafetyAction(
+internal fun SafetyAction(
     title: String,
     subtitle: String,
     icon: ImageVector,

@@ -33,20 +33,20 @@ class EscortNavigationScreenContent(
     private val scale: Float,
     private val completionInProgress: Boolean,
     private val vigilance: Boolean,
-    private val position: NavPoint,
-    private val destination: NavPoint,
-    private val progress: NavProgress,
+    private val position: NavPoint?,
+    private val destination: NavPoint?,
+    private val progress: NavProgress?,
     private val gpsAvailable: Boolean,
     private val visible: Boolean,
     private val heading: String,
     private val instruction: String,
     private val arrow: ImageVector,
-    private val status: String,
+    private val status: String?,
     private val distance: String,
     private val remaining: String,
     private val safetyMarginMinutes: Int,
     private val threeD: MutableState<Boolean>,
-    private val data: MutableState<EscortNavigationData>,
+    private val data: MutableState<EscortNavigationData?>,
     private val recenter: MutableIntState,
     private val onPanic: () -> Unit,
     private val onFinish: () -> Unit
@@ -83,12 +83,12 @@ class EscortNavigationScreenContent(
 
         // Runs after every successful composition, so the window settings are reapplied whenever
         // this recomposes.
-        SideEffect(EscortNavigationScreenWindowEffect(dialogWindow))
+        SideEffect(ApplyDialogWindowLayout(dialogWindow))
 
         // Keyed on the state object, so the back action is rebuilt only when a different
         // fullScreen state is passed in.
         val closeGuard = remember(fullScreen) {
-            EscortNavigationScreenBackAction(fullScreen)
+            ExitFullScreenAction(fullScreen)
         }
         // Every back press goes to this action while the screen is composed.
         BackHandler(onBack = closeGuard)
@@ -97,11 +97,11 @@ class EscortNavigationScreenContent(
             modifier = Modifier
                 .width(width)
                 .height(height)
-                .background(night)
+                .background(getNight())
                 .padding(10.dp)
         ) {
             // Sizes come from the outer box, minus the 10 dp padding on each side.
-            EscortNavigationScreenBody(
+            with(EscortNavigationBoxContent(
                 scale = scale,
                 completionInProgress = completionInProgress,
                 vigilance = vigilance,
@@ -119,11 +119,11 @@ class EscortNavigationScreenContent(
                 safetyMarginMinutes = safetyMarginMinutes,
                 threeD = threeD,
                 fullScreen = fullScreen,
-                data = data,
+                escortData = data,
                 recenter = recenter,
                 onPanic = onPanic,
                 onFinish = onFinish
-            )
+            )) { invoke() }
         }
     }
 }

@@ -38,13 +38,13 @@ import fr.quatania.sos.LightSubtle
  * instruction row with controls overlays the top, and a status banner overlays the bottom.
  */
 @Composable
-internal fun BoxWithConstraintsScope.NavigationMapCardContent(
+internal fun BoxWithConstraintsScope.NavigationMapContent(
     expanded: Boolean,
     host: EscortMapHost?,
-    data: EscortNavigationData,
-    position: NavPoint,
-    destination: NavPoint,
-    progress: NavProgress,
+    data: EscortNavigationData?,
+    position: NavPoint?,
+    destination: NavPoint?,
+    progress: NavProgress?,
     gpsAvailable: Boolean,
     threeD: Boolean,
     recenter: Int,
@@ -62,6 +62,8 @@ internal fun BoxWithConstraintsScope.NavigationMapCardContent(
     val shortViewport = expanded && maxHeight < 240.dp
     // Expanded mode uses larger touch targets for every map control.
     val controls = if (expanded) 52.dp else 44.dp
+    val panel = getPanel()
+    val soft = getSoft()
     
     // Keying on host tears down and recreates the map view when the host instance changes;
     // onRelease frees the old view so two views never hold the same host.
@@ -139,17 +141,17 @@ internal fun BoxWithConstraintsScope.NavigationMapCardContent(
         MapControl(
             if (threeD) "Passer en vue 2D" else "Passer en vue 3D",
             onThreeD,
-            size = controls,
+            controlSize = controls,
         ) { ThreeDIcon(threeD) }
         MapControl(
             if (expanded) "Réduire la carte" else "Agrandir la carte",
             onExpand,
-            size = controls,
+            controlSize = controls,
         ) { ExpandIcon(expanded) }
         if (shortViewport) MapControl(
             "Recentrer sur ma position",
             onRecenter,
-            size = controls,
+            controlSize = controls,
         ) { RecenterIcon() }
     }
     

@@ -27,11 +27,11 @@ class SafetyActionsContent(
             "BESOIN D’AIDE",
             "Alerte immédiate",
             Icons.Default.Warning,
-            Red,
-            primary = true,
+            getRed(),
+            danger = true,
             onHelp,
             helpModifier,
-            compact = compact,
+            horizontal = compact,
         )
         // The finish button stays disabled while completion is in progress, so it cannot be
         // pressed twice.
@@ -40,12 +40,12 @@ class SafetyActionsContent(
             finishTitle,
             "Code de sécurité",
             Icons.Default.Lock,
-            Soft,
-            primary = false,
+            getSoft(),
+            danger = false,
             onFinishAction,
             finishModifier,
             enabled = !completionInProgress,
-            compact = compact,
+            horizontal = compact,
         )
     }
 }
