@@ -258,6 +258,8 @@ internal class OnCreateAppearanceContent(
                 onSosClick = TriggerSosAction(activity),
                 onSafeCodeSubmit = SafetyCodeConfirmAction(activity),
                 onCanSpeakResponse = AnswerCanSpeakAction(activity),
+                onEscortNavigationLoad = { escortId -> FetchEscortNavigation(activity, api)(escortId) },
+                onEscortCheckInResponse = RespondToEscortCheckIn(activity),
                 onSafeeCaseEnabledChange = UpdateSafeeCaseEnabled(activity),
                 onSafeeCaseSupervisionChange = UpdateSafeeCaseSupervision(activity),
                 onSafeeCaseTestTrigger = TestSafeeCaseTrigger(activity),
