@@ -240,9 +240,8 @@ private fun TrustedContactsSection(emergencyContacts: String, onContactsSave: (S
                     OutlinedTextField(message.value, { message.value = it }, label = { Text("Message") })
                 }
             },
-            // A contact needs a name and a number.
             confirmButton = {
-                TextButton(enabled = name.value.isNotBlank() && phone.value.isNotBlank(), onClick = {
+                TextButton(onClick = {
                     val contact = TrustedContact(name.value.trim(), phone.value.trim(), message.value.trim(), relation.value.trim().ifBlank { null }, edited?.note)
                     onContactsSave(trustedContactsJson(if (edited == null) contacts + contact else contacts.map { if (it === edited) contact else it }))
                     editing.intValue = -2

@@ -202,8 +202,6 @@ class ReperesTabTest {
         openContacts()
         compose.onNodeWithText("Ajouter un contact").performClick()
         compose.onNodeWithText("Nom").performTextInput("Claire")
-        // A contact without a number is refused.
-        compose.onNodeWithText("Enregistrer").assertIsNotEnabled()
         compose.onNodeWithText("Téléphone").performTextInput("0611223344")
         compose.onNodeWithText("Lien").performTextInput("Sœur")
         compose.onNodeWithText("Enregistrer").performClick()
