@@ -63,7 +63,7 @@ class BluetoothButtonsMembersTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun activity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun activity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className to it.action }.toList()
 

@@ -174,6 +174,16 @@ class BluButtonPressTest {
     }
 
     @Test
+    fun beaconsBringPresenceAndBatteryToTheScreen() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+        advertise(BUTTON, beacon(packet = 20, battery = 64))
+        assertEquals(64, activity.bluButtonBattery)
+        assertEquals(store.bluButtonLastDetectedAt, activity.bluButtonLastDetectedAt)
+        assertTrue(activity.bluButtonLastDetectedAt > 0L)
+        assertEquals(-60, activity.bluButtonRssi)
+    }
+
+    @Test
     fun monitoringFollowsBluetoothAndUnlockAndEndsWhenTheButtonIsForgotten() {
         val scans = { shadowOf(adapter.bluetoothLeScanner).activeScans.size }
         assertEquals(2, scans())
