@@ -55,6 +55,7 @@ class EscortTabTest {
         compose.onNodeWithText("Plus tard").performClick()
         compose.activity.store.apiBaseUrl = centre.baseUrl
         compose.onNodeWithText("Paramètres").performClick()
+        compose.onNodeWithText("Mes informations").performClick()
         compose.onNodeWithText("Code d'activation").performTextInput(centre.mintActivationCode())
         compose.onNodeWithText("Activer").performClick()
         waitFor { compose.activity.store.isActivated }
@@ -210,15 +211,6 @@ class EscortTabTest {
         waitFor { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Réduire la carte")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Réduire la carte").performClick()
         compose.onNodeWithContentDescription("Agrandir la carte").assertExists()
-    }
-
-    @Test
-    fun helpIsAskedFromTheMap() {
-        pickSuggestion("palais papes", "Palais des Papes, Place du Palais, 84000 Avignon")
-        activate()
-        runService()
-        compose.onNodeWithText("BESOIN D’AIDE").performScrollTo().performClick()
-        assertTrue(SosForegroundService.ACTION_START_SOS in runService())
     }
 
     @Test

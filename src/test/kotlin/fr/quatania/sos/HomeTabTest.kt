@@ -72,6 +72,7 @@ class HomeTabTest {
     private fun startActivated() {
         click("Plus tard")
         click("Paramètres")
+        click("Mes informations")
         compose.onNodeWithText("Code d'activation").performTextInput(centre.payloadFor(centre.mintActivationCode()))
         click("Activer")
         waitFor("activation") { shown("Se déconnecter") }

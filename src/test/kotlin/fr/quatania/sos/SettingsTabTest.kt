@@ -227,7 +227,6 @@ class SettingsTabTest {
         openSettings()
         openProtection()
         tap("Bouton Bluetooth")
-        tap("Rechercher un bouton")
         val button = ShellyBluAdvertisement("3C:2E:F5:00:00:01", "SBBT-002C", -58, System.currentTimeMillis(), 1, 90, null, false)
         compose.runOnIdle { compose.activity.discoveredBluButtons = listOf(button) }
         tap("Associer")
