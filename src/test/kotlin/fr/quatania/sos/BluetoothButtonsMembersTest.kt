@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The activity's members that the Settings pages call for the Bluetooth buttons, with nearby devices fed through the BLE shadows. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +65,13 @@ class BluetoothButtonsMembersTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun activity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun activity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { started += it }.create().start().resume().get()
+
+    /** A started activity left running keeps its composition's animation pending for the tests that follow. */
+    @After
+    fun tearDown() = started.forEach { it.pause().stop().destroy() }
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className to it.action }.toList()
 

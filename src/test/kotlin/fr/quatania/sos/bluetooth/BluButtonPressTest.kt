@@ -175,12 +175,14 @@ class BluButtonPressTest {
 
     @Test
     fun beaconsBringPresenceAndBatteryToTheScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        val activity = controller.get()
         advertise(BUTTON, beacon(packet = 20, battery = 64))
         assertEquals(64, activity.bluButtonBattery)
         assertEquals(store.bluButtonLastDetectedAt, activity.bluButtonLastDetectedAt)
         assertTrue(activity.bluButtonLastDetectedAt > 0L)
         assertEquals(-60, activity.bluButtonRssi)
+        controller.pause().stop().destroy()
     }
 
     @Test
