@@ -54,10 +54,6 @@ val AppInk: Color
      */
     @Composable get() = appearanceColor(Color.White, MaterialTheme.colorScheme.onSurface)
 
-/** Secondary text (addresses, hints): the soft grey of the dark screens, the muted ink in light. */
-val TextSoft: Color
-    @Composable get() = appearanceColor(Color(0xFF9EA9B5), LightMuted)
-
 /** Trois puces éléments compacts. */
 @Composable
 fun AppearanceSelector() {

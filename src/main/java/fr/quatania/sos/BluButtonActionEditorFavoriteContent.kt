@@ -50,7 +50,7 @@ internal class BluButtonActionEditorFavoriteContent(
             Text(
                 favorite.address.ifBlank { "Position enregistree" },
                 fontSize = 11.sp,
-                color = TextSoft,
+                color = textSoft,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -22,7 +22,7 @@ private class EscortSuggestionRowContent(
     @Composable
     operator fun RowScope.invoke() {
         // Null description because the label text beside it already says what the row is.
-        Icon(Icons.Default.LocationOn, contentDescription = null, tint = EscortBlue)
+        Icon(Icons.Default.LocationOn, contentDescription = null, tint = escortBlue)
         Spacer(Modifier.width(8.dp))
         // Weight 1f lets the label take the remaining width after icon and spacer.
         Text(suggestion.label, modifier = Modifier.weight(1f), color = AppInk)

@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.quatania.sos.network.AddressSuggestion
+import java.util.UUID
 
 /**
  * Form for an escort destination. All state is hoisted, so each field writes straight into the
@@ -74,10 +75,8 @@ fun ColumnScope.EscortTabContent(
                 selected.let { value ->
                     address.value = value.label
                     selectedAddress.value = value.label
-                    // A suggestion without coordinates leaves the previous destination coordinates
-                    // in place rather than clearing them.
-                    value.lat?.let { destinationLat.value = it.toString() }
-                    value.lng?.let { destinationLng.value = it.toString() }
+                    destinationLat.value = value.latitude.toString()
+                    destinationLng.value = value.longitude.toString()
                     // Emptying the list hides every suggestion button once one is picked.
                     addressSuggestions.value = emptyList()
                 }
@@ -110,7 +109,7 @@ fun ColumnScope.EscortTabContent(
     )
     Text(
         "Touchez la carte pour placer précisément la destination.",
-        color = TextSoft,
+        color = textSoft,
         fontSize = 12.sp,
         modifier = Modifier.padding(top = 6.dp)
     )
@@ -119,13 +118,13 @@ fun ColumnScope.EscortTabContent(
         destinationLng.value.replace(',', '.').toDoubleOrNull() != null
     Button(
         onClick = {
-            onFavoriteSave(EscortFavoriteAddress(label.value.trim(), address.value.trim(), destinationLat.value.replace(',', '.').toDouble(), destinationLng.value.replace(',', '.').toDouble()))
+            onFavoriteSave(EscortFavoriteAddress(UUID.randomUUID().toString(), label.value.trim(), address.value.trim(), destinationLat.value.replace(',', '.').toDouble(), destinationLng.value.replace(',', '.').toDouble()))
         },
         enabled = canSaveFavorite,
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF172236), LightSubtle)),
-        border = BorderStroke(1.dp, EscortBlue.copy(alpha = 0.55f))
+        border = BorderStroke(1.dp, escortBlue.copy(alpha = 0.55f))
     ) {
         Icon(Icons.Default.Bookmark, null)
         Spacer(Modifier.width(8.dp))

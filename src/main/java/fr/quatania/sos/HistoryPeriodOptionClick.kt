@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableState
 
 /** Selects a period option and closes the period menu. */
-class HistoryPeriodOptionClick(
+internal class HistoryPeriodOptionClick(
     private val option: HistoryPeriod,
     private val period: MutableState<HistoryPeriod>,
     private val showPeriods: MutableState<Boolean>,

@@ -72,12 +72,12 @@ import java.util.Locale
  * device zone, so entries land on the same day regardless of where the phone is.
  */
 private val JournalZone: ZoneId = ZoneId.of("Europe/Paris")
-private val JournalDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRANCE)
+internal val JournalDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.FRANCE)
 private val JournalTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm", Locale.FRANCE)
 private val JournalSurface @Composable get() = appearanceColor(Color(0xFF101722), LightCard)
-private val JournalBorder @Composable get() = appearanceColor(Color(0xFF2A3443), LightBorder)
-private val JournalMuted @Composable get() = appearanceColor(Color(0xFFADB8C9), LightMuted)
-private val JournalText @Composable get() = appearanceColor(Color(0xFFF4F6FA), LightInk)
+internal val JournalBorder @Composable get() = appearanceColor(Color(0xFF2A3443), LightBorder)
+internal val JournalMuted @Composable get() = appearanceColor(Color(0xFFADB8C9), LightMuted)
+internal val JournalText @Composable get() = appearanceColor(Color(0xFFF4F6FA), LightInk)
 private val JournalSelected @Composable get() = appearanceColor(Color(0xFF363F79), LightViolet)
 private val JournalGreen @Composable get() = appearanceColor(Color(0xFF77EB9A), LightGreen)
 private val JournalRed @Composable get() = appearanceColor(Color(0xFFFF9B9B), LightRed)
@@ -90,9 +90,11 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
     // Kind and period survive configuration changes through rememberSaveable; menus and the opened
     // row reset.
     var selectedKind by rememberSaveable { mutableStateOf<HistorySessionKind?>(null) }
-    var selectedPeriod by rememberSaveable { mutableStateOf(HistoryPeriod.ALL) }
+    val selectedPeriodState = rememberSaveable { mutableStateOf(HistoryPeriod.ALL) }
+    var selectedPeriod by selectedPeriodState
     var showMenu by remember { mutableStateOf(false) }
-    var showPeriods by remember { mutableStateOf(false) }
+    val showPeriodsState = remember { mutableStateOf(false) }
+    var showPeriods by showPeriodsState
     var opened by remember { mutableStateOf<HistoryJournalRow?>(null) }
     val expandedDays = remember { mutableStateMapOf<LocalDate?, Boolean>() }
     // today is read on every recomposition in the Paris zone, so the period filter and the
@@ -224,10 +226,8 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
             Text("Période", color = JournalText, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 8.dp))
             HistoryPeriod.entries.forEach { period ->
                 Row(
-                    Modifier.fillMaxWidth().clickable(role = Role.Button) {
-                        selectedPeriod = period
-                        showPeriods = false
-                    }.defaultMinSize(minHeight = 48.dp),
+                    Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = HistoryPeriodOptionClick(period, selectedPeriodState, showPeriodsState))
+                        .defaultMinSize(minHeight = 48.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(period.label, modifier = Modifier.weight(1f), color = JournalText)
@@ -255,7 +255,7 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
 }
 
 @Composable
-private fun JournalCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun JournalCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(15.dp),
@@ -303,7 +303,7 @@ private fun JournalActivityRow(row: HistoryJournalRow, onClick: () -> Unit) {
 }
 
 @Composable
-private fun JournalIcon(icon: ImageVector) {
+internal fun JournalIcon(icon: ImageVector) {
     Box(
         Modifier.size(39.dp).clip(CircleShape).background(appearanceColor(Color(0xFF1B2332), LightSubtle)),
         contentAlignment = Alignment.Center,
@@ -311,7 +311,7 @@ private fun JournalIcon(icon: ImageVector) {
 }
 
 @Composable
-private fun JournalStep(entry: AppHistoryEntry, showDay: Boolean) {
+internal fun JournalStep(entry: AppHistoryEntry, showDay: Boolean) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(entry.title, color = JournalText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)

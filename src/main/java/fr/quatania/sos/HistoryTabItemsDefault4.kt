@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 /** Renders one day of the journal: its title, its main entries and its technical entries. */
-class HistoryTabItemsDefault4(
+internal class HistoryTabItemsDefault4(
     private val items: List<Map.Entry<LocalDate, List<HistoryJournalRow>>>,
     private val expandedDays: SnapshotStateMap<LocalDate, Boolean>,
     private val today: LocalDate,
@@ -68,7 +68,7 @@ class HistoryTabItemsDefault4(
                             "Date inconnue"
                         else
                             date.format(JournalDate),
-                color = journalMuted,
+                color = JournalMuted,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -78,7 +78,7 @@ class HistoryTabItemsDefault4(
                     // Dividers go only between entries, so one entry shows none.
                     primaryRows.forEachIndexed { position, row ->
                         if (position > 0) {
-                            HorizontalDivider(color = journalBorder)
+                            HorizontalDivider(color = JournalBorder)
                         }
                         // Tapping an entry stores its row in opened; the latest step is what is
                         // drawn.
@@ -108,14 +108,14 @@ class HistoryTabItemsDefault4(
                         Text(
                             text = "Journaux techniques",
                             modifier = Modifier.weight(1f),
-                            color = journalText,
+                            color = JournalText,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
                         // Singular only for exactly one entry; two or more use the plural.
                         Text(
                             text = if (technicalRows.size == 1) "1 entrée" else "${technicalRows.size} entrées",
-                            color = journalMuted,
+                            color = JournalMuted,
                             fontSize = 12.sp,
                         )
                         // The arrow and its description follow expanded: up with Réduire when
@@ -124,7 +124,7 @@ class HistoryTabItemsDefault4(
                             imageVector = if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                             contentDescription = if (expanded) "Réduire" else "Afficher",
                             modifier = Modifier.size(18.dp),
-                            tint = journalMuted,
+                            tint = JournalMuted,
                         )
                     }
                     // Collapsed days render only the header row, hiding every technical entry.
@@ -132,7 +132,7 @@ class HistoryTabItemsDefault4(
                         for (row in technicalRows) {
                             // Each entry gets a divider above it, separating the first from the
                             // header row.
-                            HorizontalDivider(color = journalBorder)
+                            HorizontalDivider(color = JournalBorder)
                             JournalStep(row.latest, false)
                         }
                     }

@@ -155,15 +155,18 @@ class AjaxBridgeTest {
         storage.selectedSpaceId = "space-home"
         SecureDeviceStore(app).externalButtonMode = "wkf300"
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        val frame = hex("00C500717565636C696E6B000A1B2C3D4E5F0000")
-        val record = hex("0201060303AAFE") + byteArrayOf((frame.size + 3).toByte(), 0x16, 0xAA.toByte(), 0xFE.toByte()) + frame
-        val scan = ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), ScanRecord.parseFromBytes(record), -70, 0L)
+        // Eddystone UID beacons; a press changes the instance id after its prefix.
+        val beacon = { instance: String ->
+            val frame = hex("00C500717565636C696E6B00${instance}0000")
+            val record = hex("0201060303AAFE") + byteArrayOf((frame.size + 3).toByte(), 0x16, 0xAA.toByte(), 0xFE.toByte()) + frame
+            ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), ScanRecord.parseFromBytes(record), -70, 0L)
+        }
         Wkf300Repository(app).apply {
-            associate(Wkf300EddystoneParser.parse(scan)!!)
+            associate(Wkf300EddystoneParser.parse(beacon("0A1B2C3D4E5F"))!!)
             ajaxPanicEnabled = true
         }
 
-        Wkf300ScanReceiver().onReceive(app, android.content.Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(scan)))
+        Wkf300ScanReceiver().onReceive(app, android.content.Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(beacon("0A1B2C3D4E60"))))
         val service = Robolectric.buildService(Wkf300BleForegroundService::class.java, shadowOf(app).nextStartedService).create()
         service.startCommand(0, 1)
         compose.waitUntil(10_000) { readAppHistory(SecureDeviceStore(app)).any { it.title == "Panic Ajax WKF300" } }
