@@ -1,6 +1,7 @@
 package fr.quatania.sos
 
 import android.content.Context
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -222,6 +223,9 @@ internal fun MainScreen(
     // A focus request (notification tap, new intent) brings the home tab to the front.
     LaunchedEffect(homeFocusRequest) { if (homeFocusRequest > 0) openTab(MainAppTab.HOME) }
     LaunchedEffect(selectedTab) { if (selectedTab == MainAppTab.HISTORY) onHistoryRefresh() }
+    // A Bluetooth button's press brings its prompt over the lock screen.
+    val context = LocalContext.current
+    LaunchedEffect(bluSafetyPromptRequest) { if (bluSafetyPromptRequest > 0) onBluSafetyPromptPrepare(context) }
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -265,6 +269,7 @@ internal fun MainScreen(
             onOpenLocationSettings = onOpenLocationSettings, onBatteryOptimizationRequest = onBatteryOptimizationRequest,
             onMobileSiaRefresh = onMobileSiaRefresh, onMobileAppModeChange = onMobileAppModeChange,
             onExternalButtonModeChange = onExternalButtonModeChange, onOpenAjaxSettings = onOpenAjaxSettings,
+            onHelpRetry = onHelpRetry, onBluSafetyPromptDismiss = onBluSafetyPromptDismiss,
         )
         HorizontalPager(pagerState, Modifier.fillMaxSize().padding(padding)) { index -> page.invoke(this, index) }
     }

@@ -155,6 +155,9 @@ internal class MainScreenPagerPage(
     private val onMobileAppModeChange: (String) -> Unit = {},
     private val onExternalButtonModeChange: (String) -> Unit = {},
     private val onOpenAjaxSettings: () -> Unit = {},
+    // MainScreen's slots for the help tab: retry now, and the Bluetooth prompt's answer.
+    private val onHelpRetry: () -> Unit = {},
+    private val onBluSafetyPromptDismiss: () -> Unit = {},
 ) {
     // Renders exactly one tab for the given pager page index. The index is looked up in
     // visibleTabs, so the page order follows that list rather than the declaration order of
@@ -198,7 +201,9 @@ internal class MainScreenPagerPage(
                 onNotificationArchive = onNotificationArchive,
                 showChatShortcut = showChatShortcut,
                 onChatOpen = onChatOpen,
-                onSosClick = onSosClick
+                onSosClick = onSosClick,
+                onHelpRetry = onHelpRetry,
+                onBluSafetyPromptDismiss = onBluSafetyPromptDismiss,
             )
             // The history tab needs only the entries list.
             MainAppTab.HISTORY -> HistoryTab(historyEntries)

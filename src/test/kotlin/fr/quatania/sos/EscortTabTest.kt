@@ -214,6 +214,17 @@ class EscortTabTest {
     }
 
     @Test
+    fun helpIsAskedFromTheMapAsAnSosAtTheCentre() {
+        pickSuggestion("palais papes", "Palais des Papes, Place du Palais, 84000 Avignon")
+        activate()
+        runService()
+        compose.onNodeWithText("BESOIN D’AIDE").performScrollTo().performClick()
+        waitFor { centre.events.values.any { it.type == "SOS" } }
+        val actions = mutableListOf<String>()
+        waitFor { actions += runService(); SosForegroundService.ACTION_START_SOS in actions }
+    }
+
+    @Test
     fun theSecurityCodeEndsTheEscortAndItsSummaryIsDismissed() {
         pickSuggestion("palais papes", "Palais des Papes, Place du Palais, 84000 Avignon")
         activate()

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTabTest {
@@ -150,6 +151,7 @@ class HomeTabTest {
         waitFor("retry shown") { shown("Connexion au centre en cours") }
         assertTrue(compose.activity.helpConnectionRetrying)
         centre.up = true
+        tap("Réessayer maintenant")
         waitFor("help request") { compose.activity.store.helpRequestEventId != null }
         val eventId = centre.events.keys.single()
         assertEquals(eventId, compose.activity.store.helpRequestEventId)
@@ -162,19 +164,38 @@ class HomeTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: the pad's "Valider" lies below Robolectric's default screen
     fun helpRequestIsCancelledOnlyWithTheSecurityCode() {
         startActivated()
         val eventId = requestHelp()
         tap("Annuler la demande")
         waitFor("pad") { shown("Saisissez votre code") }
-        val cancel = ConfirmHelpCancellation(compose.activity)
-        compose.runOnIdle { assertTrue(!cancel("1111")) }
+        val typeOnPad = { code: String ->
+            code.forEach { click(it.toString()) }
+            click("Valider")
+        }
+        typeOnPad("1111")
+        waitFor("refused") { shown("Code incorrect") }
         assertEquals("AIDE_DEMANDEE", centre.events.getValue(eventId).status)
-        compose.runOnIdle { assertTrue(cancel(compose.activity.store.escortSecurityCode)) }
+        click("Gommer"); click("Gommer"); click("Gommer"); click("Gommer")
+        typeOnPad(compose.activity.store.escortSecurityCode)
         waitFor("cancelled on the centre") { centre.events.getValue(eventId).status == "CANCELLED" }
         assertEquals(HelpFlowState.NORMAL, compose.activity.store.helpFlowState)
         assertTrue(pumpService().any { it.action == SosForegroundService.ACTION_STOP_LIVE })
         compose.onNodeWithText("Demander de l'aide").assertExists()
+    }
+
+    @Test
+    fun aBluetoothButtonPressBringsItsPromptOverTheLockScreenUntilAnswered() {
+        click("Plus tard")
+        compose.runOnIdle { MobileInteractionBus.publishBluButton(BluButtonUpdate(System.currentTimeMillis(), 80, "Appui simple", "SOS")) }
+        waitFor("prompt") { shown("Bouton Bluetooth activé") }
+        assertTrue(shadowOf(compose.activity).showWhenLocked && shadowOf(compose.activity).turnScreenOn)
+        tap("Tout va bien")
+        waitFor("answered") { !shown("Bouton Bluetooth activé") }
+        assertTrue(!shadowOf(compose.activity).showWhenLocked && compose.activity.bluSafetyPromptRequest == 0L)
+        // The bus hands its last update to each new listener: a presence-only one keeps the next tests' screens free.
+        MobileInteractionBus.publishBluButton(BluButtonUpdate(System.currentTimeMillis(), 80, ""))
     }
 
     @Test
