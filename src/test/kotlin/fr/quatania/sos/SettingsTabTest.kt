@@ -2,8 +2,10 @@ package fr.quatania.sos
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.LocationManager
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
@@ -158,10 +160,12 @@ class SettingsTabTest {
         compose.onNodeWithText("Choisissez Toujours autoriser dans les reglages Android.").assertExists()
         compose.onNodeWithText("Autorisations essentielles manquantes").assertExists()
 
-        tap("Réglages de localisation")
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
-        tap("Réglages de l'application")
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+        val opened = listOf("Réglages de localisation", "Réglages de l'application", "Réglages des notifications", "Exemption batterie")
+            .map { tap(it); shadowOf(compose.activity).nextStartedActivity }
+        assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Settings.ACTION_APP_NOTIFICATION_SETTINGS, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS), opened.map { it.action })
+        assertEquals(compose.activity.packageName, opened[2].getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        assertEquals("package:${compose.activity.packageName}", opened[3].dataString)
     }
 
     @Test
@@ -227,6 +231,11 @@ class SettingsTabTest {
         openSettings()
         openProtection()
         tap("Bouton Bluetooth")
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(compose.activity.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(compose.activity.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        tap("Rechercher un bouton")
+        assertTrue(compose.activity.bluButtonScanning)
         val button = ShellyBluAdvertisement("3C:2E:F5:00:00:01", "SBBT-002C", -58, System.currentTimeMillis(), 1, 90, null, false)
         compose.runOnIdle { compose.activity.discoveredBluButtons = listOf(button) }
         tap("Associer")
@@ -241,6 +250,18 @@ class SettingsTabTest {
         tap("Oublier ce bouton")
         assertNull(compose.activity.store.bluButtonAddress)
         compose.onNodeWithText("Aucun bouton associé.").assertExists()
+    }
+
+    @Test
+    fun wkf300PageOpensTheAjaxScreen() {
+        openSettings()
+        tap("Développeur")
+        tap("WKF 300")
+        tap("Ouvrir la protection")
+        tap("WKF300")
+        tap("Associer Ajax")
+        assertTrue(compose.activity.ajaxBridgeOpen)
+        compose.onNodeWithText("Module Ajax WKF300").assertExists()
     }
 
     @Test
