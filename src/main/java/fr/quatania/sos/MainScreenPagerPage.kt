@@ -144,20 +144,20 @@ internal class MainScreenPagerPage(
     private val onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     private val onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
     private val payloadState: MutableState<String>,
-    private val switchedOffSafeZoneIds: Set<String> = emptySet(),
-    private val onSafeZoneToggle: (SafeZone) -> Unit = {},
+    private val switchedOffSafeZoneIds: Set<String>,
+    private val onSafeZoneToggle: (SafeZone) -> Unit,
     // MainScreen's slots for the settings pages: system screens, centre config and the modes.
-    private val onOpenAppSettings: () -> Unit = {},
-    private val onOpenNotificationSettings: () -> Unit = {},
-    private val onOpenLocationSettings: () -> Unit = {},
-    private val onBatteryOptimizationRequest: () -> Unit = {},
-    private val onMobileSiaRefresh: () -> Unit = {},
-    private val onMobileAppModeChange: (String) -> Unit = {},
-    private val onExternalButtonModeChange: (String) -> Unit = {},
-    private val onOpenAjaxSettings: () -> Unit = {},
+    private val onOpenAppSettings: () -> Unit,
+    private val onOpenNotificationSettings: () -> Unit,
+    private val onOpenLocationSettings: () -> Unit,
+    private val onBatteryOptimizationRequest: () -> Unit,
+    private val onMobileSiaRefresh: () -> Unit,
+    private val onMobileAppModeChange: (String) -> Unit,
+    private val onExternalButtonModeChange: (String) -> Unit,
+    private val onOpenAjaxSettings: () -> Unit,
     // MainScreen's slots for the help tab: retry now, and the Bluetooth prompt's answer.
-    private val onHelpRetry: () -> Unit = {},
-    private val onBluSafetyPromptDismiss: () -> Unit = {},
+    private val onHelpRetry: () -> Unit,
+    private val onBluSafetyPromptDismiss: () -> Unit,
 ) {
     // Renders exactly one tab for the given pager page index. The index is looked up in
     // visibleTabs, so the page order follows that list rather than the declaration order of

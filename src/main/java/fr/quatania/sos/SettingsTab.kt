@@ -151,14 +151,14 @@ internal fun SettingsTab(
     onWkf300Forget: (String) -> Unit,
     onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
-    onOpenAppSettings: () -> Unit = {},
-    onOpenNotificationSettings: () -> Unit = {},
-    onOpenLocationSettings: () -> Unit = {},
-    onBatteryOptimizationRequest: () -> Unit = {},
-    onMobileSiaRefresh: () -> Unit = {},
-    onMobileAppModeChange: (String) -> Unit = {},
-    onExternalButtonModeChange: (String) -> Unit = {},
-    onOpenAjaxSettings: () -> Unit = {},
+    onOpenAppSettings: () -> Unit,
+    onOpenNotificationSettings: () -> Unit,
+    onOpenLocationSettings: () -> Unit,
+    onBatteryOptimizationRequest: () -> Unit,
+    onMobileSiaRefresh: () -> Unit,
+    onMobileAppModeChange: (String) -> Unit,
+    onExternalButtonModeChange: (String) -> Unit,
+    onOpenAjaxSettings: () -> Unit,
 ) {
     var page by rememberSaveable { mutableStateOf<SettingsPage?>(null) }
     val open: (SettingsPage) -> Unit = { page = it }
