@@ -104,8 +104,8 @@ class SettingsTabTest {
         waitFor { device.photo != null && compose.activity.profilePhotoFile().isFile }
 
         tap("Supprimer la photo")
-        waitFor { device.photo == null && !compose.activity.profilePhotoFile().exists() }
-        compose.onNodeWithText("Supprimer la photo").assertDoesNotExist()
+        // The file goes first; the page follows once the photo's version moves on.
+        waitFor { device.photo == null && !compose.activity.profilePhotoFile().exists() && compose.onAllNodesWithText("Supprimer la photo").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
