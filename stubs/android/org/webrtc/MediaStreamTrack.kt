@@ -2,7 +2,8 @@
 package org.webrtc
 
 open class MediaStreamTrack internal constructor(internal val id: String, internal val kind: String) {
-    private var enabled = true
+    internal var enabled = true
+        private set
     private var disposed = false
 
     fun setEnabled(enable: Boolean): Boolean {
@@ -17,7 +18,8 @@ open class MediaStreamTrack internal constructor(internal val id: String, intern
 }
 
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio") {
-    private var volume = 1.0
+    internal var volume = 1.0
+        private set
 
     fun setVolume(volume: Double) {
         this.volume = volume

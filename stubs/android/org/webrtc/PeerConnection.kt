@@ -5,7 +5,7 @@ import java.security.SecureRandom
 import java.util.concurrent.ExecutorService
 
 class PeerConnection internal constructor(
-    private val configuration: RTCConfiguration,
+    internal val configuration: RTCConfiguration,
     private val observer: Observer,
     private val signalingThread: ExecutorService,
 ) {
@@ -16,7 +16,7 @@ class PeerConnection internal constructor(
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class SignalingState { STABLE, HAVE_LOCAL_OFFER, CLOSED }
 
-    class IceServer internal constructor(private val urls: List<String>, private val username: String, private val password: String) {
+    class IceServer internal constructor(internal val urls: List<String>, private val username: String, private val password: String) {
         class Builder internal constructor(private val urls: List<String>) {
             private var username = ""
             private var password = ""
@@ -34,7 +34,7 @@ class PeerConnection internal constructor(
         }
     }
 
-    class RTCConfiguration(private val iceServers: List<IceServer>) {
+    class RTCConfiguration(internal val iceServers: List<IceServer>) {
         var sdpSemantics = SdpSemantics.UNIFIED_PLAN
         var tcpCandidatePolicy = TcpCandidatePolicy.ENABLED
         var continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY
@@ -59,7 +59,7 @@ class PeerConnection internal constructor(
 
     private val senders = mutableListOf<RtpSender>()
     private val remoteCandidates = mutableListOf<IceCandidate>()
-    private val remoteTracksByMid = mutableMapOf<String, MediaStreamTrack>()
+    internal val remoteTracksByMid = mutableMapOf<String, MediaStreamTrack>()
     private val sessionId = random.nextLong() and Long.MAX_VALUE
     private val port = 49152 + random.nextInt(16384)
     private val fingerprint = ByteArray(32).also(random::nextBytes).joinToString(":") { "%02X".format(it) }
@@ -68,7 +68,8 @@ class PeerConnection internal constructor(
     private var icePwd = token(22)
     private var connectedUfrag: String? = null
     private var signalingState = SignalingState.STABLE
-    private var iceConnectionState = IceConnectionState.NEW
+    internal var iceConnectionState = IceConnectionState.NEW
+        private set
     private var closed = false
 
     private var localDescription: SessionDescription? = null
