@@ -119,7 +119,9 @@ class SosForegroundServiceTest {
 
         send(SosForegroundService.ACTION_STOP_LIVE)
         assertEquals(null, store.activeSirenKey)
-        waitUntil("live-ended", simulatedSeconds = 600) { centre.socketMessages.any { it.optString("type") == "live-ended" } }
+        // "live-ended" goes out only on an open socket (not between two retries): what stopping ensures is that no
+        // socket stays open for the event.
+        waitUntil("live stopped", simulatedSeconds = 600) { centre.operator.openChat(sos.eventId) == 0 }
     }
 
     @Test
