@@ -177,7 +177,7 @@ class HomeTabTest {
         typeOnPad("1111")
         waitFor("refused") { shown("Code incorrect") }
         assertEquals("AIDE_DEMANDEE", centre.events.getValue(eventId).status)
-        click("Gommer"); click("Gommer"); click("Gommer"); click("Gommer")
+        repeat(4) { click("Gommer") }
         typeOnPad(compose.activity.store.escortSecurityCode)
         waitFor("cancelled on the centre") { centre.events.getValue(eventId).status == "CANCELLED" }
         assertEquals(HelpFlowState.NORMAL, compose.activity.store.helpFlowState)
