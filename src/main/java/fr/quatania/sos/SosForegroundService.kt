@@ -2420,6 +2420,7 @@ class SosForegroundService : Service(), SensorEventListener {
                         store.activeEscortId?.let { HistorySessionRef.escort(it, sessionStage = HistorySessionStage.PAUSED) },
                     )
                     MobileInteractionBus.publishEscortCheckAcknowledged(needsHelp, text)
+                    if (needsHelp) startCheckInHelpLive()
                     updateNotification(text)
                 }
                 .onFailure { error ->
@@ -2457,12 +2458,7 @@ class SosForegroundService : Service(), SensorEventListener {
         checkInResponseInProgress = false
         handleEscortHeartbeatSuccess(result)
         if (needsHelp) {
-          // Live and siren start only when an active event exists; the notification updates either
-          // way.
-          store.activeEventId?.let { eventId ->
-            startLive(eventId)
-            startSosDeterrenceAudio(eventId, SosSirenSource.SAFE_CHECK)
-          }
+          startCheckInHelpLive()
           updateNotification("Demande d'aide transmise - live actif")
         } else {
           updateNotification("Confirmation transmise - escorte active")
@@ -2474,6 +2470,14 @@ class SosForegroundService : Service(), SensorEventListener {
         checkInNotificationShown = false
         showCheckInNotification(quiet = false)
       }
+    }
+
+    /** Live and siren start only when an active event exists; the notification updates either way. */
+    private fun startCheckInHelpLive() {
+        store.activeEventId?.let { eventId ->
+            startLive(eventId)
+            startSosDeterrenceAudio(eventId, SosSirenSource.SAFE_CHECK)
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -59,6 +60,8 @@ class ReperesTabTest {
         compose.onNodeWithText("Activer").performClick()
         waitForText("Se déconnecter")
         compose.onNodeWithText("Repères").performClick()
+        // "Ajouter" waits for the zones' first listing.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ajouter") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun openZoneMenu(label: String) = compose.onNodeWithContentDescription("Options de $label").performClick()

@@ -89,7 +89,13 @@ class CentreStandIn : Closeable {
 
     fun payloadFor(code: String): String = JSONObject().put("activation_code", code).put("api_base_url", baseUrl).toString()
 
-    override fun close() = server.shutdown()
+    /**
+     * Stops the server. MockWebServer gives each connection five seconds to end; on a loaded machine a connection the
+     * phone still holds may need longer: it gets a second wait, then is left to the end of the test class's JVM.
+     */
+    override fun close() {
+        repeat(2) { if (runCatching { server.shutdown() }.isSuccess) return }
+    }
 
     private fun json(body: Any, code: Int = 200) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json").setHeader("Date", java.util.Date())

@@ -194,6 +194,8 @@ class SosForegroundServiceTest {
         centre.operator.requestCheckIn(escort.escortSessionId)
         send(SosForegroundService.ACTION_ESCORT_CHECK_IN_HELP)
         waitUntil("help answer") { centre.events.getValue(escort.eventId).status == "HELP_REQUESTED" }
+        waitUntil("live for the help answer") { centre.socketMessages.any { it.optString("type") == "live-started" && it.getString("event_id_of_socket") == escort.eventId } }
+        assertEquals("SAFE_CHECK:${escort.eventId}", store.activeSirenKey)
     }
 
     @Test
