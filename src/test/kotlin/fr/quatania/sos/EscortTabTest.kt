@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -132,6 +133,10 @@ class EscortTabTest {
         waitFor { escort.heartbeats.isNotEmpty() }
         waitForText("ESCORTE EN COURS")
         assertTrue(readAppHistory(compose.activity.store).any { it.title == "Escorte démarrée" })
+        // The Home tab's escort card leads back to it.
+        compose.onNodeWithText("Aide").performClick()
+        compose.onNodeWithText("Voir l'escorte").performScrollTo().performClick()
+        compose.onNodeWithText("ESCORTE EN COURS").assertIsDisplayed()
     }
 
     @Test
@@ -245,7 +250,8 @@ class EscortTabTest {
         activate()
         enterCode(compose.activity.store.escortDuressCode)
         waitFor { centre.events.getValue(escort.eventId).status == "SILENT_ALARM" }
-        assertTrue(SosForegroundService.ACTION_STOP_ESCORT in runService())
+        val actions = mutableListOf<String>()
+        waitFor { actions += runService(); SosForegroundService.ACTION_STOP_ESCORT in actions }
     }
 
     @Test

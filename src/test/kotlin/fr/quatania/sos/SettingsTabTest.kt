@@ -109,6 +109,15 @@ class SettingsTabTest {
     }
 
     @Test
+    fun theCentresPhotoIsFetchedWhenTheAppStarts() {
+        activate()
+        val photo = byteArrayOf(1, 2, 3)
+        centre.devices.values.single().photo = photo
+        compose.activityRule.scenario.recreate()
+        waitFor { compose.activity.profilePhotoFile().let { it.isFile && it.readBytes().contentEquals(photo) } }
+    }
+
+    @Test
     fun galleryPhotoReachesTheCentre() {
         activate()
         tap("Galerie")
@@ -253,12 +262,15 @@ class SettingsTabTest {
     }
 
     @Test
-    fun wkf300PageOpensTheAjaxScreen() {
+    fun wkf300PageAsksForTheBatteryExemptionAndOpensTheAjaxScreen() {
         openSettings()
         tap("Développeur")
         tap("WKF 300")
         tap("Ouvrir la protection")
         tap("WKF300")
+        tap("Autoriser activite permanente")
+        val exemption = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to "package:${compose.activity.packageName}", exemption.action to exemption.dataString)
         tap("Associer Ajax")
         assertTrue(compose.activity.ajaxBridgeOpen)
         compose.onNodeWithText("Module Ajax WKF300").assertExists()

@@ -135,6 +135,11 @@ class BluButtonPressTest {
         val sos = centre.events.values.single()
         assertEquals("SOS", sos.type)
         assertEquals(sos.id, store.activeEventId)
+        assertEquals("BLUETOOTH:${sos.id}", store.activeSirenKey)
+        // The press and its result reach the lock screen.
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("SOS transmis", shadowOf(notifications.getNotification(8408)).contentTitle)
+        assertTrue(notifications.getNotification(8406) != null)
 
         // The same packet heard again is the same press; a new press meets the running SOS.
         advertise(BUTTON, press(packet = 7, kind = LONG))

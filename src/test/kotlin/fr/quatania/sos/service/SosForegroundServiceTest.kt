@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import fr.quatania.sos.ProtectionWorkflow
 import fr.quatania.sos.SosForegroundService
+import fr.quatania.sos.SosSirenSource
 import fr.quatania.sos.host.CentreStandIn
 import fr.quatania.sos.host.SiaReceiverStandIn
 import fr.quatania.sos.location.CriticalLocationManager
@@ -108,6 +109,10 @@ class SosForegroundServiceTest {
         }
         waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
         assertEquals("SCREEN:${sos.eventId}", store.activeSirenKey)
+        // The screen's siren switched off in the settings stops the running siren.
+        store.setSirenEnabled(SosSirenSource.SCREEN, false)
+        send(SosForegroundService.ACTION_REFRESH_AUDIO)
+        assertEquals(null, store.activeSirenKey)
         simulateLocation(43.9501, 4.8101, accuracy = 6f)
         waitUntil("refined position") { centre.events.getValue(sos.eventId).gps.isNotEmpty() }
         // The centre never confirms the alarm: it goes straight to the alarm receiving centre.
@@ -180,22 +185,43 @@ class SosForegroundServiceTest {
         val escort = startEscort()
         waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
         waitUntil("realtime socket") { centre.operator.pushEscortUpdate(escort.escortSessionId) > 0 }
+        centre.escorts.getValue(escort.escortSessionId).json.put("transport_mode", "VEHICLE").put("risk_level", "HIGH")
+        centre.operator.pushEscortUpdate(escort.escortSessionId)
+        waitUntil("risk update") { store.escortRiskLevel == "HIGH" && store.escortTransportMode == "VEHICLE" }
         centre.operator.requestCheckIn(escort.escortSessionId)
         centre.operator.pushEscortUpdate(escort.escortSessionId)
-        waitUntil("check-in notification") { notifications.getNotification(8405) != null }
-        assertEquals(listOf("TOUT VA BIEN", "BESOIN D'AIDE"), notifications.getNotification(8405).actions.map { it.title.toString() })
-
-        send(SosForegroundService.ACTION_ESCORT_CHECK_IN_OK)
+        // The answer is the intent that the notification's button hands to the service.
+        fun answer(button: Int) {
+            waitUntil("check-in notification") { notifications.getNotification(8405) != null }
+            val actions = notifications.getNotification(8405).actions
+            assertEquals(listOf("TOUT VA BIEN", "BESOIN D'AIDE"), actions.map { it.title.toString() })
+            send(shadowOf(actions[button].actionIntent).savedIntent.action!!)
+        }
+        answer(0)
         waitUntil("check-in answer") { !centre.escorts.getValue(escort.escortSessionId).json.optBoolean("check_in_required") }
         assertEquals(null, notifications.getNotification(8405))
         assertEquals("ESCORT_ACTIVE", centre.events.getValue(escort.eventId).status)
         waitUntil("history") { readAppHistory(store).any { it.title == "Je vais bien" } }
 
         centre.operator.requestCheckIn(escort.escortSessionId)
-        send(SosForegroundService.ACTION_ESCORT_CHECK_IN_HELP)
+        centre.operator.pushEscortUpdate(escort.escortSessionId)
+        answer(1)
         waitUntil("help answer") { centre.events.getValue(escort.eventId).status == "HELP_REQUESTED" }
         waitUntil("live for the help answer") { centre.socketMessages.any { it.optString("type") == "live-started" && it.getString("event_id_of_socket") == escort.eventId } }
         assertEquals("SAFE_CHECK:${escort.eventId}", store.activeSirenKey)
+        send(SosForegroundService.ACTION_SET_APP_SILENT_MODE) { putExtra("app_silent_mode_enabled", true) }
+        assertEquals(null, store.activeSirenKey)
+    }
+
+    @Test
+    fun anExternalButtonsSosGoesStraightToTheSiaReceiverWhileTheCentreIsDown() {
+        send(SosForegroundService.ACTION_REFRESH_AUDIO)
+        waitUntil("SIA settings") { store.mobileSiaConfigJson != null }
+        centre.up = false
+        send(SosForegroundService.ACTION_TRIGGER_EXTERNAL_SOS) { putExtra(SosForegroundService.EXTRA_EXTERNAL_SOURCE, "wkf300") }
+        waitUntil("SIA SOS") { sia.received.isNotEmpty() }
+        assertEquals("1121", sia.received.single().let { it.qualifier + it.code })
+        waitUntil("history") { readAppHistory(store).any { it.title == "Secours SIA mobile acquitte" } }
     }
 
     @Test
@@ -325,6 +351,8 @@ class SosForegroundServiceTest {
             centre.operator.closeHelpRequest(help.eventId)
             waitUntil("closed") { closed == listOf(help.eventId) }
             assertEquals(null, store.helpRequestEventId)
+            assertTrue(readAppHistory(store).any { it.title == "Demande d’aide clôturée" })
+            waitUntil("live stopped", simulatedSeconds = 600) { centre.operator.openChat(help.eventId) == 0 }
         } finally {
             fr.quatania.sos.MobileInteractionBus.speakListener = null
             fr.quatania.sos.MobileInteractionBus.chatListener = null

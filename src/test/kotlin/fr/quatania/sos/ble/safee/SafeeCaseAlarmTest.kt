@@ -116,6 +116,29 @@ class SafeeCaseAlarmTest {
     }
 
     @Test
+    fun theTestButtonAsksTheServiceForTheSameSos() {
+        startAndConnect()
+        services.first().withIntent(Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_TEST_TRIGGER))
+            .startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = generateSequence { shadowOf(app).nextStartedService }.first { it.action == SosForegroundService.ACTION_TRIGGER_EXTERNAL_SOS }
+        assertEquals("safee_case", request.getStringExtra(SosForegroundService.EXTRA_EXTERNAL_SOURCE))
+        assertTrue(fr.quatania.sos.readAppHistory(store).any { it.title == "Test declenchement Safee" })
+    }
+
+    @Test
+    fun withoutTheDashboardsSafeeModeTheServiceRefusesToWatch() {
+        store.updateExternalButtonMode("none")
+        val service = Robolectric.buildService(
+            SafeeCaseForegroundService::class.java,
+            Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_START),
+        ).create().startCommand(0, 1)
+        services += service
+        assertFalse(repository.enabled)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
     fun aLostConnectionIsReportedThenRetried() {
         val gatt = startAndConnect()
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)

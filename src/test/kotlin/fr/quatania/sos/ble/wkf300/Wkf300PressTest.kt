@@ -14,6 +14,7 @@ import fr.quatania.sos.Wkf300Update
 import fr.quatania.sos.host.CentreStandIn
 import fr.quatania.sos.location.CriticalLocationManager
 import fr.quatania.sos.network.SosApi
+import fr.quatania.sos.readAppHistory
 import fr.quatania.sos.network.activate as activateDevice
 import fr.quatania.sos.storage.SecureDeviceStore
 import java.time.Duration
@@ -128,6 +129,22 @@ class Wkf300PressTest {
 
         watcher.withIntent(Intent("fr.quatania.sos.wkf300.action.START")).startCommand(0, 3)
         assertEquals(0, backgroundScans.size)
+    }
+
+    @Test
+    fun aSilentButtonIsWrittenMissingThenCriticallyMissingOnceEach() {
+        fun silentFor(minutes: Long) = repository.saveProfile(repository.profiles().single().copy(lastSeenAt = System.currentTimeMillis() - minutes * 60_000))
+        fun written() = readAppHistory(SecureDeviceStore(app)).map { it.title }.filter { it.startsWith("WKF300 ") }
+        silentFor(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(listOf("WKF300 non detecte"), written())
+        assertEquals(Wkf300ConnectionState.MISSING, repository.snapshot().connectionState)
+
+        silentFor(16)
+        repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) }
+        assertEquals(setOf("WKF300 non detecte", "WKF300 absent depuis 15 min"), written().toSet())
+        assertEquals(2, written().size)
+        assertEquals(Wkf300ConnectionState.CRITICAL_MISSING, repository.snapshot().connectionState)
     }
 
     private companion object {
