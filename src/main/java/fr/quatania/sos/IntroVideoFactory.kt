@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.widget.VideoView
 
-private class IntroVideoFactory(
+internal class IntroVideoFactory(
     private val videoViewHolder: Array<VideoView?>,
     private val finishOnce: () -> Unit
 ) : (Context) -> VideoView {

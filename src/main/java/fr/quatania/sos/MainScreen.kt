@@ -1,6 +1,8 @@
 package fr.quatania.sos
 
 import android.content.Context
+import android.widget.VideoView
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -8,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -24,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -332,7 +336,14 @@ private fun PermissionOnboardingOverlay(
             Text(if (correctionMode) "Autorisations à corriger" else "Autorisations")
             Text(onboardingStepText(step))
             when (step) {
-                PermissionOnboardingStep.INTRO_VIDEO -> Button(onClick = { onIntroVideoSeen(); next() }) { Text("Continuer") }
+                PermissionOnboardingStep.INTRO_VIDEO -> {
+                    // The video's end, its error or "Continuer" moves on, once.
+                    val videoViewHolder = remember { arrayOfNulls<VideoView>(1) }
+                    val finishOnce = remember { var done = false; { if (!done) { done = true; onIntroVideoSeen(); next() } } }
+                    AndroidView(IntroVideoFactory(videoViewHolder, finishOnce), Modifier.fillMaxWidth().height(160.dp))
+                    DisposableEffect(videoViewHolder) { VideoViewDisposer(videoViewHolder) }
+                    Button(onClick = finishOnce) { Text("Continuer") }
+                }
                 PermissionOnboardingStep.WELCOME -> Button(onClick = next) { Text("Commencer") }
                 PermissionOnboardingStep.FINISH -> Button(onClick = onFinish) { Text("Terminer") }
                 else -> {

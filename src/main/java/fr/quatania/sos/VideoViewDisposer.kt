@@ -3,7 +3,7 @@ package fr.quatania.sos
 import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoViewDisposer(
+internal class VideoViewDisposer(
     private val videoViewHolder: Array<VideoView?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,6 +2,9 @@ package fr.quatania.sos
 
 import android.Manifest
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +27,9 @@ class MainScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
     @Test
     fun appearanceChoiceIsKeptAcrossRestarts() {
         click("Plus tard")
@@ -37,7 +43,11 @@ class MainScreenTest {
 
     @Test
     fun onboardingWalksEachStepThenOffersCorrectionAndReopens() {
-        click("Continuer")
+        // The intro plays the app's film; its end moves on to the first step.
+        compose.waitForIdle()
+        val video = views(compose.activity.window.decorView).filterIsInstance<VideoView>().single()
+        assertTrue(shadowOf(video).videoURIString.endsWith("/${R.raw.safereturn_onboarding}"))
+        shadowOf(video).onCompletionListener.onCompletion(null)
         click("Commencer")
         shadowOf(compose.activity.application)
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
