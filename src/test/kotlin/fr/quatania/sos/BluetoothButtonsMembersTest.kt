@@ -150,9 +150,12 @@ class BluetoothButtonsMembersTest {
         activity.associateWkf300(activity.discoveredWkf300Devices.last())
         val profile = Wkf300Repository(app).profiles().single()
         assertEquals("AA:BB:CC:DD:EE:01" to "0A1B2C3D", profile.deviceAddress to profile.instancePrefix)
+        activity.updateWkf300ProfileEnabled(profile.id, false)
+        assertEquals(false, activity.wkf300Snapshot.profiles.single().enabled)
         activity.forgetWkf300(profile.id)
         assertEquals(emptyList<Any>(), activity.wkf300Snapshot.profiles)
         val watcher = Wkf300BleForegroundService::class.java.name
-        assertEquals(listOf(watcher, watcher), startedServices().map { it.first })
+        // Associating, switching off and forgetting each restart the watcher on the profiles left.
+        assertEquals(listOf(watcher, watcher, watcher), startedServices().map { it.first })
     }
 }

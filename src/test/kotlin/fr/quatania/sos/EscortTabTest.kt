@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import fr.quatania.sos.host.CentreStandIn
 import fr.quatania.sos.location.CriticalLocationManager
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,6 +29,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.Style
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.robolectric.Robolectric
@@ -206,9 +209,16 @@ class EscortTabTest {
 
     @Test
     fun theMapFollowsTheRouteIn3dRecentredAndFullScreen() {
+        centre.safeZones["zone-1"] = JSONObject().put("id", "zone-1").put("label", "Maison").put("lat", 43.9466).put("lng", 4.806).put("radius_meters", 200)
         pickSuggestion("10 rue", "10 Rue de la République, 84000 Avignon")
         activate()
         waitFor { compose.onAllNodes(hasText("Chargement de l’itinéraire", substring = true)).fetchSemanticsNodes().isEmpty() }
+        // The centre's route ends at the destination and its safe zone is drawn.
+        var style: Style? = null
+        views(compose.activity.window.decorView).filterIsInstance<org.maplibre.android.maps.MapView>().single().getMapAsync { style = it.style }
+        waitFor { style?.getSourceAs<GeoJsonSource>("escort-safe")?.geoJson?.contains("Maison") == true }
+        val route = JSONObject(style!!.getSourceAs<GeoJsonSource>("escort-route")!!.geoJson).getJSONObject("geometry").getJSONArray("coordinates")
+        assertEquals(4.8060, route.getJSONArray(route.length() - 1).getDouble(0), 1e-5)
         compose.onNodeWithContentDescription("Passer en vue 3D").performClick()
         compose.onNodeWithContentDescription("Passer en vue 2D").assertExists()
         compose.onNodeWithContentDescription("Recentrer sur ma position").performClick()

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -73,14 +74,22 @@ class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun historyTabShowsTheJournalFiltersItAndExportsTheVisibleRows() {
         click("Plus tard")
         val store = compose.activity.store
         appendAppHistory(store, "SOS", "Alerte envoyée", "centre prévenu")
         appendAppHistory(store, "ESCORT", "Retour sécurisé terminé", "arrivée")
+        appendAppHistory(store, "SOS", "Alerte ancienne", createdAt = System.currentTimeMillis() - 10 * 86_400_000L)
         click("Historique")
         compose.onNodeWithText("Alerte envoyée").assertExists()
         compose.onNodeWithText("Retour sécurisé terminé").assertExists()
+        compose.onNodeWithText("Alerte ancienne").assertExists()
+
+        click("Toutes les dates")
+        click("7 derniers jours")
+        compose.onNodeWithText("Alerte ancienne").assertDoesNotExist()
+        compose.onNodeWithText("Alerte envoyée").assertExists()
 
         click("SOS")
         compose.onNodeWithText("Retour sécurisé terminé").assertDoesNotExist()
@@ -90,6 +99,6 @@ class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("Alerte envoyée"))
-        assertFalse(text.contains("Retour sécurisé"))
+        assertFalse(text.contains("Retour sécurisé") || text.contains("Alerte ancienne"))
     }
 }

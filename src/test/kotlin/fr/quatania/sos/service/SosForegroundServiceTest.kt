@@ -1,12 +1,14 @@
 package fr.quatania.sos.service
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import fr.quatania.sos.AppNotificationSound
 import fr.quatania.sos.ProtectionWorkflow
 import fr.quatania.sos.SosForegroundService
 import fr.quatania.sos.SosSirenSource
@@ -203,8 +205,11 @@ class SosForegroundServiceTest {
         assertEquals("ESCORT_ACTIVE", centre.events.getValue(escort.eventId).status)
         waitUntil("history") { readAppHistory(store).any { it.title == "Je vais bien" } }
 
+        // With its sound switched off, the next prompt comes on the silent channel.
+        store.setNotificationSoundEnabled(AppNotificationSound.SAFE_CHECK, false)
         centre.operator.requestCheckIn(escort.escortSessionId)
         centre.operator.pushEscortUpdate(escort.escortSessionId)
+        waitUntil("silent prompt") { notifications.getNotification(8405)?.channelId == "escort_check_in_silent" }
         answer(1)
         waitUntil("help answer") { centre.events.getValue(escort.eventId).status == "HELP_REQUESTED" }
         waitUntil("live for the help answer") { centre.socketMessages.any { it.optString("type") == "live-started" && it.getString("event_id_of_socket") == escort.eventId } }
@@ -286,12 +291,15 @@ class SosForegroundServiceTest {
         controller = Robolectric.buildService(SosForegroundService::class.java, null).create().startCommand(0, 1)
         waitUntil("resumed heartbeat") { heartbeats(escort.escortSessionId) > 0 }
 
+        // With a button to watch, the app swiped away arms the restart alarm, whose broadcast starts the watch again.
         store.bluButtonAddress = "AA:BB:CC:DD:EE:FF"
+        controller!!.get().onTaskRemoved(null)
         while (shadowOf(app).nextStartedService != null) Unit
-        fr.quatania.sos.SosServiceRestartReceiver().onReceive(app, Intent("fr.quatania.sos.action.RESTART_SERVICE").putExtra("restart_reason", "alarm"))
+        shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
         val restart = shadowOf(app).nextStartedService
         assertEquals(SosForegroundService::class.java.name to SosForegroundService.ACTION_START_BLU_MONITOR, restart.component!!.className to restart.action)
-        assertEquals("alarm", restart.getStringExtra("restart_reason"))
+        assertEquals("task_removed", restart.getStringExtra("restart_reason"))
     }
 
     @Test

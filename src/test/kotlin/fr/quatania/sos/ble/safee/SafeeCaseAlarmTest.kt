@@ -127,8 +127,13 @@ class SafeeCaseAlarmTest {
     }
 
     @Test
-    fun withoutTheDashboardsSafeeModeTheServiceRefusesToWatch() {
-        store.updateExternalButtonMode("none")
+    fun theDashboardTurningSafeeOffStopsItsServiceWhichThenRefusesToWatch() {
+        centre.devices.values.single().externalButtonMode = "none"
+        start(Intent(app, SosForegroundService::class.java).setAction(SosForegroundService.ACTION_REFRESH_AUDIO))
+        val started = mutableListOf<Intent>()
+        waitUntil("Safee stopped") { started += generateSequence { shadowOf(app).nextStartedService }; started.any { it.action == SafeeCaseForegroundService.ACTION_STOP } }
+        assertFalse(store.isSafeeCaseExternalButtonEnabled)
+
         val service = Robolectric.buildService(
             SafeeCaseForegroundService::class.java,
             Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_START),
