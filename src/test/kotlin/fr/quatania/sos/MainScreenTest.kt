@@ -54,7 +54,18 @@ class MainScreenTest {
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         click("Autoriser")
         compose.onNodeWithText("Autorisé").assertExists()
-        repeat(7) { click("Suivant") }
+        // Each following step asks Android for its own permissions.
+        val asked = (1..5).map {
+            click("Suivant")
+            click("Autoriser")
+            shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList()
+        }
+        assertEquals(
+            listOf(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                listOf(Manifest.permission.RECORD_AUDIO), listOf(Manifest.permission.CAMERA), listOf(Manifest.permission.POST_NOTIFICATIONS)),
+            asked,
+        )
+        repeat(2) { click("Suivant") }
         click("Terminer")
         assertTrue(compose.activity.onboardingPermissionState.completed)
 
