@@ -161,6 +161,11 @@ class HomeTabTest {
         waitFor("centre connected") { shown("Le centre a pris en charge votre demande") }
         assertEquals(HelpFlowState.CENTER_CONNECTED, compose.activity.store.helpFlowState)
         assertTrue(!compose.activity.helpConnectionRetrying)
+
+        // The operator closes the request: the app follows it back to normal.
+        centre.operator.close(eventId)
+        waitFor("closed") { shown("Demande d'aide clôturée") }
+        assertEquals(HelpFlowState.NORMAL to null, compose.activity.store.helpFlowState to compose.activity.store.helpRequestEventId)
     }
 
     @Test
