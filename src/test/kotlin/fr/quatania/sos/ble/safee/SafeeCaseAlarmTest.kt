@@ -116,6 +116,20 @@ class SafeeCaseAlarmTest {
     }
 
     @Test
+    fun theCasesStateIsKeptAndAnAlarmStateWithoutItsNotificationRaisesOneSos() {
+        val gatt = startAndConnect()
+        fun changed(uuid: java.util.UUID, text: String) = shadowOf(gatt).gattCallback
+            .onCharacteristicChanged(gatt, BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0), text.toByteArray())
+        changed(SafeeCaseUuids.FF03_BATTERY, "87")
+        changed(SafeeCaseUuids.FF06_FIRMWARE, "1.2.3")
+        changed(SafeeCaseUuids.FF04_ALARM_STATE, "Alarm_ON")
+        changed(SafeeCaseUuids.FF04_ALARM_STATE, "Alarm_ON")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Triple(87, "1.2.3", "Alarm_ON"), Triple(repository.batteryPercent, repository.firmwareVersion, repository.alarmState))
+        assertEquals(1, generateSequence { shadowOf(app).nextStartedService }.count { it.action == SosForegroundService.ACTION_TRIGGER_EXTERNAL_SOS })
+    }
+
+    @Test
     fun theTestButtonAsksTheServiceForTheSameSos() {
         startAndConnect()
         services.first().withIntent(Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_TEST_TRIGGER))
