@@ -253,6 +253,9 @@ class SosForegroundServiceTest {
         assertEquals("1602", sia.received.first().let { it.qualifier + it.code })
         assertEquals(escort.escortSessionId, store.mobileSiaEscortFallbackActiveFor)
         waitUntil("cloud lost") { shadowOf(notifications.getNotification(84)).contentText == "Connexion cloud perdue - secours local actif" }
+        // The deadline passes while the cloud is away: the relay carries the escort's timeout.
+        store.escortSafetyDeadlineAt = java.time.Instant.now().minusSeconds(60).toString()
+        waitUntil("timeout relayed") { sia.received.any { it.qualifier + it.code == "1123" } && store.mobileSiaEscortTimeoutSentFor == escort.escortSessionId }
         centre.up = true
         waitUntil("relay ends") { store.mobileSiaEscortFallbackActiveFor == null }
     }
