@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
 import fr.quatania.sos.AppNotificationSound
@@ -101,6 +102,8 @@ class SosForegroundServiceTest {
 
     @Test
     fun sosGoesLiveRefinesThePositionFallsBackToSiaAndSoundsTheSiren() {
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
         simulateLocation(43.9500, 4.8100, accuracy = 60f)
         val sos = runBlocking { ProtectionWorkflow(store).triggerSos(43.95, 4.81, 60f, "DEGRADED", 80, "screen") }
         assertEquals(sos.eventId, store.activeEventId)
@@ -111,10 +114,11 @@ class SosForegroundServiceTest {
         }
         waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
         assertEquals("SCREEN:${sos.eventId}", store.activeSirenKey)
-        // The screen's siren switched off in the settings stops the running siren.
+        // The siren plays at full alarm volume; switched off in the settings, it stops and the volume comes back.
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
         store.setSirenEnabled(SosSirenSource.SCREEN, false)
         send(SosForegroundService.ACTION_REFRESH_AUDIO)
-        assertEquals(null, store.activeSirenKey)
+        assertEquals(null to 1, store.activeSirenKey to audio.getStreamVolume(AudioManager.STREAM_ALARM))
         simulateLocation(43.9501, 4.8101, accuracy = 6f)
         waitUntil("refined position") { centre.events.getValue(sos.eventId).gps.isNotEmpty() }
         // The centre never confirms the alarm: it goes straight to the alarm receiving centre.
