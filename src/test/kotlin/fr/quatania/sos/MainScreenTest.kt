@@ -111,5 +111,12 @@ class MainScreenTest {
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("Alerte envoyée"))
         assertFalse(text.contains("Retour sécurisé") || text.contains("Alerte ancienne"))
+
+        // A day folds and opens again; a row opens its steps.
+        click("Aujourd’hui")
+        compose.onNodeWithText("Alerte envoyée").assertDoesNotExist()
+        click("Aujourd’hui")
+        click("Alerte envoyée")
+        compose.onNodeWithText("centre prévenu").assertExists()
     }
 }
