@@ -112,13 +112,14 @@ class MainActivityTest {
         centre.devices.values.single().apply {
             appMode = "sos"
             externalButtonMode = "wkf300"
+            beaconEnabled = false
         }
         compose.activityRule.scenario.recreate()
         skipOnboarding()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Escorte").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Repères").assertDoesNotExist()
         compose.onNodeWithText("Historique").assertExists()
-        assertEquals("wkf300", compose.activity.store.externalButtonMode)
+        assertEquals("wkf300" to false, compose.activity.store.externalButtonMode to compose.activity.store.bluBeaconEnabled)
     }
 
     @Test
