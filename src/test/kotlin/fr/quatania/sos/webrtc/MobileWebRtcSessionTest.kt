@@ -101,6 +101,22 @@ class MobileWebRtcSessionTest {
     }
 
     @Test
+    fun theOperatorsRequestsOnTheCallAndItsLeavingWaitForTheNextViewer() {
+        startLive()
+        push("type" to "viewer-ready")
+        awaitUntil("first offer") { sent("webrtc-offer").size == 1 }
+        // The offer is still unanswered: no second one; the synthetic video has no camera to switch.
+        push("type" to "renegotiate-live")
+        push("type" to "switch-camera")
+        awaitUntil("refusals") { "Renegociation WebRTC deja en cours" in statuses && "Changement camera indisponible" in statuses }
+        push("type" to "viewer-left")
+        awaitUntil("operator gone") { "Operateur deconnecte du live" in statuses }
+        assertEquals(1, sent("webrtc-offer").size)
+        push("type" to "viewer-ready")
+        awaitUntil("offer for the next viewer") { sent("webrtc-offer").size == 2 }
+    }
+
+    @Test
     fun signalsAreReadBareOrInTheirEnvelopeAndTheDevicesOwnEchoIsIgnored() {
         startLive()
         push("type" to "signal", "payload" to JSONObject().put("type", "can-speak-request").put("request_id", "q1"))
