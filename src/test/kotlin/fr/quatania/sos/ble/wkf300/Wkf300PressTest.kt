@@ -132,6 +132,13 @@ class Wkf300PressTest {
     }
 
     @Test
+    fun theRestartAlarmStartsTheWatcherAgain() {
+        while (shadowOf(app).nextStartedService != null) Unit
+        fr.quatania.sos.SosServiceRestartReceiver().onReceive(app, Intent("fr.quatania.sos.action.RESTART_SERVICE"))
+        assertEquals(Wkf300BleForegroundService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    }
+
+    @Test
     fun aSilentButtonIsWrittenMissingThenCriticallyMissingOnceEach() {
         fun silentFor(minutes: Long) = repository.saveProfile(repository.profiles().single().copy(lastSeenAt = System.currentTimeMillis() - minutes * 60_000))
         fun written() = readAppHistory(SecureDeviceStore(app)).map { it.title }.filter { it.startsWith("WKF300 ") }
