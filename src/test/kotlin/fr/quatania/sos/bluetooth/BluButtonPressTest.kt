@@ -153,7 +153,8 @@ class BluButtonPressTest {
         store.setBluButtonActionConfig(ShellyButtonPress.TRIPLE_PRESS, BluButtonActionConfig(BluButtonAction.VIGILANCE_30))
         advertise(BUTTON, press(packet = 9, kind = TRIPLE))
         waitUntil("vigilance") { centre.escorts.isNotEmpty() }
-        assertEquals("VIGILANCE", centre.escorts.values.single().json.getString("destination_type"))
+        val vigilance = centre.escorts.values.single().json
+        assertEquals("VIGILANCE" to 30, vigilance.getString("destination_type") to vigilance.getInt("estimated_duration_minutes"))
     }
 
     @Test
