@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
@@ -104,6 +105,7 @@ class SosForegroundServiceTest {
     fun sosGoesLiveRefinesThePositionFallsBackToSiaAndSoundsTheSiren() {
         val audio = app.getSystemService(AudioManager::class.java)!!
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         simulateLocation(43.9500, 4.8100, accuracy = 60f)
         val sos = runBlocking { ProtectionWorkflow(store).triggerSos(43.95, 4.81, 60f, "DEGRADED", 80, "screen") }
         assertEquals(sos.eventId, store.activeEventId)
@@ -113,6 +115,9 @@ class SosForegroundServiceTest {
             putExtra(SosForegroundService.EXTRA_SIREN_SOURCE, "SCREEN")
         }
         waitUntil("live-started") { centre.socketMessages.any { it.optString("type") == "live-started" } }
+        // The service runs in the foreground for the position, the camera and the microphone.
+        val media = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+        assertEquals(media, controller!!.get().foregroundServiceType and media)
         assertEquals("SCREEN:${sos.eventId}", store.activeSirenKey)
         // The siren plays at full alarm volume; switched off in the settings, it stops and the volume comes back.
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
