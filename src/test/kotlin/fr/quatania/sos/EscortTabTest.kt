@@ -7,8 +7,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -156,9 +154,6 @@ class EscortTabTest {
         assertEquals(centreOfMap.latitude, escort.json.getDouble("destination_lat"), 1e-4)
         assertEquals("Destination", escort.json.getString("destination_label"))
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun favouritesAreSavedPinnedEditedAndDeletedAfterConfirmation() {

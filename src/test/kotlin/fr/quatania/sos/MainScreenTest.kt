@@ -2,8 +2,6 @@ package fr.quatania.sos
 
 import android.Manifest
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
@@ -27,9 +25,6 @@ class MainScreenTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun appearanceChoiceIsKeptAcrossRestarts() {

@@ -3,7 +3,6 @@ package fr.quatania.sos
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -71,12 +70,7 @@ class ReperesTabTest {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
         val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        fun collect(view: View): List<MapView> = when (view) {
-            is MapView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots.flatMap(::collect)
+        return roots.flatMap(::views).filterIsInstance<MapView>()
     }
 
     @Test

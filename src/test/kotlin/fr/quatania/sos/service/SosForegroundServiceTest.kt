@@ -223,7 +223,7 @@ class SosForegroundServiceTest {
         waitUntil("help answer") { centre.events.getValue(escort.eventId).status == "HELP_REQUESTED" }
         waitUntil("live for the help answer") { centre.socketMessages.any { it.optString("type") == "live-started" && it.getString("event_id_of_socket") == escort.eventId } }
         assertEquals("SAFE_CHECK:${escort.eventId}", store.activeSirenKey)
-        send(SosForegroundService.ACTION_SET_APP_SILENT_MODE) { putExtra("app_silent_mode_enabled", true) }
+        send(SosForegroundService.ACTION_SET_APP_SILENT_MODE) { putExtra(SosForegroundService.EXTRA_APP_SILENT_MODE_ENABLED, true) }
         assertEquals(null, store.activeSirenKey)
     }
 
