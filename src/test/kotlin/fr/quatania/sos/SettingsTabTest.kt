@@ -12,7 +12,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import fr.quatania.sos.bluetooth.BluButtonAction
+import fr.quatania.sos.bluetooth.BluButtonActionConfig
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 import fr.quatania.sos.bluetooth.ShellyButtonPress
 import fr.quatania.sos.host.CentreStandIn
@@ -255,6 +258,17 @@ class SettingsTabTest {
         compose.onNodeWithText("Enregistrer").performClick()
         assertEquals(BluButtonAction.SOS, compose.activity.store.getBluButtonActionConfig(ShellyButtonPress.SINGLE_PRESS).action)
         compose.onNode(hasText("Appui simple") and hasText("Alerte SOS")).assertExists()
+        // An escort press names its favourite: the first saved one, or the one chosen
+        compose.runOnIdle {
+            listOf("fav-1" to "Maison", "fav-2" to "Travail").forEach { (id, label) ->
+                compose.activity.saveEscortFavorite(EscortFavoriteAddress(id, label, "", 43.9, 4.8))
+            }
+        }
+        tap("Double appui")
+        compose.onNode(hasText("Escorte") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Travail").performClick()
+        compose.onNodeWithText("Enregistrer").performClick()
+        assertEquals(BluButtonActionConfig(BluButtonAction.ESCORT, "fav-2"), compose.activity.store.getBluButtonActionConfig(ShellyButtonPress.DOUBLE_PRESS))
 
         tap("Oublier ce bouton")
         assertNull(compose.activity.store.bluButtonAddress)
@@ -278,6 +292,8 @@ class SettingsTabTest {
 
     @Test
     fun developerModesOpenTheChosenButtonPageAndHideTabs() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(compose.activity.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         openSettings()
         tap("Développeur")
         tap("Safee")
@@ -286,8 +302,11 @@ class SettingsTabTest {
         tap("Safee Case")
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         assertFalse(compose.activity.safeeCaseSnapshot.supervisionEnabled)
+        // The centre's mode alone lets a fresh install scan for its case
+        tap("Associer Safee Case")
+        assertTrue(compose.activity.safeeCaseScanning)
 
-        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithContentDescription("Retour").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Retour").performClick()
         tap("Développeur")
         tap("WKF 300")
@@ -295,8 +314,10 @@ class SettingsTabTest {
         tap("WKF300")
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         assertTrue(compose.activity.wkf300Snapshot.ajaxPanicEnabled)
+        tap("Scanner")
+        assertTrue(compose.activity.wkf300Scanning)
 
-        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithContentDescription("Retour").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Retour").performClick()
         tap("Développeur")
         tap("SOS seul")
