@@ -127,9 +127,9 @@ internal class OnCreateAppearanceContent(
                     activity.activateDevice(code, activity.permissionOnboardingCompleted())
                 },
                 activity.snackbarHostState,
-                { activity.continueAfterPermissionOnboarding() },
+                FinishPermissionOnboardingAction(activity),
                 { url -> activity.setApiBaseUrl(url) },
-                { activity.requestHelp() },
+                RequestHelp(activity),
                 ConfirmHelpCancellation(activity),
                 { activity.retryHelpConnection() },
                 { activity.openAppSettings() },
@@ -171,21 +171,17 @@ internal class OnCreateAppearanceContent(
                 { safe ->
                     activity.completeEscort(safe)
                 },
-                { activity.dismissEscortCompletionSummary() },
+                DismissEscortCompletion(activity),
                 { query -> activity.searchEscortAddress(api, query) },
                 activity.escortFavorites,
-                { favorite ->
-                    activity.saveEscortFavorite(favorite)
-                },
-                { favoriteId ->
-                    activity.deleteEscortFavorite(favoriteId)
-                },
+                SaveEscortFavorite(activity),
+                DeleteEscortFavorite(activity),
                 activity.emergencyContacts,
                 SaveContacts(activity),
                 activity.speakerphoneEnabled,
-                { enabled -> activity.updateSpeakerphoneEnabled(enabled) },
+                UpdateSpeakerphoneEnabled(activity),
                 activity.appSilentModeEnabled,
-                { enabled -> activity.updateAppSilentModeEnabled(enabled) },
+                UpdateAppSilentModeEnabled(activity),
                 activity.store.escortSecurityCode,
                 activity.store.escortDuressCode,
                 SaveEscortCodes(activity),
@@ -199,7 +195,7 @@ internal class OnCreateAppearanceContent(
                 activity.bluButtonScanning,
                 activity.discoveredBluButtons,
                 activity.bluButtonActionConfigs,
-                { activity.startBluButtonScan() },
+                StartBluButtonScan(activity),
                 AssociateBluButton(activity),
                 RemoveBluButton(activity),
                 ConfigureBluButtonAction(activity),
@@ -208,14 +204,14 @@ internal class OnCreateAppearanceContent(
                 activity.discoveredSafeeCases,
                 { mode -> activity.updateMobileAppMode(mode) },
                 { mode -> activity.updateExternalButtonMode(mode) },
-                { activity.startSafeeCaseScan() },
+                StartSafeeCaseScan(activity),
                 AssociateSafeeCase(activity),
                 ForgetSafeeCase(activity),
                 { activity.stopSafeeCaseScan() },
                 activity.wkf300Snapshot,
                 activity.wkf300Scanning,
                 activity.discoveredWkf300Devices,
-                { activity.startWkf300Scan() },
+                StartWkf300Scan(activity),
                 AssociateWkf300(activity),
                 ForgetWkf300Action(activity),
                 activity.pendingSpeakRequest,
@@ -227,9 +223,7 @@ internal class OnCreateAppearanceContent(
                     // snapshot of the list taken during this composition.
                     activity.loadChatMessages()
                 },
-                { content ->
-                    activity.sendChatMessage(content)
-                },
+                SendChatMessageAction(activity),
                 CloseChatAction(activity),
                 activity.clientNotifications,
                 MarkClientNotificationReadAction(activity),
@@ -243,7 +237,7 @@ internal class OnCreateAppearanceContent(
                 { activity.requestBatteryOptimizationExemption() },
                 { activity.openNotificationSettings() },
                 { activity.openLocationSettings() },
-                { activity.signOut() },
+                DissociatePhoneAction(activity),
                 onScanClick = ScannerLaunchAction(activity),
                 onPermissionRequest = RequestOnboardingPermissionAction(activity),
                 onPermissionOnboardingBypass = BypassPermissionOnboardingAction(activity),

@@ -75,7 +75,7 @@ internal class SafeZoneEditorDialogContent(
             Text(if (zone == null) "Ajouter un lieu sûr" else "Modifier le lieu sûr", color = AppInk, fontSize = 21.sp, fontWeight = FontWeight.Black)
             OutlinedTextField(
                 value = customName.value,
-                onValueChange = { customName.value = it },
+                onValueChange = CustomNameChangeHandler(customName),
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Nom du lieu") },
                 singleLine = true
@@ -98,30 +98,20 @@ internal class SafeZoneEditorDialogContent(
                     // only the type and leaves the name field untouched.
                     rowItems.forEach { option ->
                         Button(
-                            onClick = {
-                                selectedType.value = option.type
-                            },
+                            onClick = SelectSafeZoneTypeAction(option, selectedType),
                             modifier = Modifier.weight(1f),
                             colors = ButtonDefaults.buttonColors(containerColor = if (selectedType.value == option.type) reperesIndigo else appearanceColor(Color(0xFF172236), LightSubtle)),
                             shape = RoundedCornerShape(12.dp),
                             contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp)
-                        ) { Text(option.label) }
+                        ) { SafeZoneTypeButtonContent(option) }
                     }
                 }
             }
             OutlinedTextField(
                 value = address.value,
-                onValueChange = {
-                    address.value = it
-                    if (selectedAddress.value != it) {
-                        // Once the text differs from the last chosen suggestion, both the
-                        // selection and the coordinates are cleared, which disables saving until a
-                        // new suggestion or map pick. Typing the old label back does not restore
-                        // them, because selectedAddress is now empty.
-                        selectedAddress.value = ""
-                        zoneLat.value = ""; zoneLng.value = ""
-                    }
-                },
+                // Once the text differs from the last chosen suggestion, both the selection and the
+                // coordinates are cleared, which disables saving until a new suggestion or map pick.
+                onValueChange = SafeZoneAddressChangeHandler(address, selectedAddress, zoneLat, zoneLng)::invoke,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 label = { Text("Adresse") },
@@ -133,17 +123,11 @@ internal class SafeZoneEditorDialogContent(
             // the list hides these buttons.
             suggestions.value.forEach { item ->
                 Button(
-                    onClick = {
-                        address.value = item.label
-                        selectedAddress.value = item.label
-                        zoneLat.value = item.latitude.toString()
-                        zoneLng.value = item.longitude.toString()
-                        suggestions.value = emptyList()
-                    },
+                    onClick = SafeZoneSuggestionSelected(item, address, selectedAddress, zoneLat, zoneLng, suggestions)::invoke,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF111B29), LightSubtle))
-                ) { Text(item.label) }
+                ) { SafeZoneSuggestionRowContent(item) }
             }
             // Only shows a hint here; searchFailed is read, never set, by this class.
             if (searchFailed.value) {
@@ -155,10 +139,7 @@ internal class SafeZoneEditorDialogContent(
             NativeDestinationPicker(
                 initialLatitude = safeLat,
                 initialLongitude = safeLng,
-                onLocationSelected = { pickedLat, pickedLng ->
-                    zoneLat.value = pickedLat.toString()
-                    zoneLng.value = pickedLng.toString()
-                }
+                onLocationSelected = SafeZoneLocationPickedHandler(zoneLat, zoneLng)::invoke
             )
             Text("Rayon", color = textSoft, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             Row(
@@ -171,12 +152,12 @@ internal class SafeZoneEditorDialogContent(
                 // button is highlighted.
                 SafeZoneRadii.forEach { option ->
                     Button(
-                        onClick = { radius.intValue = option.toInt() },
+                        onClick = SafeZoneRadiusSelected(option.toInt(), radius)::invoke,
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = if (radius.intValue == option.toInt()) reperesIndigo else appearanceColor(Color(0xFF172236), LightSubtle)),
                         shape = RoundedCornerShape(12.dp),
                         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 10.dp)
-                    ) { Text(String.format("%d", option.toInt())) }
+                    ) { SafeZoneRadiusLabel(option.toInt()) }
                 }
             }
             Row(
@@ -190,25 +171,9 @@ internal class SafeZoneEditorDialogContent(
                     modifier = Modifier.weight(1f),
                     colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), LightSubtle))
                 ) { Text("Annuler") }
-                // Blank fields fall back in a chain: the name becomes selectedOption.label, and
-                // the type becomes the trimmed name, or else that label with a fixed prefix
-                // removed. For example, a blank type with the name "Maison" gives type "Maison".
-                // The coordinates are parsed again with the same comma rule, and the address is
-                // sent trimmed, even when it is empty.
+                // A blank name becomes selectedOption.label and a blank address is sent as null.
                 Button(
-                    onClick = {
-                        onCreate(
-                            SafeZoneDraft(
-                                zoneId = zone?.id,
-                                name = customName.value.trim().ifBlank { selectedOption.label },
-                                alertType = selectedType.value.ifBlank { customName.value.trim().ifBlank { selectedOption.label.replace("\uD83D\uDEE1\uFE0F ", "") } },
-                                address = address.value.trim(),
-                                latitude = zoneLat.value.replace(',', '.').toDouble(),
-                                longitude = zoneLng.value.replace(',', '.').toDouble(),
-                                radiusMeters = radius.intValue
-                            )
-                        )
-                    },
+                    onClick = SafeZoneCreateAction(onCreate, zone, zoneLat, zoneLng, selectedType, customName, selectedOption, address, radius)::invoke,
                     modifier = Modifier.weight(1f),
                     // Saving needs coordinates that were typed or picked, not the fallback position.
                     enabled = zoneLat.value.replace(',', '.').toDoubleOrNull() != null && zoneLng.value.replace(',', '.').toDoubleOrNull() != null,
