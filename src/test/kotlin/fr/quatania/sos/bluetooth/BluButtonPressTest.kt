@@ -149,6 +149,25 @@ class BluButtonPressTest {
     }
 
     @Test
+    fun theCompanionServiceWakesABurstScanThatThePressEnds() {
+        val scans = { shadowOf(adapter.bluetoothLeScanner).activeScans.size }
+        val before = scans()
+        @Suppress("DEPRECATION")
+        Robolectric.buildService(ShellyCompanionDeviceService::class.java).create().get().apply {
+            onDeviceAppeared(OTHER)
+            onDeviceAppeared(BUTTON.lowercase())
+        }
+        val wake = generateSequence { shadowOf(app).nextStartedService }
+            .single { it.action == SosForegroundService.ACTION_BLU_COMPANION_APPEARED }
+        assertEquals(BUTTON.lowercase(), wake.getStringExtra("blu_address"))
+        service.withIntent(wake).startCommand(0, 2)
+        assertEquals(before + 1, scans())
+        advertise(BUTTON, press(packet = 11, kind = LONG))
+        waitUntil("SOS sent") { "SOS_TRIGGERED" in actions }
+        assertEquals(before, scans())
+    }
+
+    @Test
     fun aTriplePressSetToVigilanceStartsThirtyMinutesOfVigilance() {
         store.setBluButtonActionConfig(ShellyButtonPress.TRIPLE_PRESS, BluButtonActionConfig(BluButtonAction.VIGILANCE_30))
         advertise(BUTTON, press(packet = 9, kind = TRIPLE))

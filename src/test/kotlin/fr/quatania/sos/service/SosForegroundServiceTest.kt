@@ -197,8 +197,10 @@ class SosForegroundServiceTest {
         waitUntil("first heartbeat") { heartbeats(escort.escortSessionId) > 0 }
         waitUntil("realtime socket") { centre.operator.pushEscortUpdate(escort.escortSessionId) > 0 }
         centre.escorts.getValue(escort.escortSessionId).json.put("transport_mode", "VEHICLE").put("risk_level", "HIGH")
+        val beats = heartbeats(escort.escortSessionId)
         centre.operator.pushEscortUpdate(escort.escortSessionId)
-        waitUntil("risk update") { store.escortRiskLevel == "HIGH" && store.escortTransportMode == "VEHICLE" }
+        waitUntil("risk update", simulatedSeconds = 5) { store.escortRiskLevel == "HIGH" && store.escortTransportMode == "VEHICLE" }
+        assertEquals("the socket, not a heartbeat, carried it", beats, heartbeats(escort.escortSessionId))
         centre.operator.requestCheckIn(escort.escortSessionId)
         centre.operator.pushEscortUpdate(escort.escortSessionId)
         // The answer is the intent that the notification's button hands to the service.
