@@ -1,11 +1,14 @@
 package fr.quatania.sos
 
 import android.Manifest
+import android.app.Activity
+import android.app.PendingIntent
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.companion.CompanionDeviceManager
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
@@ -97,8 +100,15 @@ class BluetoothButtonsMembersTest {
         assertEquals(listOf(SosForegroundService::class.java.name to SosForegroundService.ACTION_START_BLU_MONITOR), startedServices())
         val companions = shadowOf(app.getSystemService(CompanionDeviceManager::class.java)!!)
         assertNotNull(companions.lastAssociationRequest)
-
+        // The system's dialog refused, then approved: the approved button's presence is observed
+        companions.lastAssociationCallback.onFailure("Bluetooth indisponible")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Bluetooth indisponible", activity.snackbarHostState.currentSnackbarData?.visuals?.message)
         companions.addAssociation("3c:2e:f5:71:a0:20")
+        companions.lastAssociationCallback.onAssociationPending(PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender)
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
+        assertEquals("3C:2E:F5:71:A0:20", companions.lastObservingDevicePresenceDeviceAddress)
+
         activity.removeBluButton()
         assertFalse(ShellyCompanionDevice.isAssociated(app, "3C:2E:F5:71:A0:20"))
         assertNull(store.bluButtonAddress)

@@ -172,6 +172,18 @@ class SafeeCaseAlarmTest {
     }
 
     @Test
+    fun forgettingStopsTheServiceWhichClosesTheCaseForGood() {
+        val gatt = startAndConnect()
+        val service = services.removeAt(services.lastIndex)
+        service.withIntent(Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_STOP)).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        assertTrue(shadowOf(gatt).isClosed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(1, shadowOf(device).bluetoothGatts.size)
+    }
+
+    @Test
     fun supervisionOffKeepsTheUnavailableNoticeButNotTheLongAbsenceAlert() {
         repository.supervisionEnabled = false
         startAndConnect()
