@@ -131,7 +131,8 @@ class HomeTabTest {
         compose.onNodeWithContentDescription("Bouton SOS").performScrollTo().performClick()
         compose.mainClock.advanceTimeBy(3_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(centre.events.isEmpty())
+        // The activity notes an SOS at once, before its request reaches the centre
+        assertTrue(centre.events.isEmpty() && compose.activity.sessionStatus == null)
 
         holdSos(2_500)
         waitFor("SOS on the centre") { centre.events.values.any { it.type == "SOS" } }
@@ -149,9 +150,10 @@ class HomeTabTest {
         centre.up = false
         tap("Demander de l'aide")
         waitFor("retry shown") { shown("Connexion au centre en cours") }
-        assertTrue(compose.activity.helpConnectionRetrying)
-        centre.up = true
         tap("Réessayer maintenant")
+        assertTrue(compose.activity.helpConnectionRetrying)
+        // The request keeps retrying on its own until the centre is back
+        centre.up = true
         waitFor("help request") { compose.activity.store.helpRequestEventId != null }
         val eventId = centre.events.keys.single()
         assertEquals(eventId, compose.activity.store.helpRequestEventId)
