@@ -211,12 +211,25 @@ class BluButtonPressTest {
     }
 
     @Test
-    fun monitoringFollowsBluetoothAndUnlockAndEndsWhenTheButtonIsForgotten() {
+    fun monitoringFollowsBluetoothScreenOffScanErrorsAndUnlockAndEndsWhenTheButtonIsForgotten() {
         val scans = { shadowOf(adapter.bluetoothLeScanner).activeScans.size }
         assertEquals(2, scans())
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, scans())
+        // Turning the screen off brings stopped scans back
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, scans())
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        // A background scan the system ended with an error asks the service for a restart
+        ShellyBluScanReceiver().onReceive(app, Intent().putExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 2))
+        service.withIntent(generateSequence { shadowOf(app).nextStartedService }.single { it.action == SosForegroundService.ACTION_RESTART_BLU_MONITOR }).startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(2, scans())
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
 
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
