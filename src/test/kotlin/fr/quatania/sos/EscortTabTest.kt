@@ -190,7 +190,7 @@ class EscortTabTest {
     }
 
     @Test
-    fun vigilanceRunsForTheChosenMinutes() {
+    fun vigilanceRunsForTheChosenMinutesAndEndsWithTheCode() {
         compose.onNodeWithText("Vigilance").performClick()
         simulateLocation(43.9416, 4.8055)
         compose.onNodeWithText("Vigilance 60 min").performClick()
@@ -199,7 +199,11 @@ class EscortTabTest {
         assertEquals(60, escort.json.getInt("estimated_duration_minutes"))
         assertEquals(0, escort.json.getInt("safety_margin_minutes"))
         waitForText("VIGILANCE ACTIVE")
-        compose.onNodeWithText("JE SUIS EN SÉCURITÉ").assertExists()
+        // The vigilance ends as an escort does, with the security code
+        compose.onNodeWithText("JE SUIS EN SÉCURITÉ").performScrollTo().performClick()
+        compose.activity.store.escortSecurityCode.forEach { compose.onNodeWithText(it.toString()).performClick() }
+        compose.onNodeWithText("Valider").performClick()
+        waitFor { centre.events.getValue(escort.eventId).status == "SAFE_RETURN" }
     }
 
     @Test
