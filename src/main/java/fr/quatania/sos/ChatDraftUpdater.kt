@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes every edit straight into chatDraft; an empty string clears the draft.
  */
-private class ChatDraftUpdater(
+internal class ChatDraftUpdater(
     private val chatDraft: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

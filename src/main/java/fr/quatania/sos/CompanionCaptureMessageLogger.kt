@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Capture failures are only logged as warnings, never thrown.
  */
-private object CompanionCaptureMessageLogger : (String) -> Unit {
+internal object CompanionCaptureMessageLogger : (String) -> Unit {
   override fun invoke(message: String) {
     Log.w("ShellyBluService", "Capture compagnon indisponible: $message")
   }

@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class DraftLimitHandler(
+internal class DraftLimitHandler(
     private val onDraftChange: (String) -> Unit
 ) : (String) -> Unit {
     override fun invoke(value: String) {

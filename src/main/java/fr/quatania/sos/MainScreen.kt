@@ -222,7 +222,7 @@ internal fun MainScreen(
     val payloadState = remember { mutableStateOf("") }
     val selectedTab = visibleTabs.getOrElse(pagerState.currentPage) { MainAppTab.SETTINGS }
     val openTab: (MainAppTab) -> Unit = { tab ->
-        visibleTabs.indexOf(tab).takeIf { it >= 0 }?.let { scope.launch { pagerState.scrollToPage(it) } }
+        visibleTabs.indexOf(tab).takeIf { it >= 0 }?.let { scope.launch { ScrollToPageAction(pagerState, it).scroll() } }
     }
     // A focus request (notification tap, new intent) brings the home tab to the front.
     LaunchedEffect(homeFocusRequest) { if (homeFocusRequest > 0) openTab(MainAppTab.HOME) }
@@ -306,12 +306,12 @@ internal fun MainScreen(
     }
     if (chatOpen) {
         ModalBottomSheet(onDismissRequest = onChatClose) {
-            var draft by remember { mutableStateOf("") }
+            val draft = remember(calculation = MainScreenChatDraftInit)
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Discussion avec le centre")
                 chatMessages.forEach { message -> Text("${message.sender}: ${message.text}") }
-                OutlinedTextField(draft, { draft = it }, Modifier.fillMaxWidth(), label = { Text("Message") })
-                Button(onClick = { onChatSend(draft); draft = "" }) { Text("Envoyer") }
+                OutlinedTextField(draft.value, DraftLimitHandler(ChatDraftUpdater(draft)), Modifier.fillMaxWidth(), label = { Text("Message") })
+                Button(onClick = SendAndClearDraft(onChatSend, draft.value, ChatDraftUpdater(draft))) { Text("Envoyer") }
             }
         }
     }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call creates a new empty state, so the draft starts blank.
  */
-private object MainScreenChatDraftInit : () -> MutableState<String> {
+internal object MainScreenChatDraftInit : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

@@ -5,7 +5,7 @@ import android.os.Handler
 /**
  * Wraps Handler.removeCallbacks as a function value for callers expecting (Runnable) -> Unit.
  */
-private class RemoveCallbacksReference(private val handler: Handler) : (Runnable) -> Unit {
+internal class RemoveCallbacksReference(private val handler: Handler) : (Runnable) -> Unit {
   override fun invoke(callback: Runnable) {
     handler.removeCallbacks(callback)
   }

@@ -67,7 +67,7 @@ internal fun ReperesTab(
     switchedOffSafeZoneIds: Set<String> = emptySet(),
     onSafeZoneToggle: (SafeZone) -> Unit = {},
 ) {
-    val selectedSection = remember { mutableIntStateOf(0) }
+    val selectedSection = remember(calculation = NewSelectedSectionState)
     val preview = remember { mutableStateOf<SafeZone?>(null) }
     val editedZone = remember { mutableStateOf<SafeZone?>(null) }
     val showEditor = remember { mutableStateOf(false) }

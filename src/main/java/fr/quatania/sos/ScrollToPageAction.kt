@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.foundation.pager.PagerState
 
-private class ScrollToPageAction(
+internal class ScrollToPageAction(
     private val pagerState: PagerState,
     private val target: Int
 ) {

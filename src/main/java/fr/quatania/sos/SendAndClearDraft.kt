@@ -1,6 +1,6 @@
 package fr.quatania.sos
 
-private class SendAndClearDraft(
+internal class SendAndClearDraft(
     private val onSend: (String) -> Unit,
     private val draft: String,
     private val onDraftChange: (String) -> Unit

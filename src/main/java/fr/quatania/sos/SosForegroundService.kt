@@ -769,7 +769,7 @@ class SosForegroundService : Service(), SensorEventListener {
             eventId = eventId,
             escortSessionId = activeEscortId,
             schedule = { task, delayMs -> handler.postDelayed(task, delayMs) },
-            cancelScheduled = { handler.removeCallbacks(it) },
+            cancelScheduled = RemoveCallbacksReference(handler),
             onConnected = {
                 escortSnapshotJob?.cancel()
                 escortSnapshotJob = scope.launch {
@@ -876,7 +876,7 @@ class SosForegroundService : Service(), SensorEventListener {
                         stopCompanionCaptureBurst()
                     }
                 },
-                onError = { },
+                onError = CompanionCaptureMessageLogger,
                 scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
                 scanMode = 2,
             ).also { bluCompanionBurstScanner = it }.start()
