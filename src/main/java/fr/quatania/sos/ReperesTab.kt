@@ -114,7 +114,7 @@ internal fun ReperesTab(
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(zone.label, color = AppInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     Text("${zone.address ?: "Position enregistrée"} · rayon ${zone.radiusMeters} m", color = textSoft)
-                    NativeDestinationPicker(zone.latitude, zone.longitude) { _, _ -> }
+                    NativeDestinationPicker(zone.latitude, zone.longitude, NoOpDoubleCallback)
                     TextButton(onClick = ClearPreviewAction(preview)) { Text("Fermer") }
                 }
             }
