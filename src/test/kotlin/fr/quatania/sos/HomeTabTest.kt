@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import fr.quatania.sos.host.CentreStandIn
+import fr.quatania.sos.orb.OrbHost
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -281,5 +282,9 @@ class HomeTabTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
         waitFor("network and centre lost") { shown("Niveau de protection : 47 %") }
+        // The orb and the score's details follow the same level
+        assertEquals("Niveau de protection 47 %", views(compose.activity.window.decorView).filterIsInstance<OrbHost>().single().contentDescription)
+        tap("Détails")
+        assertTrue(listOf("15/15", "25/25", "0/20", "0/25").all(::shown))
     }
 }
