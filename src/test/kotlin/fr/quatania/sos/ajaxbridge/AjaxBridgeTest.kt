@@ -145,7 +145,7 @@ class AjaxBridgeTest {
     }
 
     @Test
-    fun aWkf300PressOfAProfileWithAjaxPanicEnabledAlsoSendsAnAjaxPanic() {
+    fun aWkf300PressSendsAnAjaxPanicOnlyWhenItsProfileAsksForIt() {
         val storage = AjaxSecureStorage(app)
         val session = runBlocking {
             val manager = AjaxSessionManager(storage)
@@ -161,16 +161,24 @@ class AjaxBridgeTest {
             val record = hex("0201060303AAFE") + byteArrayOf((frame.size + 3).toByte(), 0x16, 0xAA.toByte(), 0xFE.toByte()) + frame
             ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"), ScanRecord.parseFromBytes(record), -70, 0L)
         }
-        Wkf300Repository(app).apply {
-            associate(Wkf300EddystoneParser.parse(beacon("0A1B2C3D4E5F"))!!)
-            ajaxPanicEnabled = true
+        val repository = Wkf300Repository(app).apply { associate(Wkf300EddystoneParser.parse(beacon("0A1B2C3D4E5F"))!!) }
+        val services = mutableListOf<org.robolectric.android.controller.ServiceController<Wkf300BleForegroundService>>()
+        fun press(instance: String, awaited: String) {
+            Wkf300ScanReceiver().onReceive(app, android.content.Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(beacon(instance))))
+            val started = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == Wkf300BleForegroundService::class.java.name }
+            val service = Robolectric.buildService(Wkf300BleForegroundService::class.java, started).create()
+            service.startCommand(0, 1)
+            compose.waitUntil(10_000) { readAppHistory(SecureDeviceStore(app)).count { it.title == awaited } == 1 }
+            services += service
         }
-
-        Wkf300ScanReceiver().onReceive(app, android.content.Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(beacon("0A1B2C3D4E60"))))
-        val service = Robolectric.buildService(Wkf300BleForegroundService::class.java, shadowOf(app).nextStartedService).create()
-        service.startCommand(0, 1)
-        compose.waitUntil(10_000) { readAppHistory(SecureDeviceStore(app)).any { it.title == "Panic Ajax WKF300" } }
-        service.destroy()
+        // With the profile's Ajax panic off, a press raises the SOS alone
+        press("0A1B2C3D4E60", "Appui WKF300")
+        runCatching { compose.waitUntil(2_000) { gateway.panics.isNotEmpty() } }
+        assertTrue(gateway.panics.isEmpty())
+        repository.saveProfile(repository.profiles().single().copy(lastEventAt = 0L))
+        repository.ajaxPanicEnabled = true
+        press("0A1B2C3D4E61", "Panic Ajax WKF300")
+        services.forEach { it.destroy() }
         assertEquals(AjaxGatewayStandIn.Panic(account.email, "space-home", null, null), gateway.panics.single())
         assertEquals("Succes", readAppHistory(SecureDeviceStore(app)).first { it.title == "Panic Ajax WKF300" }.detail)
         assertEquals("wkf300", storage.loadHistory().single().source)
