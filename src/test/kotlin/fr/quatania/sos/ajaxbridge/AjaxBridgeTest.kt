@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -90,6 +91,9 @@ class AjaxBridgeTest {
         click("Boutique")
         assertEquals("space-shop", AjaxSecureStorage(app).selectedSpaceId)
         assertEquals(guarded, gateway.sessions[AjaxSecureStorage(app).loadSession()!!.sessionTokenHex])
+        guarded.spaces += AjaxGatewayStandIn.Space("space-depot", "Dépôt", "hub-3")
+        compose.onNodeWithContentDescription("Rafraichir les espaces").performClick()
+        waitForText("Dépôt")
 
         click("Oublier cette session de test")
         waitForText("Deconnecte")
@@ -109,6 +113,9 @@ class AjaxBridgeTest {
     @Test
     fun threeSecondHoldThenConfirmSendsATestPanicWithThePosition() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        openAndLogIn(account.email, "s3cret")
+        waitForText("2 espace(s) Ajax")
+        compose.onNodeWithText("GPS indisponible").assertExists()
         shadowOf(app.getSystemService(LocationManager::class.java)).apply {
             setLocationEnabled(true)
             simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -116,9 +123,8 @@ class AjaxBridgeTest {
                 time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
         }
-        openAndLogIn(account.email, "s3cret")
-        waitForText("2 espace(s) Ajax")
-        compose.onNodeWithText("GPS disponible +/- 12 m").assertExists()
+        click("Actualiser ma position")
+        waitForText("GPS disponible +/- 12 m")
         click("Boutique")
         compose.onNode(isToggleable() and hasAnySibling(hasText("Envoyer latitude/longitude si disponible"))).performScrollTo().performClick()
 
