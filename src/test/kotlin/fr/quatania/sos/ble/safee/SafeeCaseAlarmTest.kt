@@ -76,14 +76,14 @@ class SafeeCaseAlarmTest {
     }
 
     /** Starts the Safee service, which connects to the case; the case answers with its FF00 service. */
-    private fun startAndConnect(): BluetoothGatt {
+    private fun startAndConnect(vararg readable: BluetoothGattCharacteristic): BluetoothGatt {
         services += Robolectric.buildService(
             SafeeCaseForegroundService::class.java,
             Intent(app, SafeeCaseForegroundService::class.java).setAction(SafeeCaseForegroundService.ACTION_START),
         ).create().startCommand(0, 1)
         val gatt = shadowOf(device).bluetoothGatts.last()
         shadowOf(gatt).addDiscoverableService(
-            BluetoothGattService(SafeeCaseUuids.SERVICE_FF00, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(alarm) },
+            BluetoothGattService(SafeeCaseUuids.SERVICE_FF00, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { (readable.toList() + alarm).forEach(::addCharacteristic) },
         )
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         shadowOf(Looper.getMainLooper()).idle()
@@ -117,11 +117,12 @@ class SafeeCaseAlarmTest {
 
     @Test
     fun theCasesStateIsKeptAndAnAlarmStateWithoutItsNotificationRaisesOneSos() {
-        val gatt = startAndConnect()
+        // Pairing reads the case's state from its readable characteristics
+        fun readable(uuid: java.util.UUID, text: String) = BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
+            .apply { @Suppress("DEPRECATION") setValue(text.toByteArray()) }
+        val gatt = startAndConnect(readable(SafeeCaseUuids.FF03_BATTERY, "87"), readable(SafeeCaseUuids.FF06_FIRMWARE, "1.2.3"))
         fun changed(uuid: java.util.UUID, text: String) = shadowOf(gatt).gattCallback
             .onCharacteristicChanged(gatt, BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0), text.toByteArray())
-        changed(SafeeCaseUuids.FF03_BATTERY, "87")
-        changed(SafeeCaseUuids.FF06_FIRMWARE, "1.2.3")
         changed(SafeeCaseUuids.FF04_ALARM_STATE, "Alarm_ON")
         changed(SafeeCaseUuids.FF04_ALARM_STATE, "Alarm_ON")
         shadowOf(Looper.getMainLooper()).idle()
