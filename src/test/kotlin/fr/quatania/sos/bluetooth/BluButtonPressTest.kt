@@ -207,6 +207,8 @@ class BluButtonPressTest {
         assertEquals(store.bluButtonLastDetectedAt, activity.bluButtonLastDetectedAt)
         assertTrue(activity.bluButtonLastDetectedAt > 0L)
         assertEquals(-60, activity.bluButtonRssi)
+        // A beacon is no press: it brings no safety prompt.
+        assertEquals(0L, activity.bluSafetyPromptRequest)
         controller.pause().stop().destroy()
     }
 
