@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Keypad panel for entering a four-digit code. The code text and the invalid flag are held by the
- * caller in shared state, so they outlive this object and are reset here only after a successful
- * submit.
+ * Keypad panel for entering a code of four to eight digits. The code text and the invalid flag are
+ * held by the caller in shared state, so they outlive this object and are reset here only after a
+ * successful submit.
  */
 class SafetyCodePadColumnContent(private val accent: Color, private val title: String, private val prompt: String, private val onSubmit: (String) -> Boolean, private val onDismiss: () -> Unit, private val invalidCode: MutableState<Boolean>, private val code: MutableState<String>) {
     // Content of the enclosing Card; its scope is not used.
@@ -55,8 +55,8 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     row.forEach { digit ->
                         SafetyPadKey(digit, Modifier.weight(1f), {
-                            // The code holds at most four digits.
-                            if (code.value.length < 4) code.value = code.value + digit
+                            // The code holds at most eight digits.
+                            if (code.value.length < 8) code.value = code.value + digit
                             // Any digit press clears the error, even when the code is already full
                             // and the digit is ignored.
                             invalidCode.value = false
@@ -67,9 +67,9 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onClick = onDismiss, modifier = Modifier.weight(1f).height(58.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), LightSubtle))) { Text(text = "Annuler") }
                 SafetyPadKey("0", Modifier.weight(1f), {
-                    // Zero follows the same four-digit cap and clears the error the same way as
+                    // Zero follows the same eight-digit cap and clears the error the same way as
                     // the other digits.
-                    if (code.value.length < 4) code.value = code.value + "0"
+                    if (code.value.length < 8) code.value = code.value + "0"
                     invalidCode.value = false
                 })
                 // On an empty code, dropLast returns the empty string, so erasing again does

@@ -243,7 +243,9 @@ class EscortTabTest {
         pickSuggestion("palais papes", "Palais des Papes, Place du Palais, 84000 Avignon")
         activate()
         runService()
-        enterCode(compose.activity.store.escortSecurityCode)
+        // The settings accept codes of up to eight digits.
+        compose.activity.store.escortSecurityCode = "246813"
+        enterCode("246813")
         waitFor { centre.events.getValue(escort.eventId).status == "SAFE_RETURN" }
         waitFor { runService().isNotEmpty() || compose.activity.escortCompletionSummary != null }
         waitForText("Escorte terminée")
@@ -257,7 +259,8 @@ class EscortTabTest {
     fun theDuressCodeEndsTheEscortWithASilentAlarm() {
         pickSuggestion("palais papes", "Palais des Papes, Place du Palais, 84000 Avignon")
         activate()
-        enterCode(compose.activity.store.escortDuressCode)
+        compose.activity.store.escortDuressCode = "13572468"
+        enterCode("13572468")
         waitFor { centre.events.getValue(escort.eventId).status == "SILENT_ALARM" }
         val actions = mutableListOf<String>()
         waitFor { actions += runService(); SosForegroundService.ACTION_STOP_ESCORT in actions }

@@ -186,7 +186,9 @@ class HomeTabTest {
         waitFor("refused") { shown("Code incorrect") }
         assertEquals("AIDE_DEMANDEE", centre.events.getValue(eventId).status)
         repeat(4) { click("Gommer") }
-        typeOnPad(compose.activity.store.escortSecurityCode)
+        // The settings accept codes of up to eight digits.
+        compose.activity.store.escortSecurityCode = "246813"
+        typeOnPad("246813")
         waitFor("cancelled on the centre") { centre.events.getValue(eventId).status == "CANCELLED" }
         assertEquals(HelpFlowState.NORMAL, compose.activity.store.helpFlowState)
         assertTrue(pumpService().any { it.action == SosForegroundService.ACTION_STOP_LIVE })
