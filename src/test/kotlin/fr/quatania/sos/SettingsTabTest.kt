@@ -104,7 +104,7 @@ class SettingsTabTest {
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
         val device = centre.devices.values.single()
-        waitFor { device.photo != null && compose.activity.profilePhotoFile().isFile }
+        waitFor { device.photo != null && compose.activity.profilePhotoFile().isFile && compose.onAllNodesWithText("Supprimer la photo").fetchSemanticsNodes().isNotEmpty() }
 
         tap("Supprimer la photo")
         // The file goes first; the page follows once the photo's version moves on.
