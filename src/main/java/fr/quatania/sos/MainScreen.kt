@@ -187,7 +187,6 @@ internal fun MainScreen(
     onSafeZonesRefresh: () -> Unit,
     onSafeZoneCreate: (SafeZoneDraft) -> Unit,
     onSafeZoneDelete: (String) -> Unit,
-    onSafeZoneToggle: (SafeZone) -> Unit,
     onBatteryOptimizationRequest: () -> Unit,
     onOpenNotificationSettings: () -> Unit,
     onOpenLocationSettings: () -> Unit,
@@ -212,7 +211,6 @@ internal fun MainScreen(
     onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
     onChatOpen: () -> Unit,
-    switchedOffSafeZoneIds: Set<String>,
     onOpenAjaxSettings: () -> Unit,
     onCanSpeakResponse: (SpeakRequest, Boolean) -> Unit,
 ) {
@@ -268,7 +266,6 @@ internal fun MainScreen(
             onSafeeCaseSupervisionChange, onSafeeCaseScan, onSafeeCaseAssociate, onSafeeCaseForget, onSafeeCaseTestTrigger,
             wkf300Snapshot, wkf300Scanning, discoveredWkf300Devices, onWkf300Scan, onWkf300Associate, onWkf300Forget,
             onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, payloadState,
-            switchedOffSafeZoneIds = switchedOffSafeZoneIds, onSafeZoneToggle = onSafeZoneToggle,
             onOpenAppSettings = onOpenAppSettings, onOpenNotificationSettings = onOpenNotificationSettings,
             onOpenLocationSettings = onOpenLocationSettings, onBatteryOptimizationRequest = onBatteryOptimizationRequest,
             onMobileSiaRefresh = onMobileSiaRefresh, onMobileAppModeChange = onMobileAppModeChange,

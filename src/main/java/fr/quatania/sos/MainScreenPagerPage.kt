@@ -144,8 +144,6 @@ internal class MainScreenPagerPage(
     private val onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     private val onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
     private val payloadState: MutableState<String>,
-    private val switchedOffSafeZoneIds: Set<String>,
-    private val onSafeZoneToggle: (SafeZone) -> Unit,
     // MainScreen's slots for the settings pages: system screens, centre config and the modes.
     private val onOpenAppSettings: () -> Unit,
     private val onOpenNotificationSettings: () -> Unit,
@@ -263,9 +261,7 @@ internal class MainScreenPagerPage(
                 onSafeZoneDelete = onSafeZoneDelete,
                 onAddressSearch = onAddressSearch,
                 emergencyContacts = emergencyContacts,
-                onContactsSave = onContactsSave,
-                switchedOffSafeZoneIds = switchedOffSafeZoneIds,
-                onSafeZoneToggle = onSafeZoneToggle
+                onContactsSave = onContactsSave
             )
             // The settings tab is also the fallback for any page index outside visibleTabs. It
             // therefore has to render correctly even when the caller never listed it.

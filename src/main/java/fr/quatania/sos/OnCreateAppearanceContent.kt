@@ -233,7 +233,6 @@ internal class OnCreateAppearanceContent(
                 RefreshSafeZonesAction(activity),
                 SaveSafeZoneAction(activity),
                 DeleteSafeZoneAction(activity),
-                { zone -> activity.toggleSafeZone(zone) },
                 { activity.requestBatteryOptimizationExemption() },
                 { activity.openNotificationSettings() },
                 { activity.openLocationSettings() },
@@ -259,7 +258,6 @@ internal class OnCreateAppearanceContent(
                 onSafeeCaseTestTrigger = TestSafeeCaseTrigger(activity),
                 onWkf300ProfileEnabledChange = UpdateWkf300ProfileEnabledAction(activity),
                 onWkf300AjaxPanicEnabledChange = UpdateWkf300AjaxPanicEnabledAction(activity),
-                switchedOffSafeZoneIds = activity.switchedOffSafeZoneIds,
                 onOpenAjaxSettings = { activity.openAjaxSettings() },
             )
         }

@@ -64,8 +64,6 @@ internal fun ReperesTab(
     onAddressSearch: suspend (String, Double?, Double?) -> List<AddressSuggestion>,
     emergencyContacts: String,
     onContactsSave: (String) -> Unit,
-    switchedOffSafeZoneIds: Set<String> = emptySet(),
-    onSafeZoneToggle: (SafeZone) -> Unit = {},
 ) {
     val selectedSection = remember(calculation = NewSelectedSectionState)
     val preview = remember { mutableStateOf<SafeZone?>(null) }
@@ -88,7 +86,7 @@ internal fun ReperesTab(
             if (safeZones.isEmpty()) {
                 ReperesEmptyMessage(safeZonesSyncing)
             } else {
-                ReperesZoneRowsContent(safeZones, safeZonesSyncing, preview, editedZone, showEditor, pendingDeletion, switchedOffSafeZoneIds, onSafeZoneToggle)(this)
+                ReperesZoneRowsContent(safeZones, safeZonesSyncing, preview, editedZone, showEditor, pendingDeletion)(this)
             }
         } else {
             TrustedContactsSection(emergencyContacts, onContactsSave)

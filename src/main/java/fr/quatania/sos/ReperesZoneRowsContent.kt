@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Renders one row per safe zone inside a column; state holders are shared with the caller, so menu
  * actions only set state and never act directly.
  */
-internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.sos.network.SafeZone>, private val syncing: Boolean, private val preview: MutableState<fr.quatania.sos.network.SafeZone?>, private val editedZone: MutableState<fr.quatania.sos.network.SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>, private val switchedOff: Set<String> = emptySet(), private val onToggle: (fr.quatania.sos.network.SafeZone) -> Unit = {}) {
+internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.sos.network.SafeZone>, private val syncing: Boolean, private val preview: MutableState<fr.quatania.sos.network.SafeZone?>, private val editedZone: MutableState<fr.quatania.sos.network.SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
                     // An empty list renders nothing, not even a divider.
@@ -72,7 +72,6 @@ internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.so
                                 )
                             }
                             // Edit and delete are disabled while syncing; preview stays available.
-                            androidx.compose.material3.Switch(checked = zone.id !in switchedOff, onCheckedChange = { onToggle(zone) })
                             ReperesMenu(
                                 contentDescription = "Options de $zoneLabel",
                                 content = { close -> ReperesMenuContent(zone, syncing, preview, editedZone, showEditor, pendingDeletion, close) }

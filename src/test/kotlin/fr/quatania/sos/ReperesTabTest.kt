@@ -5,12 +5,9 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -167,19 +164,6 @@ class ReperesTabTest {
         compose.runOnUiThread { assertEquals(1, maps().size) }
         compose.onNodeWithText("Fermer").performClick()
         compose.onNodeWithText("Fermer").assertDoesNotExist()
-    }
-
-    @Test
-    fun zoneIsSwitchedOffAndBackOn() {
-        centre.safeZones["zone-1"] = zone("zone-1", "Maison")
-        openReperes()
-        waitForText("Maison")
-        compose.onNode(isToggleable()).assertIsOn().performClick()
-        compose.onNode(isToggleable()).assertIsOff()
-        assertEquals(setOf("zone-1"), compose.activity.store.switchedOffSafeZoneIds)
-        compose.onNode(isToggleable()).performClick()
-        compose.onNode(isToggleable()).assertIsOn()
-        assertTrue(compose.activity.store.switchedOffSafeZoneIds.isEmpty())
     }
 
     private fun openContacts(vararg contacts: Pair<String, String>) {

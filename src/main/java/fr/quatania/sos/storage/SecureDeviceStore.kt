@@ -431,11 +431,6 @@ class SecureDeviceStore(context: Context) {
         get() = preferences.getString(KEY_EMERGENCY_CONTACTS, null)
         set(value) = preferences.edit { putString(KEY_EMERGENCY_CONTACTS, value) }
 
-    /** The safe zones switched off on this phone (the centre keeps no such flag). */
-    var switchedOffSafeZoneIds: Set<String>
-        get() = preferences.getStringSet(KEY_SWITCHED_OFF_SAFE_ZONES, null).orEmpty()
-        set(value) = preferences.edit { putStringSet(KEY_SWITCHED_OFF_SAFE_ZONES, value) }
-
     /**
      * Missing values read as an empty JSON array.
      */
@@ -721,7 +716,6 @@ class SecureDeviceStore(context: Context) {
         private const val KEY_ESCORT_SECURITY_CODE = "escort_security_code"
         private const val KEY_ESCORT_DURESS_CODE = "escort_duress_code"
         private const val KEY_EMERGENCY_CONTACTS = "emergency_contacts"
-        private const val KEY_SWITCHED_OFF_SAFE_ZONES = "switched_off_safe_zones"
         private const val KEY_APP_HISTORY_JSON = "app_history"
         private const val KEY_BLU_BUTTON_ADDRESS = "blu_button_address"
         private const val KEY_BLU_BUTTON_NAME = "blu_button_name"
