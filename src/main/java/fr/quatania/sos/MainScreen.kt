@@ -211,7 +211,6 @@ internal fun MainScreen(
     onWkf300ProfileEnabledChange: (String, Boolean) -> Unit,
     onWkf300AjaxPanicEnabledChange: (Boolean) -> Unit,
     onChatOpen: () -> Unit,
-    onOpenAjaxSettings: () -> Unit,
     onCanSpeakResponse: (SpeakRequest, Boolean) -> Unit,
 ) {
     val visibleTabs = remember(mobileAppMode) { visibleTabsFor(mobileAppMode) }
@@ -269,7 +268,7 @@ internal fun MainScreen(
             onOpenAppSettings = onOpenAppSettings, onOpenNotificationSettings = onOpenNotificationSettings,
             onOpenLocationSettings = onOpenLocationSettings, onBatteryOptimizationRequest = onBatteryOptimizationRequest,
             onMobileSiaRefresh = onMobileSiaRefresh, onMobileAppModeChange = onMobileAppModeChange,
-            onExternalButtonModeChange = onExternalButtonModeChange, onOpenAjaxSettings = onOpenAjaxSettings,
+            onExternalButtonModeChange = onExternalButtonModeChange,
             onHelpRetry = onHelpRetry, onBluSafetyPromptDismiss = onBluSafetyPromptDismiss,
         )
         HorizontalPager(pagerState, Modifier.fillMaxSize().padding(padding)) { index -> page.invoke(this, index) }

@@ -152,7 +152,6 @@ internal class MainScreenPagerPage(
     private val onMobileSiaRefresh: () -> Unit,
     private val onMobileAppModeChange: (String) -> Unit,
     private val onExternalButtonModeChange: (String) -> Unit,
-    private val onOpenAjaxSettings: () -> Unit,
     // MainScreen's slots for the help tab: retry now, and the Bluetooth prompt's answer.
     private val onHelpRetry: () -> Unit,
     private val onBluSafetyPromptDismiss: () -> Unit,
@@ -337,7 +336,6 @@ internal class MainScreenPagerPage(
                 onMobileSiaRefresh = onMobileSiaRefresh,
                 onMobileAppModeChange = onMobileAppModeChange,
                 onExternalButtonModeChange = onExternalButtonModeChange,
-                onOpenAjaxSettings = onOpenAjaxSettings,
             )
         }
     }

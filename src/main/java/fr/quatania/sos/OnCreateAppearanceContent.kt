@@ -8,7 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
-import fr.quatania.sos.ajaxbridge.AjaxBridgeDebugScreen
 import fr.quatania.sos.network.SosApi
 
 /**
@@ -91,10 +90,6 @@ internal class OnCreateAppearanceContent(
             val centerActive = activity.store.isActivated && activity.networkConnected && activity.centerReachable &&
                 (activity.activeEscortId == null || !activity.escortConnectivityLost)
 
-            if (activity.ajaxBridgeOpen) {
-                AjaxBridgeDebugScreen(onBack = { activity.ajaxBridgeOpen = false })
-                return@SosAppTheme
-            }
             // Arguments are positional, so their order must match MainScreen's parameter list
             // exactly; swapping two values of the same type still compiles.
             MainScreen(
@@ -258,7 +253,6 @@ internal class OnCreateAppearanceContent(
                 onSafeeCaseTestTrigger = TestSafeeCaseTrigger(activity),
                 onWkf300ProfileEnabledChange = UpdateWkf300ProfileEnabledAction(activity),
                 onWkf300AjaxPanicEnabledChange = UpdateWkf300AjaxPanicEnabledAction(activity),
-                onOpenAjaxSettings = { activity.openAjaxSettings() },
             )
         }
     }

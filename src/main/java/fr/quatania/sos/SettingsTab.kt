@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.quatania.sos.ajaxbridge.AjaxBridgeDebugScreen
 import fr.quatania.sos.ble.safee.SafeeCaseConnectionState
 import fr.quatania.sos.ble.safee.SafeeCaseScanResult
 import fr.quatania.sos.ble.safee.SafeeCaseSettingsScreen
@@ -65,7 +66,7 @@ import fr.quatania.sos.sia.MobileSiaSendResult
 
 /** The settings sub-pages; the list of groups shows while none is open. */
 enum class SettingsPage {
-    ACCOUNT, CENTER, PERMISSIONS, PROTECTION, RETURN_SECURITY, AUDIO, BLUETOOTH, SAFEE_CASE, WKF300, DEVELOPER, INFORMATION,
+    ACCOUNT, CENTER, PERMISSIONS, PROTECTION, RETURN_SECURITY, AUDIO, BLUETOOTH, SAFEE_CASE, WKF300, AJAX, DEVELOPER, INFORMATION,
 }
 
 /** Pages opened from the protection page; going back from them returns there. */
@@ -158,11 +159,16 @@ internal fun SettingsTab(
     onMobileSiaRefresh: () -> Unit,
     onMobileAppModeChange: (String) -> Unit,
     onExternalButtonModeChange: (String) -> Unit,
-    onOpenAjaxSettings: () -> Unit,
 ) {
     var page by rememberSaveable { mutableStateOf<SettingsPage?>(null) }
     val open: (SettingsPage) -> Unit = { page = it }
-    val back: () -> Unit = { page = if (page in protectionPages) SettingsPage.PROTECTION else null }
+    val back: () -> Unit = {
+        page = when (page) {
+            SettingsPage.AJAX -> SettingsPage.WKF300
+            in protectionPages -> SettingsPage.PROTECTION
+            else -> null
+        }
+    }
     BackHandler(enabled = page != null, onBack = back)
     val bluetoothConnected = bluButtonAddress.isNotBlank() && bluButtonLastDetectedAt > 0
     val safeeCaseConnected = safeeCaseSnapshot.connectionState == SafeeCaseConnectionState.CONNECTED
@@ -189,8 +195,9 @@ internal fun SettingsTab(
         )
         SettingsPage.WKF300 -> Wkf300SettingsScreen(
             wkf300Snapshot, wkf300Scanning, wkf300Devices, back, onWkf300Scan, onWkf300Associate, onWkf300Forget,
-            onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, onOpenAjaxSettings,
+            onWkf300ProfileEnabledChange, onWkf300AjaxPanicEnabledChange, { open(SettingsPage.AJAX) },
         )
+        SettingsPage.AJAX -> AjaxBridgeDebugScreen(back)
         else -> SettingsPageColumn {
             val current = page ?: return@SettingsPageColumn
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -245,6 +252,7 @@ private fun settingsPageTitle(page: SettingsPage): String = when (page) {
     SettingsPage.BLUETOOTH -> "Bouton Bluetooth"
     SettingsPage.SAFEE_CASE -> "Safee Case"
     SettingsPage.WKF300 -> "WKF300"
+    SettingsPage.AJAX -> "Module Ajax WKF300"
     SettingsPage.DEVELOPER -> "Développeur"
     SettingsPage.INFORMATION -> "Informations"
 }

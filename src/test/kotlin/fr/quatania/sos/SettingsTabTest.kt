@@ -276,7 +276,7 @@ class SettingsTabTest {
     }
 
     @Test
-    fun wkf300PageAsksForTheBatteryExemptionAndOpensTheAjaxScreen() {
+    fun wkf300PageAsksForTheBatteryExemptionAndOpensTheAjaxScreenWhoseBackReturnsToIt() {
         openSettings()
         tap("Développeur")
         tap("WKF 300")
@@ -286,8 +286,10 @@ class SettingsTabTest {
         val exemption = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS to "package:${compose.activity.packageName}", exemption.action to exemption.dataString)
         tap("Associer Ajax")
-        assertTrue(compose.activity.ajaxBridgeOpen)
         compose.onNodeWithText("Module Ajax WKF300").assertExists()
+        // Back from the Ajax screen returns to the WKF300 page it was opened from.
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.onNodeWithText("Associer Ajax").assertExists()
     }
 
     @Test

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -67,7 +69,8 @@ class AjaxBridgeTest {
     /** From the app's start: "Associer Ajax" on the WKF300 page opens the bridge screen, then logs in. */
     private fun openAndLogIn(email: String, password: String) {
         compose.onNodeWithText("Plus tard").performClick()
-        compose.runOnUiThread { compose.activity.openAjaxSettings() }
+        compose.onAllNodesWithText("Paramètres").onFirst().performClick()
+        listOf("Développeur", "WKF 300", "Ouvrir la protection", "WKF300", "Associer Ajax").forEach(::click)
         compose.onNodeWithText("Email Ajax").performTextInput(email)
         compose.onNodeWithText("Mot de passe Ajax").performTextInput(password)
         click("Se connecter")
