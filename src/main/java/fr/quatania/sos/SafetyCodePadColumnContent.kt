@@ -53,25 +53,14 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
             } else "● ".repeat(code.value.length).trim(), color = AppInk, fontSize = 24.sp, fontWeight = FontWeight.Black, modifier = Modifier.height(38.dp), letterSpacing = 4.sp)
             listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9")).forEach { row ->
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    row.forEach { digit ->
-                        SafetyPadKey(digit, Modifier.weight(1f), {
-                            // The code holds at most eight digits.
-                            if (code.value.length < 8) code.value = code.value + digit
-                            // Any digit press clears the error, even when the code is already full
-                            // and the digit is ignored.
-                            invalidCode.value = false
-                        })
-                    }
+                    // Any digit press clears the error, even when the code is already full and the
+                    // digit is ignored.
+                    row.forEach { digit -> SafetyPadKey(digit, Modifier.weight(1f), SafetyCodeDigitPress(digit, invalidCode, code)::invoke) }
                 }
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onClick = onDismiss, modifier = Modifier.weight(1f).height(58.dp), shape = RoundedCornerShape(14.dp), colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF303946), LightSubtle))) { Text(text = "Annuler") }
-                SafetyPadKey("0", Modifier.weight(1f), {
-                    // Zero follows the same eight-digit cap and clears the error the same way as
-                    // the other digits.
-                    if (code.value.length < 8) code.value = code.value + "0"
-                    invalidCode.value = false
-                })
+                SafetyPadKey("0", Modifier.weight(1f), SafetyCodeZeroPress(invalidCode, code)::invoke)
                 // On an empty code, dropLast returns the empty string, so erasing again does
                 // nothing.
                 Button(onClick = {
