@@ -77,6 +77,8 @@ class MobileWebRtcSession(
     private val sessionHandler = Handler(sessionThread.looper)
     private val started = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
+    // Counted down when the signalling socket closes or fails after release.
+    private val signalingClosed = CountDownLatch(1)
     private val pendingCandidates = mutableListOf<IceCandidate>()
     internal var peerConnection: PeerConnection? = null
     internal var videoSource: VideoSource? = null
@@ -224,8 +226,9 @@ class MobileWebRtcSession(
         }
         // Candidates collected for the closed peer connection must not be applied to a later one.
         pendingCandidates.clear()
+        val closingSocket = webSocket
         try {
-            webSocket?.close(1000, "live stopped")
+            closingSocket?.close(1000, "live stopped")
         } catch (_: Throwable) {
         }
         // Cleared before the socket callbacks arrive, so onClosed sees a null socket and, with
@@ -238,6 +241,12 @@ class MobileWebRtcSession(
         // runtime and stay alive for later sessions.
         factory = null
         eglBase = null
+        // Waits at most a second for the centre's close, so live-ended and the close frame are
+        // written before the calls are cancelled.
+        try {
+            if (closingSocket != null) signalingClosed.await(1, TimeUnit.SECONDS)
+        } catch (_: Throwable) {
+        }
         try {
             client.dispatcher.cancelAll()
         } catch (_: Throwable) {
@@ -772,6 +781,7 @@ class MobileWebRtcSession(
                 // Ignore events from sockets that have already been replaced.
                 val isCurrentSocket = this@MobileWebRtcSession.webSocket == null || this@MobileWebRtcSession.webSocket === webSocket
                 if (isCurrentSocket) this@MobileWebRtcSession.webSocket = null
+                if (released.get()) signalingClosed.countDown()
                 if (!released.get() && isCurrentSocket) {
                     postToSession { scheduleSignalingReconnect() }
                 }
@@ -780,6 +790,7 @@ class MobileWebRtcSession(
             override fun onFailure(webSocket: WebSocket, error: Throwable, response: Response?) {
                 val isCurrentSocket = this@MobileWebRtcSession.webSocket == null || this@MobileWebRtcSession.webSocket === webSocket
                 if (isCurrentSocket) this@MobileWebRtcSession.webSocket = null
+                if (released.get()) signalingClosed.countDown()
                 if (!released.get() && isCurrentSocket) {
                     postToSession {
                         notifyStatus("Signalisation WebRTC interrompue: ${error.message ?: error.javaClass.simpleName}")
