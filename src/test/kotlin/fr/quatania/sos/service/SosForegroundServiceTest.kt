@@ -14,6 +14,7 @@ import fr.quatania.sos.AppNotificationSound
 import fr.quatania.sos.ProtectionWorkflow
 import fr.quatania.sos.SosForegroundService
 import fr.quatania.sos.SosSirenSource
+import fr.quatania.sos.ble.safee.SafeeCaseForegroundService
 import fr.quatania.sos.host.CentreStandIn
 import fr.quatania.sos.host.SiaReceiverStandIn
 import fr.quatania.sos.location.CriticalLocationManager
@@ -311,7 +312,9 @@ class SosForegroundServiceTest {
         while (shadowOf(app).nextStartedService != null) Unit
         shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
-        val restart = shadowOf(app).nextStartedService
+        // The start's device config refreshes, still running on IO, may stop the Safee service meanwhile.
+        val restart = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className != SafeeCaseForegroundService::class.java.name }
         assertEquals(SosForegroundService::class.java.name to SosForegroundService.ACTION_START_BLU_MONITOR, restart.component!!.className to restart.action)
         assertEquals("task_removed", restart.getStringExtra("restart_reason"))
     }
