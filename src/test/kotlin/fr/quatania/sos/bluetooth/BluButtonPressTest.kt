@@ -18,6 +18,7 @@ import fr.quatania.sos.EscortFavoriteAddress
 import fr.quatania.sos.MainActivity
 import fr.quatania.sos.MobileInteractionBus
 import fr.quatania.sos.SosForegroundService
+import fr.quatania.sos.ble.safee.SafeeCaseForegroundService
 import fr.quatania.sos.encodeEscortFavorites
 import fr.quatania.sos.host.CentreStandIn
 import fr.quatania.sos.location.CriticalLocationManager
@@ -189,7 +190,9 @@ class BluButtonPressTest {
             BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, arrayListOf(scanResult(BUTTON, press(packet = 10, kind = DOUBLE))),
         ))
         shadowOf(Looper.getMainLooper()).idle()
-        val wake = shadowOf(app).nextStartedService
+        // The service's device config refresh, still running on IO, may stop the Safee service meanwhile.
+        val wake = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className != SafeeCaseForegroundService::class.java.name }
         assertEquals("fr.quatania.sos.action.BLU_ADVERTISEMENT", wake.action)
         service.withIntent(wake).startCommand(0, 2)
 
