@@ -13,6 +13,7 @@ import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,7 +30,7 @@ class AjaxGatewayStandIn : Closeable {
     val accounts = Collections.synchronizedMap(mutableMapOf<String, Account>())
     val sessions = Collections.synchronizedMap(mutableMapOf<String, Account>())
     private val totpRequests = Collections.synchronizedMap(mutableMapOf<String, Account>())
-    val panics: MutableList<Panic> = Collections.synchronizedList(mutableListOf())
+    val panics: MutableList<Panic> = CopyOnWriteArrayList()
     private val server = MockWebServer()
 
     init {

@@ -5,9 +5,9 @@ package fr.quatania.sos.host
 
 import java.io.Closeable
 import java.time.Instant
-import java.util.Collections
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.roundToLong
@@ -60,7 +60,7 @@ class CentreStandIn : Closeable {
     val clientEvents = mutableListOf<JSONObject>()
     val pendingSafety = mutableMapOf<String, JSONObject>()
     /** Messages each event's mobile WebSocket sent to the centre, in order. */
-    val socketMessages: MutableList<JSONObject> = Collections.synchronizedList(mutableListOf())
+    val socketMessages: MutableList<JSONObject> = CopyOnWriteArrayList()
     private val sockets = mutableMapOf<String, MutableList<WebSocket>>()
     /** The mobile SIA settings the device config hands out; null leaves the SIA fallback off. */
     var mobileSia: JSONObject? = null

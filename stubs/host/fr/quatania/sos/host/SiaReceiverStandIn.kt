@@ -8,8 +8,8 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
 import java.nio.charset.StandardCharsets
-import java.util.Collections
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 class SiaReceiverStandIn(
@@ -20,9 +20,9 @@ class SiaReceiverStandIn(
     data class Received(val sequence: String, val account: String, val qualifier: String, val code: String, val data: String)
 
     /** Frames that were acknowledged, in order. */
-    val received: MutableList<Received> = Collections.synchronizedList(mutableListOf())
+    val received: MutableList<Received> = CopyOnWriteArrayList()
     /** Every answer sent ("ACK", "NAK", "DUH"), in order; a silent receiver sends none. */
-    val answers: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val answers: MutableList<String> = CopyOnWriteArrayList()
     /** A hung receiver: it accepts connections and reads frames but never answers. */
     @Volatile var silent = false
 
