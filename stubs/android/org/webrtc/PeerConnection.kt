@@ -161,6 +161,14 @@ class PeerConnection internal constructor(
         senders.clear()
     }
 
+    // Closes the connection and frees what it owns: its receivers' remote tracks.
+    @Synchronized
+    fun dispose() {
+        close()
+        remoteTracksByMid.values.forEach(MediaStreamTrack::dispose)
+        remoteTracksByMid.clear()
+    }
+
     private fun offerSdp(): String = buildString {
         append("v=0\r\no=- $sessionId ${sessionVersion++} IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
         append("a=group:BUNDLE ${senders.indices.joinToString(" ")}\r\n")

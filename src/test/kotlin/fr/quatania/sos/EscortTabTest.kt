@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import fr.quatania.sos.host.CentreStandIn
 import fr.quatania.sos.location.CriticalLocationManager
 import org.json.JSONObject
@@ -214,13 +215,32 @@ class EscortTabTest {
         waitFor { compose.onAllNodes(hasText("Chargement de l’itinéraire", substring = true)).fetchSemanticsNodes().isEmpty() }
         // The centre's route ends at the destination and its safe zone is drawn.
         var style: Style? = null
-        views(compose.activity.window.decorView).filterIsInstance<org.maplibre.android.maps.MapView>().single().getMapAsync { style = it.style }
+        var map: org.maplibre.android.maps.MapLibreMap? = null
+        val mapView = views(compose.activity.window.decorView).filterIsInstance<org.maplibre.android.maps.MapView>().single()
+        mapView.getMapAsync { map = it; style = it.style }
         waitFor { style?.getSourceAs<GeoJsonSource>("escort-safe")?.geoJson?.contains("Maison") == true }
         val route = JSONObject(style!!.getSourceAs<GeoJsonSource>("escort-route")!!.geoJson).getJSONObject("geometry").getJSONArray("coordinates")
         assertEquals(4.8060, route.getJSONArray(route.length() - 1).getDouble(0), 1e-5)
         compose.onNodeWithContentDescription("Passer en vue 3D").performClick()
         compose.onNodeWithContentDescription("Passer en vue 2D").assertExists()
         compose.onNodeWithContentDescription("Recentrer sur ma position").performClick()
+        // The screen takes fixes once it resumes with the location granted.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        val settle = { repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); compose.mainClock.advanceTimeBy(200) } }
+        settle()
+        // After the recentre, a pan stays through the next fix, until recentre is tapped again.
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 300f).forEach { (action, dy) ->
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, mapView.width / 2f, mapView.height / 2f + dy, 0))
+        }
+        val panned = map!!.cameraPosition.target!!
+        // The screen takes a fix every ten seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        simulateLocation(43.9420, 4.8057)
+        waitFor { compose.activity.currentLatitude == 43.9420 }
+        settle()
+        assertEquals(panned, map!!.cameraPosition.target)
+        compose.onNodeWithContentDescription("Recentrer sur ma position").performClick()
+        waitFor { map!!.cameraPosition.target?.latitude == 43.9420 }
         compose.onNodeWithContentDescription("Agrandir la carte").performClick()
         waitFor { compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Réduire la carte")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Réduire la carte").performClick()

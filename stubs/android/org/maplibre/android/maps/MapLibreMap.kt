@@ -8,10 +8,12 @@ import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdate
 import org.maplibre.android.geometry.LatLng
 import kotlin.math.PI
+import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sin
+import kotlin.math.sinh
 import kotlin.math.tan
 
 class UiSettings {
@@ -75,6 +77,18 @@ class MapLibreMap internal constructor(private val view: MapView, initialCamera:
         view.mainHandler.postDelayed({ idleListeners.toList().forEach { it.onCameraIdle() } }, durationMs)
     }
 
+    /** A user's drag of (dx, dy) pixels: the map follows the finger, and the listeners hear a gesture. */
+    internal fun pan(dx: Float, dy: Float) {
+        val camera = cameraPosition
+        val target = camera.target ?: return
+        val scale = 512.0 * 2.0.pow(camera.zoom)
+        val angle = camera.bearing * PI / 180.0
+        val x = projection.mercatorX(target.longitude) - (dx * cos(angle) - dy * sin(angle)) / scale
+        val y = projection.mercatorY(target.latitude) - (dx * sin(angle) + dy * cos(angle)) / scale
+        val latitude = atan(sinh(PI * (1.0 - 2.0 * y))) * 180.0 / PI
+        move(CameraUpdate(camera.copy(target = LatLng(latitude, x * 360.0 - 180.0))), OnCameraMoveStartedListener.REASON_API_GESTURE, 0L)
+    }
+
     /** Web Mercator on 512-pixel tiles around the padded centre of the view, turned by the camera's bearing. */
     inner class Projection {
         fun toScreenLocation(point: LatLng): PointF {
@@ -92,9 +106,9 @@ class MapLibreMap internal constructor(private val view: MapView, initialCamera:
             )
         }
 
-        private fun mercatorX(longitude: Double) = (longitude + 180.0) / 360.0
+        internal fun mercatorX(longitude: Double) = (longitude + 180.0) / 360.0
 
-        private fun mercatorY(latitude: Double): Double {
+        internal fun mercatorY(latitude: Double): Double {
             val radians = latitude * PI / 180.0
             return (1.0 - ln(tan(radians) + 1.0 / cos(radians)) / PI) / 2.0
         }

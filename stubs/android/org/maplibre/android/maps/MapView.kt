@@ -3,9 +3,11 @@
 package org.maplibre.android.maps
 
 import android.content.Context
+import android.graphics.PointF
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.FrameLayout
 import org.maplibre.android.camera.CameraPosition
 
@@ -31,6 +33,7 @@ class MapView(context: Context, options: MapLibreMapOptions) : FrameLayout(conte
     private val renderListeners = mutableListOf<OnDidFinishRenderingMapListener>()
     var state = "new"
         private set
+    private var lastTouch: PointF? = null
 
     fun onCreate(savedInstanceState: Bundle?) { state = "created" }
     fun onStart() { state = "started" }
@@ -41,6 +44,19 @@ class MapView(context: Context, options: MapLibreMapOptions) : FrameLayout(conte
     fun onDestroy() {
         state = "destroyed"
         mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    // A one-finger drag pans the map.
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> lastTouch = PointF(event.x, event.y)
+            MotionEvent.ACTION_MOVE -> lastTouch?.let { last ->
+                map.pan(event.x - last.x, event.y - last.y)
+                lastTouch = PointF(event.x, event.y)
+            }
+            else -> lastTouch = null
+        }
+        return true
     }
 
     fun getMapAsync(callback: OnMapReadyCallback) {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import fr.quatania.sos.location.CriticalLocationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -197,6 +198,8 @@ class AjaxBridgeViewModel(context: Context) {
                 panicRepository.triggerPanicFromExternalSource(source, location)
             } catch (error: AjaxBridgeException) {
                 error.status
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Exception) {
                 AjaxPanicStatus.ERROR
             }
@@ -251,7 +254,7 @@ class AjaxBridgeViewModel(context: Context) {
     }
 
     /**
-     * Every async action goes through here so isBusy is always reset in finally, even on
+     * Every async action goes through here so busy is always reset in finally, even on
      * cancellation. Errors become a user message instead of escaping the supervisor scope.
      */
     private fun launchBusy(label: String, block: suspend () -> Unit) {

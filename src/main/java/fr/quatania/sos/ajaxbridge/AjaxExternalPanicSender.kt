@@ -1,6 +1,7 @@
 package fr.quatania.sos.ajaxbridge
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 
 class AjaxExternalPanicSender(context: Context) {
     private val storage = AjaxSecureStorage(context.applicationContext)
@@ -19,9 +20,11 @@ class AjaxExternalPanicSender(context: Context) {
             else -> try {
                 val status = panicRepository.triggerPanicFromExternalSource(source.orEmpty(), location)
                 AjaxExternalPanicResult(status, status.userLabel(), spaceId, location != null)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Throwable) {
-                // Bridge exceptions keep their own status; any other throwable, including
-                // cancellation, is reported as ERROR.
+                // Bridge exceptions keep their own status; any other throwable is reported as
+                // ERROR, while a cancellation goes on to the caller with no history written.
                 val status = (error as? AjaxBridgeException)?.status ?: AjaxPanicStatus.ERROR
                 AjaxExternalPanicResult(status, status.userLabel(), spaceId, location != null)
             }

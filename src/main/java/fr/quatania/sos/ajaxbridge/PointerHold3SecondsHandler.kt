@@ -12,10 +12,11 @@ private class PointerHold3SecondsHandler(
         // Accepts a down event even if another handler consumed it.
         awaitFirstDown(requireUnconsumed = false)
         // Null means there was no release or cancel within 3000 ms.
-        val up = withTimeoutOrNull(3_000L) {
+        val released = withTimeoutOrNull(3_000L) {
             waitForUpOrCancellation()
+            true
         }
-        if (up == null) {
+        if (released == null) {
             onHeld()
             // Waits for the release so one hold fires onHeld only once.
             waitForUpOrCancellation()

@@ -20,6 +20,8 @@ class EscortMapView(private val host: EscortMapHost) : FrameLayout(host.context)
         set(value) { field = value; scheduleRender() }
     var threeD = false
         set(value) { field = value; scheduleRender() }
+    /** The recenter request last passed on, so that each request recenters once. */
+    var recenterToken = 0
     private var recenterCount = 0
     private val render = Runnable { host.render(data, position, destination, progress, gpsAvailable, threeD, recenterCount) }
 

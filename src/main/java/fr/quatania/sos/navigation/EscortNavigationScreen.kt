@@ -119,9 +119,9 @@ fun EscortNavigationScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     val activityView = LocalView.current
     // The loop runs only while visible and a loader exists, and repeatOnLifecycle cancels it below
-    // RESUMED and restarts it on return; reading the loader through rememberUpdatedState lets a
-    // new loader take over without restarting the effect.
-    LaunchedEffect(sessionId, visible, lifecycleOwner) {
+    // RESUMED and restarts it on return; a loader that comes later starts it, and reading the
+    // loader through rememberUpdatedState lets a new loader take over without restarting the effect.
+    LaunchedEffect(sessionId, visible, lifecycleOwner, loader != null) {
         if (visible && latestLoader.value != null) {
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 runEscortLoader(sessionId, latestLoader, data, dataReceivedAt, failed)

@@ -73,7 +73,7 @@ internal fun BoxWithConstraintsScope.NavigationMapContent(
             modifier = Modifier.fillMaxSize(),
             onRelease = { it.release() },
             update = { view ->
-                view.data = data; view.position = position; view.destination = destination; view.progress = progress; view.gpsAvailable = gpsAvailable; view.threeD = threeD; if (recenter > 0) view.recenter(true)
+                view.data = data; view.position = position; view.destination = destination; view.progress = progress; view.gpsAvailable = gpsAvailable; view.threeD = threeD; if (recenter != view.recenterToken) { view.recenterToken = recenter; view.recenter(true) }
             },
         )
     }

@@ -199,7 +199,8 @@ internal class GlOrb(
                 widthPx = width
                 heightPx = height
                 display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-                check(EGL14.eglInitialize(display, null, 0, null, 0)) { "Check failed." }
+                val version = IntArray(2)
+                check(EGL14.eglInitialize(display, version, 0, version, 1)) { "Check failed." }
                 val eglConfigAttrs =
                         intArrayOf(
                                 EGL14.EGL_RENDERABLE_TYPE,

@@ -47,9 +47,12 @@ object MobileWebRtcPreview {
             try {
                 val bitmap = frameToBitmap(frame)
                 // A clear() or a newer event since posting discards this result instead of
-                // publishing a stale preview.
-                if (bitmap != null && activeEventId == eventId) {
-                    _state.value = WebRtcOrbPreview(eventId, bitmap, SystemClock.elapsedRealtime())
+                // publishing a stale preview; the lock keeps a clear() from coming between the
+                // check and the publication.
+                synchronized(this) {
+                    if (bitmap != null && activeEventId == eventId) {
+                        _state.value = WebRtcOrbPreview(eventId, bitmap, SystemClock.elapsedRealtime())
+                    }
                 }
             } catch (_: Throwable) {
                 // Preview conversion failures are ignored.
@@ -60,6 +63,7 @@ object MobileWebRtcPreview {
         }
     }
 
+    @Synchronized
     fun clear(eventId: String? = null) {
         val current = _state.value
         // With an id, clears only if it matches the published or the active event, so a late clear

@@ -273,8 +273,9 @@ class MobileWebRtcSession(
         cameraRecoveryAttempted = true
         try {
             // The peer connection closes before capturers and tracks are disposed, so senders stop
-            // using the tracks first.
+            // using the tracks first; disposing it frees its native object and observer.
             peerConnection?.close()
+            peerConnection?.dispose()
         } catch (_: Throwable) {
         }
         peerConnection = null
@@ -304,8 +305,8 @@ class MobileWebRtcSession(
         }
         audioTrack = null
         try {
-            // The operator track belongs to the remote receiver, which the peer connection close
-            // already ended, so it is only disabled, not disposed.
+            // The operator track belongs to the remote receiver, which the peer connection's
+            // dispose frees with it, so it is only disabled here, never disposed.
             operatorAudioTrack?.setEnabled(false)
         } catch (_: Throwable) {
         }
@@ -328,6 +329,8 @@ class MobileWebRtcSession(
      * effort.
      */
     private fun configureAudioRoute() {
+        // A released session has given the audio route back; a later call leaves it alone.
+        if (released.get()) return
         try {
             val manager = audioManager ?: context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             audioManager = manager
@@ -950,6 +953,8 @@ class MobileWebRtcSession(
                 // sending are moved to the session thread, and the offer is sent without waiting
                 // for the set to succeed.
                 postToSession {
+                    // An offer for a connection that was closed meanwhile is dropped.
+                    if (peerConnection !== peer) return@postToSession
                     peer.setLocalDescription(object : SimpleSdpObserver() {
                         override fun onSetFailure(error: String?) {
                             notifyStatus("Description locale impossible: $error")

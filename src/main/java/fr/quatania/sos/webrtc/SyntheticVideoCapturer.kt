@@ -90,13 +90,16 @@ class SyntheticVideoCapturer : VideoCapturer {
   }
 
   private fun emitFrame() {
-    val buffer = JavaI420Buffer.allocate(width, height)
+    // The size is read once, so a format change from another thread applies from the next frame.
+    val frameWidth = width
+    val frameHeight = height
+    val buffer = JavaI420Buffer.allocate(frameWidth, frameHeight)
     val offset = frameIndex++
-    fillPlane(buffer.dataY, buffer.strideY, width, height, offset, luma = true)
+    fillPlane(buffer.dataY, buffer.strideY, frameWidth, frameHeight, offset, luma = true)
     // Chroma planes are half size in each direction, as I420 requires; odd sizes round down.
-    fillPlane(buffer.dataU, buffer.strideU, width / 2, height / 2, offset + 25, luma = false)
-    fillPlane(buffer.dataV, buffer.strideV, width / 2, height / 2, offset + 90, luma = false)
-    drawMarker(buffer.dataY, buffer.strideY, width, height, offset)
+    fillPlane(buffer.dataU, buffer.strideU, frameWidth / 2, frameHeight / 2, offset + 25, luma = false)
+    fillPlane(buffer.dataV, buffer.strideV, frameWidth / 2, frameHeight / 2, offset + 90, luma = false)
+    drawMarker(buffer.dataY, buffer.strideY, frameWidth, frameHeight, offset)
     val frame = VideoFrame(buffer, 0, System.nanoTime())
     observer?.onFrameCaptured(frame)
     // Released after delivery; observers needing the frame longer must retain it.
