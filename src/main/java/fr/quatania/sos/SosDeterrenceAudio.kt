@@ -311,12 +311,14 @@ class SosDeterrenceAudio(context: Context) {
                 .build()
 
             if (track.state != AudioTrack.STATE_INITIALIZED) {
+                track.release()
                 error("AudioTrack non initialise")
             }
             // The count is in shorts; a partial write is treated as failure instead of playing a
             // cut clip.
             val written = track.write(audio.samples, 0, audio.samples.size)
             if (written != audio.samples.size) {
+                track.release()
                 error("Buffer audio incomplet")
             }
             // Loop points are in frames, which equal samples for mono; a loop count of -1 repeats

@@ -81,6 +81,7 @@ import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -798,8 +799,13 @@ class SosForegroundService : Service(), SensorEventListener {
             // Polling stops first, since stopping it cancels the heartbeat in flight.
             stopEscortPolling()
             sendEscortHeartbeat(activeEscortId)
-            // The service stays alive while a live session or a configured button still needs it.
-            if (liveSession == null && store.bluButtonAddress.isNullOrBlank()) stopSelf()
+            val finalHeartbeat = escortHeartbeatJob
+            // The service stays alive until the final heartbeat has brought the centre's answer, and
+            // while an escort, a live session or a configured button still needs it.
+            scope.launch {
+                finalHeartbeat?.join()
+                if (!escortPolling && liveSession == null && store.bluButtonAddress.isNullOrBlank()) stopSelf()
+            }
         } else {
             stopEscortPolling()
             if (liveSession == null && store.bluButtonAddress.isNullOrBlank()) stopSelf()
@@ -1205,6 +1211,8 @@ class SosForegroundService : Service(), SensorEventListener {
                     text = "L'alerte est active et le centre a été informé."
                 )
                 publishBluAction("SOS declenche par ${pressLabel(press).lowercase()}", "SOS_TRIGGERED")
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (exc: Exception) {
                 updateNotification("Echec SOS Bluetooth: ${exc.message}")
                 // The fallback is wrapped so that its own failure cannot stop the result alert and
@@ -1310,6 +1318,8 @@ class SosForegroundService : Service(), SensorEventListener {
                     "SOS_TRIGGERED",
                     result.eventId
                 )
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (exc: Exception) {
                 appendAppHistory(store, historyTitle, "Echec SOS $displayName", exc.message.orEmpty())
                 updateNotification("Echec SOS $displayName: ${exc.message}")
@@ -1462,6 +1472,8 @@ class SosForegroundService : Service(), SensorEventListener {
                     text = "Retour sécurisé vers ${favorite.label}."
                 )
                 publishBluAction("Escorte favorite active: ${favorite.label}", action = "ESCORT_STARTED")
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (exc: Exception) {
                 updateNotification("Echec escorte Bluetooth: ${exc.message}")
                 BluButtonLockScreenAlert.notifyActionResult(
@@ -1534,6 +1546,8 @@ class SosForegroundService : Service(), SensorEventListener {
                 // Unlike the favorite path, the success message names the press that triggered it,
                 // for example "appui long".
                 publishBluAction("Vigilance 30 min active par ${pressLabel(press).lowercase()}", action = "ESCORT_STARTED")
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (exc: Exception) {
                 updateNotification("Echec vigilance Bluetooth: ${exc.message}")
                 BluButtonLockScreenAlert.notifyActionResult(
@@ -1716,6 +1730,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 // though the send already happened.
                 reportMobileSiaFallback(eventId, reason, result)
             }.onFailure { e ->
+                if (e is CancellationException) throw e
                 appendAppHistory(store, "SIA_MOBILE", "Secours SIA mobile impossible", e.message ?: "Erreur sender SIA")
                 MobileInteractionBus.publishSiaFallback(
                     active = true,

@@ -2,6 +2,8 @@ package fr.quatania.sos
 
 import android.util.Log
 import fr.quatania.sos.webrtc.MobileWebRtcSession
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun SosForegroundService.startLiveWebRtc(baseUrl: String, token: String, eventId: String) {
@@ -27,6 +29,8 @@ internal suspend fun SosForegroundService.startLiveWebRtc(baseUrl: String, token
         liveRetryAttempts = 0
         session.start()
     } catch (error: Exception) {
+        // A cancelled start (a stop or a forced restart) goes on as a cancellation, not a failure.
+        currentCoroutineContext().ensureActive()
         Log.w("SosWebRtc", "Demarrage live WebRTC impossible event=$eventId: ${error.message}", error)
         updateNotification("Live WebRTC indisponible: ${error.message}")
         // Cleared so no half-built session is kept while the retry is pending.

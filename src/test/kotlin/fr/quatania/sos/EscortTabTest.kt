@@ -267,7 +267,12 @@ class EscortTabTest {
         compose.activity.store.escortSecurityCode = "246813"
         enterCode("246813")
         waitFor { centre.events.getValue(escort.eventId).status == "SAFE_RETURN" }
-        waitFor { runService().isNotEmpty() || compose.activity.escortCompletionSummary != null }
+        waitFor { SosForegroundService.ACTION_STOP_ESCORT in runService() }
+        // As the system does, the service is destroyed once it stops itself; its final heartbeat has
+        // brought the summary by then.
+        waitFor { shadowOf(service!!.get()).isStoppedBySelf }
+        service!!.destroy()
+        service = null
         waitForText("Escorte terminée")
         compose.onNodeWithText("Fermer").performScrollTo().performClick()
         waitFor { compose.activity.escortCompletionSummary == null }

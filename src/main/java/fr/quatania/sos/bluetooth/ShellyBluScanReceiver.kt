@@ -11,6 +11,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 
 import fr.quatania.sos.SosForegroundService
+import fr.quatania.sos.SosServiceRestarter
 import fr.quatania.sos.storage.SecureDeviceStore
 
 class ShellyBluScanReceiver : BroadcastReceiver() {
@@ -26,6 +27,10 @@ class ShellyBluScanReceiver : BroadcastReceiver() {
                     Intent(context, SosForegroundService::class.java)
                         .setAction("fr.quatania.sos.action.RESTART_BLU_MONITOR")
                 )
+            }.onFailure { error ->
+                // A refused start leaves the restart to the restarter's alarm.
+                Log.e(LOG_TAG, "Relance surveillance BLE impossible", error)
+                SosServiceRestarter.schedule(context, "blu_scan_error")
             }
             return
         }

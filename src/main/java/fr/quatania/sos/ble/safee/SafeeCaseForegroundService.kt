@@ -31,6 +31,7 @@ import fr.quatania.sos.SafeeCaseUpdate
 import fr.quatania.sos.appendAppHistory
 import fr.quatania.sos.storage.SecureDeviceStore
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -290,7 +291,7 @@ class SafeeCaseForegroundService : Service() {
     /**
      * Logs and publishes the alarm, then asks SafeeCaseSosAdapter for the SOS workflow on the main
      * scope. Only the Requested result changes the notification, and failures are logged and
-     * published as SOS_FAILED.
+     * published as SOS_FAILED; a cancellation by onDestroy is no failure.
      */
     private fun handleAlarmOn(source: String) {
         if (triggerInProgress) return
@@ -305,6 +306,8 @@ class SafeeCaseForegroundService : Service() {
                 if (result == SafeeCaseSosResult.Requested) {
                     updateNotification("Workflow SOS Safee demande")
                 }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (throwable: Exception) {
                 appendSafeeHistory("Echec SOS Safee", throwable.message.orEmpty())
                 publish("Echec SOS Safee: ${throwable.message}", "SOS_FAILED")
