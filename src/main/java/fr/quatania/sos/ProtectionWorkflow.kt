@@ -109,6 +109,7 @@ class ProtectionWorkflow(
         // These resets keep summary and timeout markers from a previous escort off the new
         // session.
         store.escortCompletionSummaryJson = ""
+        MobileInteractionBus.clearEscortCompleted()
         store.escortTimeoutWarningSentFor = null
         store.escortTimeoutLiveStartedFor = null
         // The "VIGILANCE" destination type only changes the history title.

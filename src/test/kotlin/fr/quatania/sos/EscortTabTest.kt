@@ -182,12 +182,19 @@ class EscortTabTest {
 
     @Test
     fun aFavouriteStartsTheEscortInOneTap() {
+        // An earlier escort's summary is still shown when the next escort starts.
+        compose.runOnUiThread { MobileInteractionBus.publishEscortCompleted(EscortCompletionSummary("HOME", "Gare", "", 600, 900, 0L)) }
         compose.activity.saveEscortFavorite(EscortFavoriteAddress("f1", "Maison", "10 Rue de la République", 43.9466, 4.8060))
         simulateLocation(43.9416, 4.8055)
         compose.onNodeWithText("Maison").performScrollTo().performClick()
-        waitFor { centre.escorts.isNotEmpty() }
+        waitFor { centre.escorts.isNotEmpty() && compose.activity.activeEscortId != null }
         assertEquals("HOME", escort.json.getString("destination_type"))
         assertEquals(10, escort.json.getInt("safety_margin_minutes"))
+        // A screen made afresh still shows the running escort, not the earlier summary.
+        compose.activityRule.scenario.recreate()
+        compose.waitForIdle()
+        assertEquals(compose.activity.store.activeEscortId, compose.activity.activeEscortId)
+        assertEquals(null, compose.activity.escortCompletionSummary)
     }
 
     @Test

@@ -53,5 +53,10 @@ class ServiceUpdatesTest {
         publish { publishWkf300(Wkf300Update("WKF300 detecte")) }
         snackbar("WKF300 detecte")
         assertTrue(activity.wkf300Snapshot.ajaxPanicEnabled)
+
+        // A closure is taken once: a screen made afresh during a later request keeps that request.
+        activity.store.helpFlowState = HelpFlowState.REQUEST_SENT
+        compose.activityRule.scenario.recreate()
+        assertEquals(HelpFlowState.REQUEST_SENT, compose.activity.helpFlowState)
     }
 }
