@@ -16,7 +16,7 @@ object CenterClock {
     }
 
     fun nowMillis(baseUrl: String?): Long {
-        val sample = reference?.takeIf { it.baseUrl == baseUrl?.trimEnd(*charArrayOf()) }
+        val sample = reference?.takeIf { it.baseUrl == baseUrl }
         return sample?.at(SystemClock.elapsedRealtime()) ?: System.currentTimeMillis()
     }
 }
@@ -30,7 +30,7 @@ fun centerTimeSample(
     val roundTrip = responseReceivedAt - requestStartedAt
     if (roundTrip !in 0L..2000L || dateMillis <= 0L) return null
     return CenterTimeSample(
-        baseUrl = baseUrl.trimEnd(*charArrayOf()),
+        baseUrl = baseUrl,
         wallAtReception = dateMillis + roundTrip / 2 + 500,
         receivedAt = responseReceivedAt,
     )
