@@ -15,6 +15,6 @@ internal suspend fun SosApi.activate(activationCode: String, phoneName: String):
         .put("app_version", "0.8.14")
         .toString()
         .toRequestBody(json)
-    val j = call("/api/mobile/activate", body)
-    return ActivationResult(j.getString("device_id"), j.getString("token"))
+    val response = call("/api/mobile/activate", body)
+    return ActivationResult(response.getString("device_id"), response.getString("token"))
 }

@@ -26,7 +26,7 @@ internal suspend fun SosApi.requestHelp(
                 put("longitude", longitude ?: JSONObject.NULL)
             }
             .toString().toRequestBody(json)
-        val j = call("/api/mobile/help", body, token)
+        val response = call("/api/mobile/help", body, token)
         // All three fields are required; a missing one throws.
-        return SosResult(j.getString("event_id"), j.getString("dashboard_url"), j.getString("status"))
+        return SosResult(response.getString("event_id"), response.getString("dashboard_url"), response.getString("status"))
     }
