@@ -36,16 +36,16 @@ class AjaxAuthRepository(
                 ?.joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
                 .orEmpty()
             val userData = AjaxProto.bytes(fields, 2)?.let(AjaxProto::parse).orEmpty()
-            val hubId = AjaxProto.string(userData, 1).orEmpty()
-            // A response with success bytes can still lack a token or hub id; it is then reported
+            val userHexId = AjaxProto.string(userData, 1).orEmpty()
+            // A response with success bytes can still lack a token or user id; it is then reported
             // as a failure and no session is stored.
-            if (sessionToken.isBlank() || hubId.isBlank()) {
+            if (sessionToken.isBlank() || userHexId.isBlank()) {
                 return AjaxLoginResult.Failure("Session Ajax incomplete")
             }
             val session = AjaxSession(
                 email = email,
                 sessionTokenHex = sessionToken,
-                userHexId = hubId,
+                userHexId = userHexId,
                 deviceId = sessionManager.deviceId()
             )
             // The session is stored before Success is returned, so callers can rely on it being
