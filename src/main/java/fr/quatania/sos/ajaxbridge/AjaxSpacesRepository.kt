@@ -23,8 +23,8 @@ class AjaxSpacesRepository(
             .mapNotNull { parseSpace(it.bytes) }
     }
 
-    private fun parseSpace(context: ByteArray): AjaxSpace? {
-        val fields = AjaxProto.parse(context)
+    private fun parseSpace(payload: ByteArray): AjaxSpace? {
+        val fields = AjaxProto.parse(payload)
         val id = AjaxProto.string(fields, 1).orEmpty()
         if (id.isBlank()) return null
         val settingsBytes = AjaxProto.bytes(fields, 2)
