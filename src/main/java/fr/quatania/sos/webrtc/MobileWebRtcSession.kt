@@ -202,8 +202,7 @@ class MobileWebRtcSession(
     private fun startInternal() {
         openSignaling()
         try {
-            val appContext = context.applicationContext
-            initializeFactory(appContext)
+            initializeFactory(context.applicationContext)
             configureAudioRoute()
             attachSharedRuntime()
             ensureLocalMediaReady()
@@ -606,18 +605,17 @@ class MobileWebRtcSession(
         // This is stored before initialize and startCapture, so a capturer that throws is still
         // referenced; callers dispose it and clear the field on failure.
         videoCapturer = capturer
-        val capturerObserver: CapturerObserver = videoSource.capturerObserver
         capturer.initialize(
             surfaceTextureHelper,
             context,
-            PreviewCapturerObserver(capturerObserver, this)
+            PreviewCapturerObserver(videoSource.capturerObserver, this)
         )
         capturer.startCapture(width, height, framerate)
         return capturer
     }
 
     // Forwards capturer callbacks to the video source's observer.
-    private fun previewCapturerObserver(delegate: CapturerObserver): CapturerObserver =
+    private fun forwardingCapturerObserver(delegate: CapturerObserver): CapturerObserver =
         object : CapturerObserver {
             override fun onCapturerStarted(success: Boolean) = delegate.onCapturerStarted(success)
             override fun onCapturerStopped() = delegate.onCapturerStopped()
