@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun RowScope.Wkf300SettingsLambda5() {
+internal fun RowScope.AssociateButtonContent() {
     Text("ASSOCIER", fontWeight = FontWeight.Bold)
 }

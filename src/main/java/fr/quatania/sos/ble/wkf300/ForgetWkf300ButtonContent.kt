@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun RowScope.Wkf300SettingsLambda4() {
+internal fun RowScope.ForgetWkf300ButtonContent() {
     Icon(Icons.Default.Delete, contentDescription = null, tint = Color(0xFFE36666))
     Spacer(Modifier.width(6.dp))
     Text("OUBLIER CE WKF300", color = Color(0xFFE36666), fontWeight = FontWeight.Bold)

@@ -14,12 +14,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun RowScope.Wkf300SettingsLambda3() {
+internal fun RowScope.ConfigureAjaxButtonContent() {
+    // No content description because the text beside it already labels the button, so screen
+    // readers would repeat it.
     Icon(
         Icons.Default.Settings,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
     )
     Spacer(Modifier.width(8.dp))
-    Text("AUTORISER EN PERMANENCE", fontWeight = FontWeight.Bold)
+    Text("CONFIGURER AJAX", fontWeight = FontWeight.Bold)
 }
