@@ -4,10 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.foundation.layout.ColumnScope
 
 class IgnoreBatteryOptimizationAction(
-    private val scope: ColumnScope,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -142,7 +142,7 @@ fun Wkf300SettingsScreen(
             // optimisation. Once exemption is granted, the card keeps just the confirmation text.
             if (!batteryUnrestricted) {
                 Button(
-                    onClick = IgnoreBatteryOptimizationAction(this, context),
+                    onClick = IgnoreBatteryOptimizationAction(context),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF26394A))
                 ) {
                     Text("Autoriser activite permanente")
