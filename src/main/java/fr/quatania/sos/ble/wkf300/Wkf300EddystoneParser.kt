@@ -38,11 +38,11 @@ object Wkf300EddystoneParser {
      * Keeps the first 8 hex digits, which are the first 4 instance bytes. For example,
      * "0A1B2C3D4E5F" gives "0A1B2C3D". A shorter string is returned whole.
      */
-    fun instancePrefix(instanceId: String): String = instanceId.take(8)
+    fun instancePrefix(instanceId: String): String = instanceId.take(Wkf300Constants.INSTANCE_PREFIX_HEX_LENGTH)
 
     fun isLikelyWkf300(scan: Wkf300ScanResult): Boolean {
         return scan.deviceName.uppercase(Locale.US).contains("WKF300") ||
-            scan.namespace == "00717565636C696E6B00"
+            scan.namespace == Wkf300Constants.EXPECTED_NAMESPACE
     }
 
     /**

@@ -39,8 +39,8 @@ class Wkf300Repository(context: Context) {
         val state = when {
             !enabled -> Wkf300ConnectionState.DISABLED
             profiles.isEmpty() -> Wkf300ConnectionState.NOT_ASSOCIATED
-            profiles.any { it.enabled && it.lastSeenAt > 0 && now() - it.lastSeenAt <= 60_000L } -> Wkf300ConnectionState.DETECTED
-            profiles.any { it.enabled && it.lastSeenAt > 0 && now() - it.lastSeenAt <= 900_000L } -> Wkf300ConnectionState.MISSING
+            profiles.any { it.enabled && it.lastSeenAt > 0 && now() - it.lastSeenAt <= Wkf300Constants.MISSING_AFTER_MS } -> Wkf300ConnectionState.DETECTED
+            profiles.any { it.enabled && it.lastSeenAt > 0 && now() - it.lastSeenAt <= Wkf300Constants.CRITICAL_MISSING_AFTER_MS } -> Wkf300ConnectionState.MISSING
             else -> Wkf300ConnectionState.CRITICAL_MISSING
         }
         return Wkf300Snapshot(enabled, ajaxPanicEnabled, profiles, state)

@@ -305,7 +305,7 @@ private fun isRecentlySeen(profile: Wkf300DeviceProfile): Boolean {
     // recent. Otherwise "recent" means seen within the last 60 000 ms (one minute). For example, a
     // timestamp 59 s old turns the icon green, and one 61 s old leaves it blue. The check reads
     // the wall clock, so it only changes when the screen recomposes.
-    return profile.lastSeenAt > 0L && System.currentTimeMillis() - profile.lastSeenAt <= 60_000L
+    return profile.lastSeenAt > 0L && System.currentTimeMillis() - profile.lastSeenAt <= Wkf300Constants.MISSING_AFTER_MS
 }
 
 private fun formatWkfTime(value: Long): String {
