@@ -293,7 +293,7 @@ class SafeeCaseGattClient(
   private fun handleGattStatus(currentGatt: BluetoothGatt, status: Int) {
     when (status) {
       // Insufficient authentication or encryption: an unbonded case needs pairing first.
-      5, 15 -> {
+      BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION -> {
         val device = currentGatt.device
         // Bonding is only requested when unbonded; a device already bonded or bonding falls
         // through to the generic error.
