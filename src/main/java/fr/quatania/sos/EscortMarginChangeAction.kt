@@ -2,8 +2,6 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.text.take
-
 private class EscortMarginChangeAction(
     private val marginDelegate: MutableState<String>,
 ) : (String) -> Unit {

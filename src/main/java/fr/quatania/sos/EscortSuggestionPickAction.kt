@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import fr.quatania.sos.network.AddressSuggestion
 
-import kotlin.collections.emptyList
-
 /**
  * Commits one suggestion: address text, selected label and coordinates come from the same
  * suggestion.

@@ -1,11 +1,6 @@
 package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
-import kotlin.ranges.coerceIn
-import kotlin.text.replace
-import kotlin.text.toDoubleOrNull
-import kotlin.text.toIntOrNull
-import kotlin.text.trim
 
 /* Starts the escort once a label and valid coordinates are present; the margin is clamped to 1..120 minutes, 10 by default. */
 fun EscortTabStartAction(

@@ -2,8 +2,6 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.text.take
-
 internal class SafeZoneAddressChangeHandler(
     private val addressState: MutableState<String>,
     private val selectedAddressState: MutableState<String>,

@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import fr.quatania.sos.network.AddressSuggestion
 
-import kotlin.collections.emptyList
-
 /**
  * Applies a picked suggestion: address, selection and coordinates are set together, so the typed
  * text matches the selection and survives the change handler.
