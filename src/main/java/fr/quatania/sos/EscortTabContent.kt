@@ -71,15 +71,12 @@ fun ColumnScope.EscortTabContent(
     addressSuggestions.value.forEach { suggestion ->
         Button(
             onClick = {
-                val selected = suggestion
-                selected.let { value ->
-                    address.value = value.label
-                    selectedAddress.value = value.label
-                    destinationLat.value = value.latitude.toString()
-                    destinationLng.value = value.longitude.toString()
-                    // Emptying the list hides every suggestion button once one is picked.
-                    addressSuggestions.value = emptyList()
-                }
+                address.value = suggestion.label
+                selectedAddress.value = suggestion.label
+                destinationLat.value = suggestion.latitude.toString()
+                destinationLng.value = suggestion.longitude.toString()
+                // Emptying the list hides every suggestion button once one is picked.
+                addressSuggestions.value = emptyList()
             },
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
             colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF182231), LightSubtle)),

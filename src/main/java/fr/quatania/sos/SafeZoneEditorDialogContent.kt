@@ -147,17 +147,16 @@ internal class SafeZoneEditorDialogContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // Each option is compared and stored as option.toInt(), so the highlighted button
-                // is the one whose integer value equals radius. If radius matches none of them, no
-                // button is highlighted.
+                // The highlighted button is the one whose value equals radius. If radius matches
+                // none of them, no button is highlighted.
                 SafeZoneRadii.forEach { option ->
                     Button(
-                        onClick = SafeZoneRadiusSelected(option.toInt(), radius)::invoke,
+                        onClick = SafeZoneRadiusSelected(option, radius)::invoke,
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = if (radius.intValue == option.toInt()) reperesIndigo else appearanceColor(Color(0xFF172236), LightSubtle)),
+                        colors = ButtonDefaults.buttonColors(containerColor = if (radius.intValue == option) reperesIndigo else appearanceColor(Color(0xFF172236), LightSubtle)),
                         shape = RoundedCornerShape(12.dp),
                         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 10.dp)
-                    ) { SafeZoneRadiusLabel(option.toInt()) }
+                    ) { SafeZoneRadiusLabel(option) }
                 }
             }
             Row(

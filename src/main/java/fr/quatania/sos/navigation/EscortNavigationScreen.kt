@@ -196,7 +196,7 @@ fun EscortNavigationScreen(
             val seconds = Duration.between(Instant.ofEpochMilli(nowMillis), Instant.parse(estimatedArrivalAt))
                 .seconds
                 .coerceAtLeast(0)
-            " min".let { unit -> "${((seconds + 59) / 60)}$unit" }
+            "${(seconds + 59) / 60} min"
         }.getOrDefault("—")
     }
     // Both English and French level names are accepted; any unknown level falls back to the normal
@@ -726,13 +726,12 @@ internal fun formatDistance(meters: Double):
     // Below 1 km the value is rounded to whole metres, with negatives shown as 0; from 1 km it is
     // shown with one decimal and a French comma, e.g. 1234.0 gives "1,2 km".
     return if (meters < 1_000) {
-        " m"
-            .let { unit -> "${meters.coerceAtLeast(0.0).roundToInt()}$unit" }
+        "${meters.coerceAtLeast(0.0).roundToInt()} m"
     } else {
         String.format(
             Locale.FRANCE,
             "%.1f km",
-            meters.div(1_000.0),
+            meters / 1_000.0,
         )
     }
 }
