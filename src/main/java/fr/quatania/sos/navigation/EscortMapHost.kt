@@ -307,7 +307,7 @@ class EscortMapHost(
         }
         val deltaLng = bearingDelta(origin.lng, target.lng)
         val animator = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = 950L
+            duration = POSITION_ANIMATION_MS.toLong()
             interpolator = LinearInterpolator()
             addUpdateListener { value ->
                 val progress = value.animatedFraction.toDouble()
@@ -383,7 +383,7 @@ class EscortMapHost(
         val camera = cameraPosition(focus, threeD, if (follow) smoothedBearing else loadedMap.cameraPosition.bearing)
         // The camera eases over 950 ms, matching the position animation, only while active and
         // after the first placement. Otherwise it jumps.
-        if (running && cameraInitialized) loadedMap.easeCamera(CameraUpdateFactory.newCameraPosition(camera), 950, false)
+        if (running && cameraInitialized) loadedMap.easeCamera(CameraUpdateFactory.newCameraPosition(camera), POSITION_ANIMATION_MS, false)
         else loadedMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera))
         cameraInitialized = true
         lastCameraPosition = focus

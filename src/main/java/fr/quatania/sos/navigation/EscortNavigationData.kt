@@ -47,7 +47,7 @@ data class EscortNavigationData(
                                 val angle = index * 2 * Math.PI / 48
                                 // Metres to radians on a mean Earth radius; 500 m gives about
                                 // 7.85e-5 rad, about 0.0045 degrees of latitude.
-                                val angularRadius = radius / 6_371_008.8
+                                val angularRadius = radius / EARTH_RADIUS_METERS
                                 val latitude = center.lat + Math.toDegrees(cos(angle) * angularRadius)
                                 val longitude = center.lng +
                                     Math.toDegrees(angularRadius * sin(angle) / cos(Math.toRadians(center.lat)))

@@ -7,7 +7,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-private const val EARTH = 6_371_008.8
+internal const val EARTH_RADIUS_METERS = 6_371_008.8
 
 /**
  * Haversine great-circle distance in metres; clamping h keeps rounding from pushing asin outside
@@ -17,7 +17,7 @@ fun navDistance(a: NavPoint, b: NavPoint): Double {
     val lat = Math.toRadians(b.lat - a.lat)
     val lng = Math.toRadians(b.lng - a.lng)
     val h = sin(lat / 2).pow(2) + cos(Math.toRadians(a.lat)) * cos(Math.toRadians(b.lat)) * sin(lng / 2).pow(2)
-    return 2 * EARTH * asin(sqrt(h.coerceIn(0.0, 1.0)))
+    return 2 * EARTH_RADIUS_METERS * asin(sqrt(h.coerceIn(0.0, 1.0)))
 }
 
 fun navBearing(a: NavPoint, b: NavPoint): Double {

@@ -14,8 +14,8 @@ class RouteGeometry(val points: List<NavPoint>) {
      * bearingDelta wraps longitude differences so routes crossing the antimeridian stay
      * continuous.
      */
-    private fun x(p: NavPoint) = Math.toRadians(bearingDelta(origin.lng, p.lng)) * 6_371_008.8 * scale
-    private fun y(p: NavPoint) = Math.toRadians(p.lat - origin.lat) * 6_371_008.8
+    private fun x(p: NavPoint) = Math.toRadians(bearingDelta(origin.lng, p.lng)) * EARTH_RADIUS_METERS * scale
+    private fun y(p: NavPoint) = Math.toRadians(p.lat - origin.lat) * EARTH_RADIUS_METERS
     private val xs = points.map(::x)
     private val ys = points.map(::y)
     private val prefix = DoubleArray(points.size)
