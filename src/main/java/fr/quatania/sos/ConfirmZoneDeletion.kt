@@ -1,8 +1,9 @@
 package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
+import fr.quatania.sos.network.SafeZone
 
-internal class ConfirmZoneDeletion(private val onDelete: (String) -> Unit, private val zone: fr.quatania.sos.network.SafeZone, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>) : () -> Unit {
+internal class ConfirmZoneDeletion(private val onDelete: (String) -> Unit, private val zone: SafeZone, private val pendingDeletion: MutableState<SafeZone?>) : () -> Unit {
     /**
      * The pending deletion is cleared before calling onDelete, so the confirmation closes even if
      * onDelete throws.

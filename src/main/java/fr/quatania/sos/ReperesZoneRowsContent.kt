@@ -1,30 +1,35 @@
 package fr.quatania.sos
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.quatania.sos.network.SafeZone
 
 /**
  * Renders one row per safe zone inside a column; state holders are shared with the caller, so menu
  * actions only set state and never act directly.
  */
-internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.sos.network.SafeZone>, private val syncing: Boolean, private val preview: MutableState<fr.quatania.sos.network.SafeZone?>, private val editedZone: MutableState<fr.quatania.sos.network.SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<fr.quatania.sos.network.SafeZone?>) {
+internal class ReperesZoneRowsContent(private val safeZones: List<SafeZone>, private val syncing: Boolean, private val preview: MutableState<SafeZone?>, private val editedZone: MutableState<SafeZone?>, private val showEditor: MutableState<Boolean>, private val pendingDeletion: MutableState<SafeZone?>) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
                     // An empty list renders nothing, not even a divider.
                     safeZones.forEachIndexed { index, zone ->
                         if (index > 0) {
                             // Dividers go only between rows, so n zones give n-1 dividers.
-                            androidx.compose.material3.HorizontalDivider(color = panelBorder)
+                            HorizontalDivider(color = panelBorder)
                         }
                         // A zone type with no matching option falls back to the last option, so an
                         // unknown type still gets an icon and label.
@@ -34,21 +39,21 @@ internal class ReperesZoneRowsContent(private val safeZones: List<fr.quatania.so
                         // content description uses the same text.
                         val zoneLabel = zone.label.ifBlank { option.label }
                         Row(
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(start = 12.dp, top = 8.dp, bottom = 8.dp),
-                            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-                            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.CenterVertically
                         ) {
                             ReperesIcon(option.icon)
                             // Weight 1 lets the text column take the remaining width so the menu
                             // stays at the row's end.
                             Column(
-                                modifier = androidx.compose.ui.Modifier
+                                modifier = Modifier
                                     .weight(1f)
                                     .padding(horizontal = 10.dp),
-                                verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                                horizontalAlignment = androidx.compose.ui.Alignment.Start
+                                verticalArrangement = Arrangement.Top,
+                                horizontalAlignment = Alignment.Start
                             ) {
                                 Text(
                                     text = zoneLabel,
