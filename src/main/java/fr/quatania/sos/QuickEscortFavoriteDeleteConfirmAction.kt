@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class QuickEscortFavoriteDeleteConfirmLambda(
+internal class QuickEscortFavoriteDeleteConfirmAction(
     private val onFavoriteDelete: (String) -> Unit,
     private val favorite: EscortFavoriteAddress,
     private val pendingDelete: MutableState<EscortFavoriteAddress?>

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class QuickEscortMapToggleLambda(
+internal class QuickEscortMapToggleAction(
     private val destinationMapExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

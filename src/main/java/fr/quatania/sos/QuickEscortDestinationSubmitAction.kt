@@ -3,7 +3,7 @@ package fr.quatania.sos
 import androidx.compose.runtime.MutableState
 
 /** Démarre l'escorte vers la destination choisie ; sans libellé saisi, il est déduit de l'adresse. */
-internal class QuickEscortTabDestinationSubmitLambda(
+internal class QuickEscortDestinationSubmitAction(
     private val selectedLat: Double?,
     private val selectedLng: Double?,
     private val onStart: (EscortDraft) -> Unit,

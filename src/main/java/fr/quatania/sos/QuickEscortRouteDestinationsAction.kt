@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class QuickEscortRouteDestinationsLambda(
+internal class QuickEscortRouteDestinationsAction(
     private val route: MutableState<QuickEscortRoute>
 ) : () -> Unit {
     /**

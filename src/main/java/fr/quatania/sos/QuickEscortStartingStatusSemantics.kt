@@ -8,8 +8,8 @@ import androidx.compose.ui.semantics.liveRegion
  * A polite live region makes screen readers announce status changes without interrupting current
  * speech.
  */
-internal class QuickEscortStartingStatusSemanticsLambda : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(it: SemanticsPropertyReceiver) {
-        it.liveRegion = LiveRegionMode.Polite
+internal class QuickEscortStartingStatusSemantics : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
+        receiver.liveRegion = LiveRegionMode.Polite
     }
 }

@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class QuickEscortPendingDeleteCancelLambda(
+internal class QuickEscortPendingDeleteCancelAction(
     private val pendingDelete: MutableState<EscortFavoriteAddress?>
 ) : () -> Unit {
     /**

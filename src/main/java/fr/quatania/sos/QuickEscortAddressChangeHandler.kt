@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-internal class QuickEscortAddressChangedLambda(
+internal class QuickEscortAddressChangeHandler(
     private val address: MutableState<String>,
     private val selectedAddress: MutableState<String>,
     private val destinationLatitude: MutableState<String>,

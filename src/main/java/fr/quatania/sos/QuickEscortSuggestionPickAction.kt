@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.quatania.sos.network.AddressSuggestion
 
 /** Sélectionne une suggestion : renseigne l'adresse, les coordonnées et replie la carte. */
-internal class QuickEscortSuggestionPickLambda(
+internal class QuickEscortSuggestionPickAction(
     private val suggestion: AddressSuggestion,
     private val address: MutableState<String>,
     private val destinationMapExpanded: MutableState<Boolean>,

@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Durée de vigilance : [minutes] est 1 440 pour « jusqu'à arrêt manuel ». */
-internal class QuickEscortVigilanceDurationLambda(
+internal class QuickEscortVigilanceDurationAction(
     private val onStart: (EscortDraft) -> Unit
 ) : (Int) -> Unit {
     override fun invoke(minutes: Int) {
