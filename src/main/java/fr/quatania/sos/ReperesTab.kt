@@ -75,8 +75,8 @@ internal fun ReperesTab(
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         TabRow(selectedTabIndex = selectedSection.intValue) {
-            Tab(selected = selectedSection.intValue == 0, onClick = SelectFirstReperesSection(selectedSection), text = { Text("Lieux sûrs") })
-            Tab(selected = selectedSection.intValue == 1, onClick = SelectSecondReperesSection(selectedSection), text = { Text("Contacts de confiance") })
+            Tab(selected = selectedSection.intValue == 0, onClick = SelectSafeZonesSection(selectedSection), text = { Text("Lieux sûrs") })
+            Tab(selected = selectedSection.intValue == 1, onClick = SelectTrustedContactsSection(selectedSection), text = { Text("Contacts de confiance") })
         }
         if (selectedSection.intValue == 0) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

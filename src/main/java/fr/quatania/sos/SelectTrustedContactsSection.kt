@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Index 1 selects the second section; the returned lambda sets it on each call.
  */
-internal fun SelectSecondReperesSection(selectedSection: MutableIntState): () -> Unit = { selectedSection.intValue = 1 }
+internal fun SelectTrustedContactsSection(selectedSection: MutableIntState): () -> Unit = { selectedSection.intValue = 1 }
