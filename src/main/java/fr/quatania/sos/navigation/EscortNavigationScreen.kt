@@ -202,16 +202,16 @@ fun EscortNavigationScreen(
     // Both English and French level names are accepted; any unknown level falls back to the normal
     // risk style.
     val (riskColor, riskLabel) = when (riskLevel) {
-        "CRITICAL", "CRITIQUE" -> getRed() to "Risque critique"
+        "CRITICAL", "CRITIQUE" -> redColor() to "Risque critique"
         "HIGH", "SURVEILLANCE_RENFORCEE" -> Color(0xFFFF973D) to "Surveillance renforcée"
-        "ELEVATED", "VIGILANCE" -> getAmber() to "Vigilance"
-        else -> getPurple() to "Risque normal"
+        "ELEVATED", "VIGILANCE" -> amberColor() to "Vigilance"
+        else -> purpleColor() to "Risque normal"
     }
 
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(getNight()),
+            .background(nightColor()),
     ) {
         val fontScale = LocalDensity.current.fontScale
         val compactWidth = maxWidth < 360.dp
@@ -235,7 +235,7 @@ fun EscortNavigationScreen(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(
                     if (isVigilance) "VIGILANCE ACTIVE" else "ESCORTE EN COURS",
-                    color = getPurple(),
+                    color = purpleColor(),
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = 1.2.sp,
@@ -243,7 +243,7 @@ fun EscortNavigationScreen(
                 Spacer(Modifier.height(3.dp))
                 Text(
                     if (isVigilance) "Surveillance sans destination" else "Trajet surveillé en temps réel",
-                    color = getSoft(),
+                    color = softColor(),
                     fontSize = 13.sp,
                 )
             }
@@ -298,11 +298,11 @@ fun EscortNavigationScreen(
                     Modifier
                         .size(7.dp)
                         .clip(CircleShape)
-                        .background(if (centerConnected) getGreen() else getRed()),
+                        .background(if (centerConnected) greenColor() else redColor()),
                 )
                 Text(
                     if (centerConnected) "Centre connecté · Surveillance 24h/24" else "Centre indisponible · Reconnexion",
-                    color = getSoft(),
+                    color = softColor(),
                     fontSize = 12.sp,
                     modifier = Modifier.weight(1f, fill = false),
                     textAlign = TextAlign.Center,
@@ -320,7 +320,7 @@ fun EscortNavigationScreen(
                     title = "BESOIN D’AIDE",
                     subtitle = "Alerte immédiate",
                     icon = Icons.Default.Warning,
-                    color = getRed(),
+                    color = redColor(),
                     danger = true,
                     onClick = onPanic,
                     modifier = Modifier
@@ -355,17 +355,17 @@ fun EscortNavigationScreen(
                     colors = CardDefaults.cardColors(
                         containerColor = appearanceColor(Color(0xFF1B273A), LightSubtle),
                     ),
-                    border = BorderStroke(1.dp, getSoft().copy(alpha = 0.35f)),
+                    border = BorderStroke(1.dp, softColor().copy(alpha = 0.35f)),
                 ) {
                     Row(
                         Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        Icon(Icons.Default.Lock, null, tint = getSoft(), modifier = Modifier.size(20.dp))
+                        Icon(Icons.Default.Lock, null, tint = softColor(), modifier = Modifier.size(20.dp))
                         Text(
                             "Messagerie bientôt disponible",
-                            color = getSoft(),
+                            color = softColor(),
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
                         )
@@ -416,43 +416,43 @@ fun EscortNavigationScreen(
 }
 
 @Composable
-internal fun getNight():
+internal fun nightColor():
     Color {
     return appearanceColor(Color(0xFF080C1B), LightCanvas)
 }
 
 @Composable
-internal fun getPanel():
+internal fun panelColor():
     Color {
     return appearanceColor(Color(0xF2131C2C), LightCard)
 }
 
 @Composable
-internal fun getPurple():
+internal fun purpleColor():
     Color {
     return appearanceColor(Color(0xFF9684FF), LightViolet)
 }
 
 @Composable
-internal fun getSoft():
+internal fun softColor():
     Color {
     return appearanceColor(Color(0xFFB8C2D2), LightMuted)
 }
 
 @Composable
-private fun getGreen():
+private fun greenColor():
     Color {
     return appearanceColor(Color(0xFF20D66B), LightGreen)
 }
 
 @Composable
-internal fun getRed():
+internal fun redColor():
     Color {
     return appearanceColor(Color(0xFFFF3B52), LightRed)
 }
 
 @Composable
-internal fun getAmber():
+internal fun amberColor():
     Color {
     return appearanceColor(Color(0xFFFFC247), LightAmber)
 }
@@ -537,9 +537,9 @@ internal fun NavigationMapCard(
         modifier = modifier,
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(
-            containerColor = getPanel(),
+            containerColor = panelColor(),
         ),
-        border = BorderStroke(1.dp, getPurple().copy(alpha = 0.8f)),
+        border = BorderStroke(1.dp, purpleColor().copy(alpha = 0.8f)),
     ) {
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -570,14 +570,14 @@ internal fun NavigationMapCard(
                     Modifier
                         .width(1.dp)
                         .height(32.dp)
-                        .background(getSoft().copy(alpha = 0.28f)),
+                        .background(softColor().copy(alpha = 0.28f)),
                 )
                 MapMetric(eta, "Restant", Modifier.weight(1f))
                 Box(
                     Modifier
                         .width(1.dp)
                         .height(32.dp)
-                        .background(getSoft().copy(alpha = 0.28f)),
+                        .background(softColor().copy(alpha = 0.28f)),
                 )
                 MapMetric(margin, "Marge sécurité", Modifier.weight(1f))
             }
@@ -600,8 +600,8 @@ internal fun MapControl(
     Surface(
         onClick = onClick,
         shape = RoundedCornerShape(12.dp),
-        color = getPanel(),
-        border = BorderStroke(1.dp, getSoft().copy(alpha = 0.45f)),
+        color = panelColor(),
+        border = BorderStroke(1.dp, softColor().copy(alpha = 0.45f)),
         modifier = modifier
             .size(controlSize)
             .semanticsDescription(description),
@@ -627,7 +627,7 @@ private fun MapMetric(value: String, label: String, modifier: Modifier) {
             fontWeight = FontWeight.ExtraBold,
             textAlign = TextAlign.Center,
         )
-        Text(label, color = getSoft(), fontSize = 11.sp, textAlign = TextAlign.Center)
+        Text(label, color = softColor(), fontSize = 11.sp, textAlign = TextAlign.Center)
     }
 }
 
@@ -686,7 +686,7 @@ internal fun SafetyAction(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         subtitle,
-                        color = getSoft(),
+                        color = softColor(),
                         fontSize = 10.sp,
                         lineHeight = 14.sp,
                     )
@@ -711,7 +711,7 @@ internal fun SafetyAction(
                 )
                 Text(
                     subtitle,
-                    color = getSoft(),
+                    color = softColor(),
                     fontSize = 10.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 14.sp,

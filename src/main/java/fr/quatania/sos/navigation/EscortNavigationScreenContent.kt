@@ -97,7 +97,7 @@ class EscortNavigationScreenContent(
             modifier = Modifier
                 .width(width)
                 .height(height)
-                .background(getNight())
+                .background(nightColor())
                 .padding(10.dp)
         ) {
             // Sizes come from the outer box, minus the 10 dp padding on each side.

@@ -46,11 +46,11 @@ internal fun FullScreenEscortMap(
 
 /** The 3D control names the view a tap switches to. */
 @Composable
-internal fun ThreeDIcon(threeD: Boolean) = Text(if (threeD) "2D" else "3D", color = getSoft(), fontWeight = FontWeight.Bold)
+internal fun ThreeDIcon(threeD: Boolean) = Text(if (threeD) "2D" else "3D", color = softColor(), fontWeight = FontWeight.Bold)
 
 @Composable
 internal fun ExpandIcon(expanded: Boolean) =
-    Icon(if (expanded) Icons.Default.FullscreenExit else Icons.Default.Fullscreen, null, tint = getSoft())
+    Icon(if (expanded) Icons.Default.FullscreenExit else Icons.Default.Fullscreen, null, tint = softColor())
 
 @Composable
-internal fun RecenterIcon() = Icon(Icons.Default.MyLocation, null, tint = getSoft())
+internal fun RecenterIcon() = Icon(Icons.Default.MyLocation, null, tint = softColor())

@@ -62,8 +62,8 @@ internal fun BoxWithConstraintsScope.NavigationMapContent(
     val shortViewport = expanded && maxHeight < 240.dp
     // Expanded mode uses larger touch targets for every map control.
     val controls = if (expanded) 52.dp else 44.dp
-    val panel = getPanel()
-    val soft = getSoft()
+    val panel = panelColor()
+    val soft = softColor()
     
     // Keying on host tears down and recreates the map view when the host instance changes;
     // onRelease frees the old view so two views never hold the same host.
