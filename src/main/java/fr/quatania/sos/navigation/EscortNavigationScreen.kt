@@ -550,7 +550,7 @@ internal fun NavigationMapCard(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
-                    .clipToBoundsCompat(),
+                    .clipTopCorners(),
             ) {
                 NavigationMapContent(
                     expanded, host, data, position, destination, progress, gpsAvailable, threeD, recenterToken,
@@ -586,7 +586,7 @@ internal fun NavigationMapCard(
 }
 
 // Rounds only the top corners so the map stays inside the card.
-private fun Modifier.clipToBoundsCompat(): Modifier =
+private fun Modifier.clipTopCorners(): Modifier =
     then(Modifier.clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)))
 
 @Composable
