@@ -51,9 +51,9 @@ internal fun BoxWithConstraintsScope.NavigationMapContent(
     onThreeD: () -> Unit,
     onExpand: () -> Unit,
     onRecenter: () -> Unit,
-    arrow: ImageVector,
-    heading: String,
+    turnIcon: ImageVector,
     instruction: String,
+    turnText: String,
     status: String?,
     tileState: MutableState<String>,
 ) {
@@ -110,7 +110,7 @@ internal fun BoxWithConstraintsScope.NavigationMapContent(
                     Alignment.Center,
                 ) {
                     Icon(
-                        arrow,
+                        turnIcon,
                         contentDescription = null,
                         modifier = Modifier.size(if (shortViewport) 43.dp else 54.dp),
                         tint = soft,
@@ -118,16 +118,16 @@ internal fun BoxWithConstraintsScope.NavigationMapContent(
                 }
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                     Text(
-                        heading,
+                        instruction,
                         color = soft,
                         style = MaterialTheme.typography.labelSmall,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    // The height cap keeps a two-line instruction from pushing the panel taller
+                    // The height cap keeps a two-line turn text from pushing the panel taller
                     // than the arrow box on small screens.
                     Text(
-                        instruction,
+                        turnText,
                         Modifier.heightIn(max = if (shortViewport) 38.dp else 50.dp),
                         fontSize = (if (shortViewport) 16 else 18).sp,
                         maxLines = 2,
