@@ -21,16 +21,16 @@ fun magneticScreenHeading(matrix: FloatArray): Double? {
 }
 
 /**
- * Non-finite inputs fall back: the phone heading falls back to the route heading, then to 0.
+ * Non-finite inputs fall back: the heading falls back to the fallback heading, then to 0.
  */
 fun navigationArrowRotation(
     cameraBearing: Double,
-    phoneHeading: Double?,
-    routeHeading: Double,
+    heading: Double?,
+    fallbackHeading: Double,
 ): Float =
     bearingDelta(
         (cameraBearing.takeUnless(Double::isInfinite)?.takeUnless(Double::isNaN)) ?: 0.0,
-        (phoneHeading?.takeUnless(Double::isInfinite)?.takeUnless(Double::isNaN))
-            ?: routeHeading.takeUnless(Double::isInfinite)?.takeUnless(Double::isNaN)
+        (heading?.takeUnless(Double::isInfinite)?.takeUnless(Double::isNaN))
+            ?: fallbackHeading.takeUnless(Double::isInfinite)?.takeUnless(Double::isNaN)
             ?: 0.0,
     ).toFloat()
