@@ -630,14 +630,14 @@ class SosForegroundService : Service(), SensorEventListener {
     internal fun scheduleLiveRetry(eventId: String) {
         // Only one retry can be pending at a time, and none is scheduled while a session exists.
         if (liveSession != null || liveRetryRunnable != null) return
-        if (liveRetryAttempts >= 6) {
+        if (liveRetryAttempts >= LIVE_RETRY_MAX_ATTEMPTS) {
             updateNotification("Live WebRTC indisponible - nouvel essai manuel requis")
             return
         }
         liveRetryAttempts += 1
         // Linear back-off capped at 10 s: attempt 1 waits 2000 ms, attempt 3 waits 6000 ms, and
         // attempts 5 and 6 wait 10000 ms (6 would give 12000). A seventh call is refused above.
-        val delayMs = (2_000L * liveRetryAttempts).coerceAtMost(10_000L)
+        val delayMs = (LIVE_RETRY_BASE_DELAY_MS * liveRetryAttempts).coerceAtMost(LIVE_RETRY_MAX_DELAY_MS)
         val runnable = Runnable {
             // Cleared first so that a failure in the restarted live can schedule the next retry.
             liveRetryRunnable = null
@@ -672,7 +672,7 @@ class SosForegroundService : Service(), SensorEventListener {
         val now = SystemClock.elapsedRealtime()
         // The same text is dropped within 30 s: sent at t=0, dropped at t=20 s, sent again at t=31
         // s. A different text always passes and restarts the window.
-        if (message == lastWebRtcDiagnosticMessage && now - lastWebRtcDiagnosticAt < 30_000L) return
+        if (message == lastWebRtcDiagnosticMessage && now - lastWebRtcDiagnosticAt < WEBRTC_DIAGNOSTIC_DEBOUNCE_MS) return
         lastWebRtcDiagnosticMessage = message
         lastWebRtcDiagnosticAt = now
         // The throttle state is already updated here, so a message dropped for missing credentials
@@ -710,7 +710,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 if (!escortPolling || store.activeEscortId != escortSessionId) return
                 sendEscortHeartbeat(escortSessionId)
                 monitorEscortSiaFallback(escortSessionId)
-                handler.postDelayed(this, 15_000L)
+                handler.postDelayed(this, ESCORT_POLL_INTERVAL_MS)
             }
         }
         escortPollRunnable = runnable
@@ -726,7 +726,7 @@ class SosForegroundService : Service(), SensorEventListener {
         escortSnapshotJob = null
         // The check-in flag is reset together with cancelling notification 8405.
         checkInNotificationShown = false
-        getSystemService(NotificationManager::class.java)!!.cancel(8405)
+        getSystemService(NotificationManager::class.java)!!.cancel(CHECK_IN_NOTIFICATION_ID)
         escortPollRunnable?.let { handler.removeCallbacks(it) }
         escortPollRunnable = null
         escortHeartbeatJob?.cancel()
@@ -863,7 +863,7 @@ class SosForegroundService : Service(), SensorEventListener {
             bluBackgroundScanner?.stop()
             bluBackgroundScanner = null
             startBackgroundBluetoothScanner()
-        }, 100)
+        }, BLU_COMPANION_SCAN_RESTART_DELAY_MS)
     }
 
     private fun startCompanionCaptureBurst() {
@@ -893,7 +893,7 @@ class SosForegroundService : Service(), SensorEventListener {
         }
         // The stop is posted even when the scan failed to start, so the stop runnable still runs
         // after 12 s.
-        handler.postDelayed(bluCompanionBurstStopRunnable, 12_000)
+        handler.postDelayed(bluCompanionBurstStopRunnable, BLU_COMPANION_BURST_DURATION_MS)
     }
 
     private fun stopCompanionCaptureBurst() {
@@ -956,7 +956,7 @@ class SosForegroundService : Service(), SensorEventListener {
      */
     private fun scheduleBluWatchdog() {
         handler.removeCallbacks(bluWatchdogRunnable)
-        handler.postDelayed(bluWatchdogRunnable, 15 * 60_000L)
+        handler.postDelayed(bluWatchdogRunnable, BLU_WATCHDOG_INTERVAL_MS)
     }
 
     private fun stopBluetoothScanners() {
@@ -1052,7 +1052,7 @@ class SosForegroundService : Service(), SensorEventListener {
     private fun processPendingBluAdvertisement() {
         val pending = store.pendingBluAdvertisement() ?: return
 
-        if (pending.detectedAt <= 0L || System.currentTimeMillis() - pending.detectedAt > 120_000L) {
+        if (pending.detectedAt <= 0L || System.currentTimeMillis() - pending.detectedAt > BLU_PENDING_ADVERTISEMENT_MAX_AGE_MS) {
             store.clearPendingBluAdvertisement()
             return
         }
@@ -1682,7 +1682,7 @@ class SosForegroundService : Service(), SensorEventListener {
             val config = MobileSiaConfig.fromJson(store.mobileSiaConfigJson)
             // With no parsable config the wait is 5_000 ms, after which the unavailable message is
             // published.
-            val delayMs = config?.fallbackDelayMs ?: 5_000L
+            val delayMs = config?.fallbackDelayMs ?: MOBILE_SIA_DEFAULT_FALLBACK_DELAY_MS
             delay(delayMs)
             // Checked again after the wait, because another run may have marked this event as sent
             // in the meantime.
@@ -1862,7 +1862,7 @@ class SosForegroundService : Service(), SensorEventListener {
         val alreadyFallback = store.mobileSiaEscortFallbackActiveFor == escortSessionId
         // Two consecutive failures are needed before fallback can start, but once fallback is
         // active for this session, this check and the delay check below are skipped.
-        if (!alreadyFallback && consecutiveEscortHeartbeatFailures < 2) return
+        if (!alreadyFallback && consecutiveEscortHeartbeatFailures < ESCORT_FALLBACK_FAILURES) return
 
         // Outage runs from the first failed heartbeat, or from the last success when none is recorded.
         val outageStartedAt = firstFailedEscortHeartbeatAt.takeIf { it > 0L } ?: lastSuccessfulEscortHeartbeatAt
@@ -2315,7 +2315,7 @@ class SosForegroundService : Service(), SensorEventListener {
         // Recovery needs two successful heartbeats in a row, so a single good reply after an
         // outage does not end local fallback.
         if ((localCommunicationLost || wasLocalFallbackActive || result.events.contains("ESCORT_NETWORK_RESTORED")) &&
-            consecutiveEscortHeartbeatSuccesses >= 2
+            consecutiveEscortHeartbeatSuccesses >= ESCORT_RECOVERY_SUCCESSES
         ) {
             localCommunicationLost = false
             exitEscortSiaFallback("Connexion cloud retablie")
@@ -2324,7 +2324,7 @@ class SosForegroundService : Service(), SensorEventListener {
         }
         // The warning fires only when the server reports between 1 and 30 seconds left; 0 or a
         // negative value skips it.
-        if (!timeoutWarningSent && result.remainingSeconds in 1..30) {
+        if (!timeoutWarningSent && result.remainingSeconds in 1..TIMEOUT_WARNING_SECONDS) {
             timeoutWarningSent = true
             store.escortTimeoutWarningSentFor = store.activeEscortId
             vibrate(longArrayOf(0, 250, 180, 250, 180, 250))
@@ -2416,7 +2416,7 @@ class SosForegroundService : Service(), SensorEventListener {
         checkInNotificationShown = false
         // Any notification with ID 8405 is cancelled at once, so it disappears even before the
         // server answers.
-        getSystemService(NotificationManager::class.java)!!.cancel(8405)
+        getSystemService(NotificationManager::class.java)!!.cancel(CHECK_IN_NOTIFICATION_ID)
         updateNotification(if (needsHelp) "Transmission de la demande d'aide..." else "Transmission de votre confirmation...")
         scope.launch {
             runCatching { SosApi(baseUrl).respondEscortCheckIn(needsHelp, escortId, token) }
@@ -2516,7 +2516,7 @@ class SosForegroundService : Service(), SensorEventListener {
         // siren, polling and live stream.
         store.pendingSafetyConfirmationType = eventType
         checkInNotificationShown = false
-        getSystemService(NotificationManager::class.java)!!.cancel(8405)
+        getSystemService(NotificationManager::class.java)!!.cancel(CHECK_IN_NOTIFICATION_ID)
         MobileInteractionBus.clearEscortRisk()
         store.activeSirenKey = null
         stopSosDeterrenceAudio()
@@ -2636,8 +2636,8 @@ class SosForegroundService : Service(), SensorEventListener {
         // successful heartbeat, and it starts only once until recovery.
         if (
             !localCommunicationLost &&
-            consecutiveEscortHeartbeatFailures >= 4 &&
-            elapsed >= 60_000L
+            consecutiveEscortHeartbeatFailures >= ESCORT_LOSS_FAILURES &&
+            elapsed >= COMMUNICATION_LOSS_MS
         ) {
             localCommunicationLost = true
             updateNotification("Connexion cloud perdue - secours local actif")
@@ -2659,9 +2659,9 @@ class SosForegroundService : Service(), SensorEventListener {
             "FTD84::ShellyBlu",
         ).apply {
             // Without reference counting, one release frees the lock however many times it was
-            // acquired, and acquire(15_000L) lets it lapse after 15 seconds on its own.
+            // acquired, and the timeout lets it lapse after 15 seconds on its own.
             setReferenceCounted(false)
-            acquire(15_000L)
+            acquire(BLU_PROCESSING_WAKE_LOCK_TIMEOUT_MS)
         }
     }
 
@@ -3002,7 +3002,7 @@ class SosForegroundService : Service(), SensorEventListener {
             .setAutoCancel(false)
             .addAction(Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.checkbox_on_background), "TOUT VA BIEN", ok).build())
             .addAction(Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_dialog_alert), "BESOIN D'AIDE", help).build())
-        getSystemService(NotificationManager::class.java)!!.notify(8405, builder.build())
+        getSystemService(NotificationManager::class.java)!!.notify(CHECK_IN_NOTIFICATION_ID, builder.build())
         if (!quiet) vibrate(longArrayOf(0, 300, 180, 300))
     }
 
@@ -3125,13 +3125,13 @@ class SosForegroundService : Service(), SensorEventListener {
          * 900000 ms is 15 minutes, against 15000 ms (15 seconds) for
          * TERMINAL_TELEMETRY_INTERVAL_MS below.
          */
-        private const val TERMINAL_IDLE_TELEMETRY_INTERVAL_MS = 900000L
-        private const val TERMINAL_TELEMETRY_INTERVAL_MS = 15000L
+        internal const val TERMINAL_IDLE_TELEMETRY_INTERVAL_MS = 900000L
+        internal const val TERMINAL_TELEMETRY_INTERVAL_MS = 15000L
         private const val TIMEOUT_WARNING_SECONDS = 30
         /**
          * 8000 ms is 8 seconds.
          */
-        private const val WEBRTC_CONFIG_TIMEOUT_MS = 8000L
+        internal const val WEBRTC_CONFIG_TIMEOUT_MS = 8000L
         /**
          * 30000 ms is 30 seconds.
          */

@@ -10,7 +10,7 @@ internal suspend fun SosForegroundService.startLiveWebRtc(baseUrl: String, token
     try {
         // Config fetch is capped at 8 seconds; a timeout lands in the catch below and schedules a
         // retry.
-        val config = withTimeout(8_000) {
+        val config = withTimeout(SosForegroundService.WEBRTC_CONFIG_TIMEOUT_MS) {
             fetchLiveWebRtcConfig(baseUrl, token, eventId)
         }
         Log.i("SosWebRtc", "Config WebRTC recue event=$eventId")

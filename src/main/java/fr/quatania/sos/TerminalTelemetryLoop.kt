@@ -26,9 +26,9 @@ internal suspend fun SosForegroundService.runTerminalTelemetry(
             when {
                 // Active event or escort reports every 15 seconds, otherwise every 15 minutes
                 // (900000 ms).
-                store.activeEventId != null -> 15_000L
-                store.activeEscortId != null -> 15_000L
-                else -> 15 * 60 * 1000L
+                store.activeEventId != null -> SosForegroundService.TERMINAL_TELEMETRY_INTERVAL_MS
+                store.activeEscortId != null -> SosForegroundService.TERMINAL_TELEMETRY_INTERVAL_MS
+                else -> SosForegroundService.TERMINAL_IDLE_TELEMETRY_INTERVAL_MS
             },
         )
     }

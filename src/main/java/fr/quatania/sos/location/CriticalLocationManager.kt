@@ -144,7 +144,7 @@ class CriticalLocationManager private constructor(context: Context) {
             ?.also(::remember)
     }
 
-    fun latestEscortFix(maxAgeMillis: Long = 45_000L): CriticalLocationFix? =
+    fun latestEscortFix(maxAgeMillis: Long = ESCORT_FIX_MAX_AGE_MS): CriticalLocationFix? =
         escortFix?.takeIf {
             it.ageMillis() <= maxAgeMillis && it.reliability() != GpsReliability.LOST
         }
@@ -166,7 +166,7 @@ class CriticalLocationManager private constructor(context: Context) {
      */
     @SuppressLint("MissingPermission")
     suspend fun collectHighAccuracyFix(
-        durationMillis: Long = 8_000L,
+        durationMillis: Long = HIGH_ACCURACY_SEARCH_MS,
         seed: CriticalLocationFix? = peekRecentFix(),
         forEscortStart: Boolean = false,
     ): CriticalLocationFix? {
@@ -238,9 +238,9 @@ class CriticalLocationManager private constructor(context: Context) {
                     // and 2.5 s elapsed; with a 1 s interval that is usually the third update,
                     // otherwise the timeout returns best after durationMillis.
                     if (!forEscortStart &&
-                        fixCount >= 2 &&
-                        best?.accuracy?.let { it <= 20f } == true &&
-                        elapsed >= 2_500L
+                        fixCount >= MINIMUM_SEARCH_FIXES &&
+                        best?.accuracy?.let { it <= EARLY_STOP_ACCURACY_METERS } == true &&
+                        elapsed >= MINIMUM_SEARCH_DURATION_MS
                     ) {
                         finish(best)
                     }
@@ -265,11 +265,11 @@ class CriticalLocationManager private constructor(context: Context) {
 
             val request = LocationRequest.Builder(
                 Priority.PRIORITY_HIGH_ACCURACY,
-                1_000L,
+                SEARCH_UPDATE_INTERVAL_MS,
             )
-                .setMinUpdateIntervalMillis(500L)
+                .setMinUpdateIntervalMillis(SEARCH_MIN_UPDATE_INTERVAL_MS)
                 .setDurationMillis(durationMillis)
-                .setMaxUpdates(8)
+                .setMaxUpdates(MAX_SEARCH_UPDATES)
                 // Deliver updates without waiting for an accurate location.
                 .setWaitForAccurateLocation(false)
                 .build()
@@ -295,18 +295,18 @@ class CriticalLocationManager private constructor(context: Context) {
             return@callbackFlow
         }
 
-        // The value holds elapsedRealtimeNanos despite its name; starting at 0 lets the first fix
-        // through, and later fixes must be strictly newer, which drops repeated deliveries.
-        var lastDeliveredAt = 0L
+        // Starting at 0 lets the first fix through, and later fixes must be strictly newer, which
+        // drops repeated deliveries.
+        var lastDeliveredNanos = 0L
         val callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
                 result.lastLocation?.toCriticalFix()?.let { fix ->
                     if (
-                        fix.elapsedRealtimeNanos > lastDeliveredAt &&
-                        fix.ageMillis() < 5_000L &&
+                        fix.elapsedRealtimeNanos > lastDeliveredNanos &&
+                        fix.ageMillis() < NAVIGATION_FIX_MAX_AGE_MS &&
                         fix.reliability() == GpsReliability.RELIABLE
                     ) {
-                        lastDeliveredAt = fix.elapsedRealtimeNanos
+                        lastDeliveredNanos = fix.elapsedRealtimeNanos
                         trySend(fix)
                     }
                 }
@@ -359,12 +359,12 @@ class CriticalLocationManager private constructor(context: Context) {
 
         val request = LocationRequest.Builder(
             Priority.PRIORITY_HIGH_ACCURACY,
-            15_000L,
+            ESCORT_UPDATE_INTERVAL_MS,
         )
-            .setMinUpdateIntervalMillis(10_000L)
-            .setMinUpdateDistanceMeters(8f)
+            .setMinUpdateIntervalMillis(ESCORT_MIN_UPDATE_INTERVAL_MS)
+            .setMinUpdateDistanceMeters(ESCORT_MIN_DISTANCE_METERS)
             // Updates may be batched for up to 20 s.
-            .setMaxUpdateDelayMillis(20_000L)
+            .setMaxUpdateDelayMillis(ESCORT_MAX_UPDATE_DELAY_MS)
             .setWaitForAccurateLocation(false)
             .build()
         fusedLocation.requestLocationUpdates(request, callback, Looper.getMainLooper())
