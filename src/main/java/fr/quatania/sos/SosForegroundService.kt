@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -838,7 +839,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 },
                 onError = { message -> updateNotification(message) },
                 scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
-                scanMode = 2,
+                scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY,
             ).also { bluScanner = it }.start()
         }
         // Called every time, because it returns early when the background scanner is already
@@ -884,7 +885,7 @@ class SosForegroundService : Service(), SensorEventListener {
                 },
                 onError = CompanionCaptureMessageLogger,
                 scanFilters = ShellyBluScanner.bthomeScanFilters(store.bluButtonAddress),
-                scanMode = 2,
+                scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY,
             ).also { bluCompanionBurstScanner = it }.start()
             // Clearing the field on a failed start lets the next presence event try again.
             if (!started) {
@@ -1344,7 +1345,7 @@ class SosForegroundService : Service(), SensorEventListener {
     private fun prepareExternalSosForeground(source: String, text: String) {
         // Below API 34 the service is not promoted here; the caller still updates the notification
         // text.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return
         }
         // Only these two source values promote the service to the foreground. Any other source
@@ -2853,7 +2854,7 @@ class SosForegroundService : Service(), SensorEventListener {
     private fun locationPermissionState(): String {
         val fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (!fine) return "DENIED"
-        if (Build.VERSION.SDK_INT < 29) return "ALWAYS"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "ALWAYS"
         val background = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         return if (background) "ALWAYS" else "WHILE_IN_USE"
     }
@@ -2864,7 +2865,7 @@ class SosForegroundService : Service(), SensorEventListener {
      */
     private fun isLocationEnabled(): Boolean = try {
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (Build.VERSION.SDK_INT >= 28) manager.isLocationEnabled else manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.isLocationEnabled else manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     } catch (_: Throwable) { false }
 
     /**
@@ -2872,7 +2873,7 @@ class SosForegroundService : Service(), SensorEventListener {
      * value and becomes null, as do older versions and any failure.
      */
     private fun signalDbm(): Int? = try {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             manager.getNetworkCapabilities(manager.activeNetwork)?.signalStrength?.takeIf { it != Int.MIN_VALUE }
         } else null
