@@ -565,14 +565,13 @@ class SosForegroundService : Service(), SensorEventListener {
         // logged and shown, but the session job is still launched below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val foregroundServiceTypes = foregroundServiceTypes()
-            val foregroundPromotion = runCatching {
+            runCatching {
                 startForeground(
                     84,
                     notification("Live audio/video en cours"),
                     foregroundServiceTypes,
                 )
             }
-            foregroundPromotion
                 .onFailure { error ->
                     Log.w("SosWebRtc", "Promotion foreground live impossible event=$eventId: ${error.message}", error)
                     updateNotification("Live WebRTC: permissions service a verifier")
@@ -1113,18 +1112,14 @@ class SosForegroundService : Service(), SensorEventListener {
             val currentPacket = advertisement.packetId
             if (currentPacket != null && currentPacket == configuredPacket) return
 
-            val actionTimestamp = advertisement.detectedAt
-            val packetValue = currentPacket
-            if (packetValue != null) {
-                store.bluButtonLastPacketId = packetValue.toInt()
+            if (currentPacket != null) {
+                store.bluButtonLastPacketId = currentPacket
             }
-            store.bluButtonLastActionAt = actionTimestamp
+            store.bluButtonLastActionAt = advertisement.detectedAt
 
-            val press = advertisement.buttonPress!!
+            val press = advertisement.buttonPress
             val actionConfig = store.getBluButtonActionConfig(press)
-            val packetValueForLog = currentPacket
-            val configuredAction = actionConfig.action
-            Log.i("ShellyBluService", "Traitement appui BTHome press=$press packetId=$packetValueForLog action=$configuredAction")
+            Log.i("ShellyBluService", "Traitement appui BTHome press=$press packetId=$currentPacket action=${actionConfig.action}")
 
             when (actionConfig.action) {
                 BluButtonAction.NONE -> {
@@ -2553,12 +2548,12 @@ class SosForegroundService : Service(), SensorEventListener {
             types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
         }
         // Camera and microphone types require both permissions, unlike location.
-        val hasCamera = listOf(
+        val hasCameraAndMicrophone = listOf(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
         ).all { ActivityCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
         val liveActive = store.activeEscortId != null || store.activeEventId != null || liveEventId != null
-        if (liveActive && hasCamera) {
+        if (liveActive && hasCameraAndMicrophone) {
             types = types or
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
@@ -2750,8 +2745,8 @@ class SosForegroundService : Service(), SensorEventListener {
     }
 
     /**
-     * The latest escort fix is preferred over a peeked recent fix for GPS accuracy. Despite its
-     * local name, the returned object is the whole payload, with permissions nested under one key.
+     * The latest escort fix is preferred over a peeked recent fix for GPS accuracy. The returned
+     * object is the whole payload, with permissions nested under one key.
      */
     internal fun buildTerminalTelemetry(): JSONObject {
         val latestEscortFix = criticalLocation.latestEscortFix()
@@ -2769,14 +2764,13 @@ class SosForegroundService : Service(), SensorEventListener {
         // unregistered.
         val bluButtonBoundMac = if (!bluButtonAddress.isNullOrBlank()) bluButtonAddress else null
         val bluButtonRegistered = bluButtonBoundMac != null
-        val bluButtonBeaconIntervalMsForState = store.bluButtonBeaconIntervalMs
         // The presence state is derived from registration, radio state, last detection time and
         // the expected beacon interval.
         val shellyState = ShellyBluPresenceTracker.state(
             bluButtonRegistered,
             bluetoothEnabled,
             bluButtonLastDetectedAt,
-            bluButtonBeaconIntervalMsForState
+            store.bluButtonBeaconIntervalMs
         )
         val accuracy = latestFix?.accuracy
         val locationEnabled = isLocationEnabled()
@@ -2800,7 +2794,7 @@ class SosForegroundService : Service(), SensorEventListener {
 
         // Missing values are stored as JSONObject.NULL so the keys stay present; movement_status
         // is the exception.
-        val network = JSONObject()
+        return JSONObject()
             .put("network_type", networkType)
             .put("signal_dbm", signalDbm ?: JSONObject.NULL)
             .put("signal_level", signalLevel(signalDbm))
@@ -2838,7 +2832,6 @@ class SosForegroundService : Service(), SensorEventListener {
             .put("battery_charging", isBatteryCharging())
             .put("battery_optimization_active", isBatteryOptimizationActive())
             .put("timestamp", Instant.now().toString())
-        return network
     }
 
     /**
@@ -3020,13 +3013,12 @@ class SosForegroundService : Service(), SensorEventListener {
      * API 26 and later createChannel must already have run.
      */
     private fun notification(text: String): Notification {
-        val notification = notificationBuilder("sos_protection")
+        return notificationBuilder("sos_protection")
             .setContentTitle("FTD84 Protection active")
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_dialog_alert)
             .setOngoing(true)
             .build()
-        return notification
     }
 
     /**
