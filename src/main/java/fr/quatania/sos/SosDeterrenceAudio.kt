@@ -58,7 +58,7 @@ class SosDeterrenceAudio(context: Context) {
         // Any exception from the MediaPlayer path, including a missing resource, sends control to
         // the AudioTrack path.
         runCatching {
-            stopTrackOnly()
+            stopPlayback()
             startMediaPlayer()
         }.onFailure { error ->
             Log.w(TAG, "MediaPlayer alerte indisponible, fallback AudioTrack: ${error.message}", error)
@@ -71,7 +71,7 @@ class SosDeterrenceAudio(context: Context) {
      * after the sound has ended.
      */
     fun stop() {
-        stopTrackOnly()
+        stopPlayback()
         abandonAlarmFocus()
         releaseWakeLock()
         restoreOutput()
@@ -242,7 +242,7 @@ class SosDeterrenceAudio(context: Context) {
      * Each call has its own runCatching so that a failing stop or pause still lets release run,
      * and both fields are cleared whatever happened.
      */
-    private fun stopTrackOnly() {
+    private fun stopPlayback() {
         mediaPlayer?.let { player ->
             runCatching { player.stop() }
             runCatching { player.release() }
@@ -295,7 +295,7 @@ class SosDeterrenceAudio(context: Context) {
     private fun startAudioTrackFallback() {
         // Failures are only logged here: the caller gets no exception and the alarm stays silent.
         runCatching {
-            stopTrackOnly()
+            stopPlayback()
             val audio = loadDeterrenceAudio()
             val track = AudioTrack.Builder()
                 .setAudioAttributes(alarmAttributes())
