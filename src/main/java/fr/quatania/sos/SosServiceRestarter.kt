@@ -50,17 +50,17 @@ internal object SosServiceRestarter {
         val store = runCatching { SecureDeviceStore(context) }.getOrNull() ?: return false
         // Shelly qualifies from the stored flag and address alone; the other two also need their
         // repository checks.
-        val preferredBlu = store.isShellyExternalButtonEnabled && !store.bluButtonAddress.isNullOrBlank()
+        val needsShelly = store.isShellyExternalButtonEnabled && !store.bluButtonAddress.isNullOrBlank()
         val needsWkf = store.isWkf300ExternalButtonEnabled && hasWkf300Monitor(context)
         val needsSafee = store.isSafeeCaseExternalButtonEnabled && hasSafeeCaseMonitor(context)
-        if (!preferredBlu
+        if (!needsShelly
             && !needsWkf
             && !needsSafee
         ) {
             return false
         }
         var started = false
-        if (preferredBlu) {
+        if (needsShelly) {
             // This call sits outside runCatching, unlike the service starts, so an exception here
             // leaves startNow.
             ShellyCompanionDevice.startObserving(context, store.bluButtonAddress)
