@@ -157,9 +157,8 @@ object MobileSiaSender {
         longitude: Double?,
     ): SiaFrame {
         val account = requireHex(config.account, "Compte SIA client manquant")
-        val receiver = config.receiver
         // A blank receiver omits the R field rather than writing an empty one.
-        val receiverField = normalizeHex(receiver, "")
+        val receiverField = normalizeHex(config.receiver, "")
             .takeIf { it.isNotBlank() }
         // A blank prefix falls back to "0", so the L field is never empty.
         val prefix = normalizeHex(config.prefix.ifBlank { "0" }, "0").ifBlank { "0" }
