@@ -181,7 +181,7 @@ class SecureDeviceStore(context: Context) {
         get() = normalizeExternalButtonMode(preferences.getString(KEY_EXTERNAL_BUTTON_MODE, EXTERNAL_BUTTON_SHELLY))
         set(value) = preferences.edit { putString(KEY_EXTERNAL_BUTTON_MODE, normalizeExternalButtonMode(value)) }
 
-    fun updateExternalButtonMode(value: String?): Unit {
+    fun updateExternalButtonMode(value: String?) {
         externalButtonMode = normalizeExternalButtonMode(value)
     }
 
@@ -218,7 +218,7 @@ class SecureDeviceStore(context: Context) {
         return defaults.copy(action = action, favoriteId = favoriteId)
     }
 
-    fun setBluButtonActionConfig(press: ShellyButtonPress, config: BluButtonActionConfig): Unit {
+    fun setBluButtonActionConfig(press: ShellyButtonPress, config: BluButtonActionConfig) {
         preferences.edit {
             putString(bluButtonActionKey(press), config.action.name)
             // A null favorite removes the key instead of storing null, so the read falls through
@@ -243,7 +243,7 @@ class SecureDeviceStore(context: Context) {
      * setBluButtonActionConfig, so the double press also clears the shared key. Presses that point
      * to another favorite are left alone.
      */
-    fun clearBluButtonFavorite(favoriteId: String): Unit {
+    fun clearBluButtonFavorite(favoriteId: String) {
         ShellyButtonPress.entries.forEach { press ->
             val config: BluButtonActionConfig = getBluButtonActionConfig(press)
             if (config.favoriteId == favoriteId) {
