@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Looks up the key of the list item at a given index. */
-class HistoryTabItemsDefault2(
+class HistoryItemKeyAtIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 /** Renders one day of the journal: its title, its main entries and its technical entries. */
-internal class HistoryTabItemsDefault4(
+internal class HistoryDayItem(
     private val items: List<Map.Entry<LocalDate, List<HistoryJournalRow>>>,
     private val expandedDays: SnapshotStateMap<LocalDate, Boolean>,
     private val today: LocalDate,

@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Yields null for every list item. */
-object HistoryTabItemsDefault1 : (Any?) -> Any? {
+object HistoryItemNullContentType : (Any?) -> Any? {
     /**
      * A null content type puts every item in one shared reuse group.
      */

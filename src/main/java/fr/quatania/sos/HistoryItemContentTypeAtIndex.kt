@@ -1,7 +1,7 @@
 package fr.quatania.sos
 
 /** Looks up the content type of the list item at a given index. */
-class HistoryTabItemsDefault3(
+class HistoryItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
