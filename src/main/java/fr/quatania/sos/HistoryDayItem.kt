@@ -41,13 +41,13 @@ internal class HistoryDayItem(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val day: Map.Entry<LocalDate, List<HistoryJournalRow>> = items.get(index = index)
-        val date: LocalDate = day.component1()
-        val rows: List<HistoryJournalRow> = day.component2()
+        val day: Map.Entry<LocalDate, List<HistoryJournalRow>> = items[index]
+        val date: LocalDate = day.key
+        val rows: List<HistoryJournalRow> = day.value
         // Rows with a kind are main entries; rows without one are technical, so every row lands in
         // exactly one card.
-        val primaryRows: List<HistoryJournalRow> = rows.filter { it -> it.kind != null }
-        val technicalRows: List<HistoryJournalRow> = rows.filter { it -> it.kind == null }
+        val primaryRows: List<HistoryJournalRow> = rows.filter { it.kind != null }
+        val technicalRows: List<HistoryJournalRow> = rows.filter { it.kind == null }
         // A day missing from expandedDays counts as collapsed, so days start folded until toggled.
         val expanded: Boolean = expandedDays[date] == true
         Column(
@@ -73,7 +73,7 @@ internal class HistoryDayItem(
                 fontWeight = FontWeight.SemiBold,
             )
             // The main card is skipped entirely when the day has no entries with a kind.
-            if (primaryRows.isEmpty().not()) {
+            if (primaryRows.isNotEmpty()) {
                 JournalCard {
                     // Dividers go only between entries, so one entry shows none.
                     primaryRows.forEachIndexed { position, row ->
@@ -90,7 +90,7 @@ internal class HistoryDayItem(
             }
             // The technical card appears only when at least one row lacks a kind, even while
             // collapsed.
-            if (technicalRows.isEmpty().not()) {
+            if (technicalRows.isNotEmpty()) {
                 JournalCard {
                     // Header row toggles whether the technical entries of this day are shown
                     Row(

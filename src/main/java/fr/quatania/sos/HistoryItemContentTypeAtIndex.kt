@@ -9,5 +9,5 @@ class HistoryItemContentTypeAtIndex(
      * Throws IndexOutOfBoundsException when index is outside items; result may be null.
      */
     override fun invoke(index: Int): Any? =
-        contentType.invoke(items.get(index = index))
+        contentType(items[index])
 }

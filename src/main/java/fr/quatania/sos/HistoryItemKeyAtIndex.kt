@@ -9,5 +9,5 @@ class HistoryItemKeyAtIndex(
      * Throws IndexOutOfBoundsException when index is outside items.
      */
     override fun invoke(index: Int): Any? =
-        key.invoke(items.get(index = index))
+        key(items[index])
 }
