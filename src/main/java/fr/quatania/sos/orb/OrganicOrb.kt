@@ -26,7 +26,7 @@ fun OrganicOrb(
     description: String,
     modifier: Modifier = Modifier,
     danger: Boolean = false,
-    onDoubleTap: (() -> Unit)? = null,
+    onTap: (() -> Unit)? = null,
 ) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Held in state so the effect below is keyed on it and restarts once the factory creates the
@@ -55,9 +55,9 @@ fun OrganicOrb(
         factory = { ctx -> OrbHost(ctx).also { host = it } },
         update  = { v ->
             v.setVisual(score, centerAvailable, description, danger)
-            val tap = if (!danger && onDoubleTap != null) View.OnClickListener { onDoubleTap() } else null
+            val tap = if (!danger && onTap != null) View.OnClickListener { onTap() } else null
             v.setOnClickListener(tap)
-            v.isClickable = !danger && onDoubleTap != null
+            v.isClickable = !danger && onTap != null
         },
         onRelease = { v -> v.release(); host = null },
     )
