@@ -33,7 +33,7 @@ internal fun ColumnScope.ReperesMenuContent(
             editedZone.value = zone
             showEditor.value = true
         }, enabled = !syncing)
-        DropdownMenuItem(text = { Text("Sup.", color = Red2) }, onClick = {
+        DropdownMenuItem(text = { Text("Sup.", color = deleteRed) }, onClick = {
             close()
             pendingDeletion.value = zone
         }, enabled = !syncing)

@@ -29,7 +29,7 @@ val historyAccentBlue = Color(0xFF4C8DF6)
 val escortBlue = Color(0xFF2F6FE4)
 val reperesIndigo = Color(0xFF5B5BD6)
 val reperesLight = Color(0xFF9C9CF0)
-val Red2 = Color(0xFFE5484D)
+val deleteRed = Color(0xFFE5484D)
 
 // Secondary text and panel dividers, in the palette in use.
 val textSoft @Composable get() = appearanceColor(Color(0xFFADB8C9), LightMuted)
