@@ -104,8 +104,8 @@ fun appendAppHistory(
 }
 
 /**
- * The form the external alarm paths call: [title] names the entry's type (SAFEE_CASE, WKF300...),
- * [summary] is its title and [payload] its detail.
+ * The form the external alarm paths call: [type] is the entry's type (SAFEE_CASE, WKF300...),
+ * [summary] its title and [payload] its detail.
  */
-fun appendAppHistory(store: SecureDeviceStore, title: String, summary: String, payload: String) =
-    appendAppHistory(store, type = title, title = summary, detail = payload)
+fun appendAppHistory(store: SecureDeviceStore, type: String, summary: String, payload: String) =
+    appendAppHistory(store, type = type, title = summary, detail = payload)

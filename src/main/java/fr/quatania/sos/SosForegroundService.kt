@@ -1246,7 +1246,7 @@ class SosForegroundService : Service(), SensorEventListener {
         if (existingEventId != null && store.activeEscortId == null) {
             appendAppHistory(
                 store = store,
-                title = historyTitle,
+                type = historyTitle,
                 summary = "Alarm_ON recu pendant SOS actif",
                 payload = "Aucun second SOS lance."
             )
@@ -1262,7 +1262,7 @@ class SosForegroundService : Service(), SensorEventListener {
             }.onFailure { exc ->
                 appendAppHistory(
                     store = store,
-                    title = historyTitle,
+                    type = historyTitle,
                     summary = "Relance live $displayName impossible",
                     payload = exc.message.orEmpty()
                 )

@@ -33,7 +33,7 @@ class AppHistoryTest {
         appendAppHistory(store, "ESCORT_COMPLETED_LOCAL", "Arrivée locale", "", escort(HistorySessionStage.LOCAL_ARRIVAL), 3_000L)
         appendAppHistory(store, "ESCORT_COMPLETED_OK", "Arrivée confirmée", "", escort(HistorySessionStage.FINISHED), 4_000L)
         appendAppHistory(store, "SOS", "SOS transmis", "", HistorySessionRef.sos("s1", HistorySessionStage.SENT), 5_000L)
-        appendAppHistory(store = store, title = "SAFEE_CASE", summary = "Alarm_ON recu pendant SOS actif", payload = "Aucun second SOS lance.")
+        appendAppHistory(store = store, type = "SAFEE_CASE", summary = "Alarm_ON recu pendant SOS actif", payload = "Aucun second SOS lance.")
 
         val rows = historyJournalRows(readAppHistory(store))
         assertEquals(3, rows.size)
