@@ -16,7 +16,7 @@ import java.util.Locale
  * Callers must check the device API level first, since these classes and members do not exist on
  * older releases.
  */
-object ComponentDialogExternalSyntheticApiModelOutline0 {
+object ComponentDialogPlatformCalls {
     @JvmStatic
     fun createRenderNode(name: String?): RenderNode {
         return RenderNode(name)
