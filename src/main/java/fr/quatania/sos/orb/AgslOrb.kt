@@ -41,26 +41,26 @@ internal class AgslOrb(
     }
 
     /**
-     * p needs at least five entries and s.colors at least nine; before compilation finishes frames
-     * are dropped silently.
+     * phase needs at least five entries and state.colors at least nine; before compilation finishes
+     * frames are dropped silently.
      */
-    fun frame(s: OrbState, p: FloatArray, now: Double, reduced: Boolean) {
+    fun frame(state: OrbState, phase: FloatArray, now: Double, reduced: Boolean) {
         val shader = compiled ?: return
-        shader.setFloatUniform("uPhase", p[0], p[1], p[2], p[3])
-        shader.setFloatUniform("uBreath", p[4])
-        shader.setFloatUniform("uPaletteA", s.colors[0], s.colors[1], s.colors[2])
-        shader.setFloatUniform("uPaletteB", s.colors[3], s.colors[4], s.colors[5])
-        shader.setFloatUniform("uPaletteC", s.colors[6], s.colors[7], s.colors[8])
-        shader.setFloatUniform("uTouch", s.touchX, s.touchY)
-        shader.setFloatUniform("uTouchAge", s.touchAge(now))
+        shader.setFloatUniform("uPhase", phase[0], phase[1], phase[2], phase[3])
+        shader.setFloatUniform("uBreath", phase[4])
+        shader.setFloatUniform("uPaletteA", state.colors[0], state.colors[1], state.colors[2])
+        shader.setFloatUniform("uPaletteB", state.colors[3], state.colors[4], state.colors[5])
+        shader.setFloatUniform("uPaletteC", state.colors[6], state.colors[7], state.colors[8])
+        shader.setFloatUniform("uTouch", state.touchX, state.touchY)
+        shader.setFloatUniform("uTouchAge", state.touchAge(now))
         shader.setFloatUniform("uTouchStrength", if (reduced) 0f else 0.35f)
-        // s.quality must be a valid index into OrbConfig.details.
-        shader.setFloatUniform("uQuality", OrbConfig.details[s.quality])
-        shader.setFloatUniform("uRotation", s.rotation)
+        // state.quality must be a valid index into OrbConfig.details.
+        shader.setFloatUniform("uQuality", OrbConfig.details[state.quality])
+        shader.setFloatUniform("uRotation", state.rotation)
         shader.setFloatUniform(
             "uHeartbeat",
-            s.pulse(reduced),
-            if (reduced) 0f else s.urgency.toFloat(),
+            state.pulse(reduced),
+            if (reduced) 0f else state.urgency.toFloat(),
         )
         invalidate()
     }

@@ -131,11 +131,11 @@ internal class GlOrb(
     }
 
     /**
-     * p must hold at least five floats: four phase values and a breath value.
+     * phase must hold at least five floats: four phase values and a breath value.
      */
     fun frame(
-            s: OrbState,
-            p: FloatArray,
+            state: OrbState,
+            phase: FloatArray,
             now: Double,
             reduced: Boolean
     ) {
@@ -144,17 +144,17 @@ internal class GlOrb(
             if (released) return
             values[0] = width.toFloat()
             values[1] = height.toFloat()
-            for (i in 0..3) values[2 + i] = p[i]
-            values[6] = p[4]
-            s.colors.copyInto(values, 7)
-            values[16] = s.touchX
-            values[17] = s.touchY
-            values[18] = s.touchAge(now)
+            for (i in 0..3) values[2 + i] = phase[i]
+            values[6] = phase[4]
+            state.colors.copyInto(values, 7)
+            values[16] = state.touchX
+            values[17] = state.touchY
+            values[18] = state.touchAge(now)
             values[19] = if (reduced) 0f else 0.35f
-            values[20] = OrbConfig.details[s.quality]
-            values[21] = s.pulse(reduced)
-            values[22] = if (!reduced) s.urgency.toFloat() else 0f
-            s.rotation.copyInto(values, 23)
+            values[20] = OrbConfig.details[state.quality]
+            values[21] = state.pulse(reduced)
+            values[22] = if (!reduced) state.urgency.toFloat() else 0f
+            state.rotation.copyInto(values, 23)
             // Values are still updated when a draw is already queued; that pending draw will pick
             // them up.
             if (queued) return
