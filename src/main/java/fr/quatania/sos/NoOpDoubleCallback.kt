@@ -4,6 +4,6 @@ package fr.quatania.sos
  * Accepts two coordinates and ignores them, for callers that need a callback but no reaction.
  */
 internal object NoOpDoubleCallback : (Double, Double) -> Unit {
-    override fun invoke(p1: Double, p2: Double) {
+    override fun invoke(latitude: Double, longitude: Double) {
     }
 }

@@ -25,7 +25,7 @@ internal class SettingsActionGroup(
      * recomposition reuses the same lambda.
      */
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SettingsActionRow(
             icon = Icons.Default.Person,
             title = "Mes informations",

@@ -4,5 +4,5 @@ private object SosAppThemeListener : (AppAppearance) -> Unit {
     /**
      * Ignores every appearance change, so theme selection has no effect here.
      */
-    override fun invoke(p1: AppAppearance) = Unit
+    override fun invoke(appearance: AppAppearance) = Unit
 }
