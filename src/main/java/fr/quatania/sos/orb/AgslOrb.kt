@@ -53,7 +53,7 @@ internal class AgslOrb(
         shader.setFloatUniform("uPaletteC", state.colors[6], state.colors[7], state.colors[8])
         shader.setFloatUniform("uTouch", state.touchX, state.touchY)
         shader.setFloatUniform("uTouchAge", state.touchAge(now))
-        shader.setFloatUniform("uTouchStrength", if (reduced) 0f else 0.35f)
+        shader.setFloatUniform("uTouchStrength", if (reduced) 0f else OrbState.TAP_STRENGTH)
         // state.quality must be a valid index into OrbConfig.details.
         shader.setFloatUniform("uQuality", OrbConfig.details[state.quality])
         shader.setFloatUniform("uRotation", state.rotation)

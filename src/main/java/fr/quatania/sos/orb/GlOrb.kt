@@ -150,7 +150,7 @@ internal class GlOrb(
             values[16] = state.touchX
             values[17] = state.touchY
             values[18] = state.touchAge(now)
-            values[19] = if (reduced) 0f else 0.35f
+            values[19] = if (reduced) 0f else OrbState.TAP_STRENGTH
             values[20] = OrbConfig.details[state.quality]
             values[21] = state.pulse(reduced)
             values[22] = if (!reduced) state.urgency.toFloat() else 0f

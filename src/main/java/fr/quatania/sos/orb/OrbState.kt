@@ -118,10 +118,10 @@ class OrbState {
         targetUrgency = if (danger) {
             1.0
         } else if (score == null) {
-            0.65
+            OrbConfig.UNAVAILABLE_URGENCY
         } else {
             max(
-                if (centerAvailable) 0.0 else 0.65,
+                if (centerAvailable) 0.0 else OrbConfig.UNAVAILABLE_URGENCY,
                 ((90 - score.coerceIn(0, 100)) / 90.0).coerceIn(0.0, 1.0),
             )
         }
@@ -151,12 +151,12 @@ class OrbState {
             val previousUrgency = urgency
             // v is the integral of urgency over dt under the exponential approach with 0.45 s time
             // constant, so motion and heartbeat advance by the area, not the endpoint value.
-            val v = 0.45 * (previousUrgency - targetUrgency) * (1 - exp(-dt / 0.45)) + targetUrgency * dt
-            urgency = targetUrgency + (previousUrgency - targetUrgency) * exp(-dt / 0.45)
+            val v = OrbConfig.RESPONSE_SECONDS * (previousUrgency - targetUrgency) * (1 - exp(-dt / OrbConfig.RESPONSE_SECONDS)) + targetUrgency * dt
+            urgency = targetUrgency + (previousUrgency - targetUrgency) * exp(-dt / OrbConfig.RESPONSE_SECONDS)
             motionElapsed += 3.2 * v + dt
             // At zero urgency this is 48 beats per minute, rising to 120 at full urgency; the
             // fraction of the current cycle is kept.
-            heartbeatCycles = (heartbeatCycles + (dt * 48 + v * 72) / 60) % 1
+            heartbeatCycles = (heartbeatCycles + (dt * OrbConfig.CALM_BPM + v * (OrbConfig.URGENT_BPM - OrbConfig.CALM_BPM)) / 60) % 1
         }
 
         if (reduced) {
@@ -167,7 +167,7 @@ class OrbState {
         }
 
         // Smoothstep over 0.6 s; changedAt at negative infinity makes progress 1 immediately.
-        val progress = if (reduced) 1f else ((now - changedAt) / 0.6f).toFloat().coerceIn(0f, 1f)
+        val progress = if (reduced) 1f else ((now - changedAt) / OrbConfig.TRANSITION).toFloat().coerceIn(0f, 1f)
         if (progress >= 1f) {
             target.copyInto(colors)
             return
