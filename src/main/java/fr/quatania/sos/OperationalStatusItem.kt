@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -19,7 +18,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun RowScope.OperationalStatusItem(icon: ImageVector, label: String, value: String, isGood: Boolean) {
     Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = if (isGood) Color(0xFF67D391) else textSoft)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = if (isGood) LiveGreen else textSoft)
         Text(value, color = AppInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Text(label, color = textSoft, fontSize = 11.sp)
     }

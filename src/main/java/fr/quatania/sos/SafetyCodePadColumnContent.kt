@@ -78,7 +78,7 @@ class SafetyCodePadColumnContent(private val accent: Color, private val title: S
                 } else {
                     invalidCode.value = true
                 }
-            }, modifier = Modifier.fillMaxWidth().height(56.dp), enabled = code.value.length >= 4, shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = accent)) { Text(text = "Valider") }
+            }, modifier = Modifier.fillMaxWidth().height(56.dp), enabled = code.value.length >= MIN_SAFETY_CODE_LENGTH, shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = accent)) { Text(text = "Valider") }
         }
     }
 }

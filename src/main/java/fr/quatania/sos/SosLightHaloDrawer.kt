@@ -51,7 +51,7 @@ internal class SosLightHaloDrawer(
         }
         // Outer ring sits 7dp inside the smaller side of the canvas.
         drawCircle(
-            color = Color(0xFFFF2747),
+            color = sosRed,
             radius = size.minDimension / 2f - 7.dp.toPx(),
             style = Stroke(width = 1.2f.dp.toPx())
         )
