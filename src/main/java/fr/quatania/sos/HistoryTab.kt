@@ -112,7 +112,7 @@ fun HistoryTab(entries: List<AppHistoryEntry>) {
             val daysCount = selectedPeriod.days
             (selectedKind == null || selectedKind == row.kind) && (
                 daysCount == null || day == null ||
-                    (!day.isBefore(today.minusDays(daysCount.toLong() - 1L)) && !day.isAfter(today))
+                    (!day.isBefore(today.minusDays(daysCount - 1L)) && !day.isAfter(today))
                 )
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * action was created.
  */
 class SecurityCodesSaveAction(private val onSave: (String, String) -> Unit, private val securityCode: MutableState<String>, private val duressCode: MutableState<String>) : Function0<Unit> {
-    operator override fun invoke() {
+    override fun invoke() {
         onSave(securityCode.value, duressCode.value)
     }
 }

@@ -200,7 +200,7 @@ internal class GlOrb(
                 heightPx = height
                 display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
                 val version = IntArray(2)
-                check(EGL14.eglInitialize(display, version, 0, version, 1)) { "Check failed." }
+                check(EGL14.eglInitialize(display, version, 0, version, 1))
                 val eglConfigAttrs =
                         intArrayOf(
                                 EGL14.EGL_RENDERABLE_TYPE,
@@ -225,7 +225,7 @@ internal class GlOrb(
                                 count,
                                 0
                         ) && count[0] > 0
-                ) { "Check failed." }
+                )
                 eglContext = EGL14.eglCreateContext(
                         display,
                         configs[0],
@@ -251,7 +251,7 @@ internal class GlOrb(
                                 surface,
                                 eglContext
                         )
-                ) { "Check failed." }
+                )
                 vertexShader =
                         compile(
                                 GLES20.GL_VERTEX_SHADER,
