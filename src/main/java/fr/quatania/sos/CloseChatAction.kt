@@ -2,7 +2,7 @@ package fr.quatania.sos
 
 internal class CloseChatAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
-        // Shares setChatOpen with OpenChatAction; false closes the chat.
+        // Shares chatOpen with OpenChatAction; false closes the chat.
         activity.chatOpen = false
     }
 }
