@@ -2,8 +2,6 @@ package fr.quatania.sos
 
 import fr.quatania.sos.bluetooth.ShellyBluAdvertisement
 
-import kotlin.comparisons.compareValues
-
 internal class BluButtonRssiComparator : Comparator<ShellyBluAdvertisement> {
     override fun compare(left: ShellyBluAdvertisement, right: ShellyBluAdvertisement): Int {
         // Arguments are swapped so the strongest signal (highest RSSI) sorts first.

@@ -2,8 +2,6 @@ package fr.quatania.sos
 
 import fr.quatania.sos.ble.safee.SafeeCaseScanResult
 
-import kotlin.comparisons.compareValues
-
 internal class SafeeCaseRssiComparator : Comparator<SafeeCaseScanResult> {
     /**
      * Reversed order puts the strongest RSSI, the nearest case, first.

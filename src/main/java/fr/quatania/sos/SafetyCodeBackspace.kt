@@ -2,8 +2,6 @@ package fr.quatania.sos
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.text.dropLast
-
 internal class SafetyCodeBackspace(
     private val codeState: MutableState<String>,
 ) {

@@ -3,7 +3,6 @@ package fr.quatania.sos
 import fr.quatania.sos.network.SosApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.writeBytes
 
 internal suspend fun MainActivity.syncProfilePhoto(apiBaseUrl: String, token: String) {
     runCatching { SosApi(apiBaseUrl).fetchProfilePhoto(token) }

@@ -1,7 +1,5 @@
 package fr.quatania.sos
 
-import kotlin.comparisons.compareValues
-
 internal class Wkf300RssiComparator : Comparator<fr.quatania.sos.ble.wkf300.Wkf300ScanResult> {
     /**
      * Reversed order puts the strongest RSSI, the nearest device, first.
