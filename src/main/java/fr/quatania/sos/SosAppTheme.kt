@@ -88,8 +88,8 @@ internal fun navigationColors(accent: Color): NavigationBarItemColors = Navigati
     selectedIconColor = accent,
     selectedTextColor = accent,
     indicatorColor = accent.copy(alpha = 0.16f),
-    unselectedIconColor = appearanceColor(Color(0xFFADB8C9), LightMuted),
-    unselectedTextColor = appearanceColor(Color(0xFFADB8C9), LightMuted),
+    unselectedIconColor = textSoft,
+    unselectedTextColor = textSoft,
 )
 
 /** A rounded selectable pill (history filters). */
@@ -104,7 +104,7 @@ internal fun FilterPill(label: String, selected: Boolean, onClick: () -> Unit, m
         },
         shape = RoundedCornerShape(50),
         color = if (selected) accent else Color.Transparent,
-        border = BorderStroke(1.dp, if (selected) accent else appearanceColor(Color(0xFF2A3443), LightBorder)),
+        border = BorderStroke(1.dp, if (selected) accent else panelBorder),
     ) {
         Text(
             label,
