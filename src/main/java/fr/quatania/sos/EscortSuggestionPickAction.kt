@@ -8,7 +8,7 @@ import fr.quatania.sos.network.AddressSuggestion
  * Commits one suggestion: address text, selected label and coordinates come from the same
  * suggestion.
  */
-private class EscortSuggestionPickAction(
+internal class EscortSuggestionPickAction(
     private val suggestion: AddressSuggestion,
     private val addressDelegate: MutableState<String>,
     private val selectedAddressDelegate: MutableState<String>,

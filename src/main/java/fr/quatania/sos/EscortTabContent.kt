@@ -70,14 +70,7 @@ fun ColumnScope.EscortTabContent(
     )
     addressSuggestions.value.forEach { suggestion ->
         Button(
-            onClick = {
-                address.value = suggestion.label
-                selectedAddress.value = suggestion.label
-                destinationLat.value = suggestion.latitude.toString()
-                destinationLng.value = suggestion.longitude.toString()
-                // Emptying the list hides every suggestion button once one is picked.
-                addressSuggestions.value = emptyList()
-            },
+            onClick = EscortSuggestionPickAction(suggestion, address, selectedAddress, destinationLat, destinationLng, addressSuggestions),
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
             colors = ButtonDefaults.buttonColors(containerColor = appearanceColor(Color(0xFF182231), LightSubtle)),
             shape = RoundedCornerShape(12.dp)
